@@ -1,0 +1,5 @@
+package com.Mivolin.network;
+
+public class RepeatSignal extends Exception {
+
+}

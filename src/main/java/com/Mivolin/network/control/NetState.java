@@ -1,0 +1,5 @@
+package com.Mivolin.network.control;
+
+public enum NetState {
+	WiFi, GPRS, Disabled
+}

@@ -1,0 +1,7 @@
+package com.Mivolin.network.exception;
+
+/**
+ * Exception class.
+ */
+public class WorkSertException extends Exception {
+}
