@@ -136,7 +136,7 @@ public abstract class MSGPacket {
 
     public abstract Object[] getParameters();
 
-    public abstract void setParameters(Object[] parameters);
+    public abstract void setParameters(Object... parameters);
 
     /**
      * The two flags choose between a first primary connection and initiating the exchange. Any

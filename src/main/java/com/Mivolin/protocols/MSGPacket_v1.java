@@ -1145,7 +1145,7 @@ public class MSGPacket_v1 extends MSGPacket {
     }
 
     @Override
-    public void setParameters(Object[] parameters) {
+    public void setParameters(Object... parameters) {
         this.parameters = parameters;
     }
 

@@ -141,7 +141,7 @@ public class VoiceAssistant {
             String commandVoiceData2 = removeTagFromVoiceData(channelAndCommandVoiceData, commandVoiceData);
             Set<VoiceControlCommand> onChannelCommands = getVoiceControlCommandByCommandVoiceData(systemName, channelName, commandVoiceData2, fullVoiceData);
                 if(onChannelCommands.size() == 0) {
-                    Channel channelByKey = VoiceData.getChannelByKey(systemName, channelName);
+                    VoiceChannel channelByKey = VoiceData.getChannelByKey(systemName, channelName);
                     int channelType = channelByKey.getType();
                     switch (channelType){
                         // a channel named without a command is switched on

@@ -257,10 +257,11 @@ public class VoiceDBManager {
         Group securityGroup = new Group();
         // задаем имя группе
         securityGroup.setName(App.getContext().getResources().getString(R.string.Groups_SecurityChannels));
-        ArrayList<String> channelList = new ArrayList<String>();
+        ArrayList<Integer> channelList = new ArrayList<Integer>();
         for (Channel channel : config.getSystem().getSecurity().getChannelsAsArrayList()) {
             channelList.add(channel.getID());
         }
+        securityGroup.setChanellsList(channelList);
         insertGroupIntoTable(systemId, securityGroup);
     }
     

@@ -71,12 +71,12 @@ public class ControllersChannelsBuilder
 		Resources res = App.getContext().getResources();
 		
 		AnalogOut temperatureChannel = new AnalogOut();
-		temperatureChannel.setNumber((byte) 0);
+		temperatureChannel.setNumber(0);
 		temperatureChannel.setID(0);
 		temperatureChannel.setName(res.getString(R.string.controllers_channel_temperature_label));
 		
 		DiscretOut diodeChannel = new DiscretOut();
-		diodeChannel.setNumber((byte) 1);
+		diodeChannel.setNumber(1);
 		diodeChannel.setID(1);
 		diodeChannel.setName(res.getString(R.string.controllers_channel_diode_label));
 		
@@ -98,22 +98,22 @@ public class ControllersChannelsBuilder
 		Resources res = App.getContext().getResources();
 		
 		DiscretOut out1 = new DiscretOut();
-		out1.setNumber((byte) 0);
+		out1.setNumber(0);
 		out1.setID(0);
 		out1.setName(res.getString(R.string.controllers_channel_out1));
 		
 		DiscretOut out2 = new DiscretOut();
-		out2.setNumber((byte) 1);
+		out2.setNumber(1);
 		out2.setID(1);
 		out2.setName(res.getString(R.string.controllers_channel_out2));
 		
 		DiscretIn in1 = new DiscretIn();
-		in1.setNumber((byte) 2);
+		in1.setNumber(2);
 		in1.setID(2);
 		in1.setName(res.getString(R.string.controllers_channel_in1));
 		
 		DiscretIn in2 = new DiscretIn();
-		in2.setNumber((byte) 3);
+		in2.setNumber(3);
 		in2.setID(3);
 		in2.setName(res.getString(R.string.controllers_channel_in2));
 		
@@ -138,17 +138,17 @@ public class ControllersChannelsBuilder
 		Resources res = App.getContext().getResources();
 		
 		DiscretOut out1 = new DiscretOut();
-		out1.setNumber((byte) 0);
+		out1.setNumber(0);
 		out1.setID(0);
 		out1.setName(res.getString(R.string.controllers_channel_out1));
 		
 		DiscretOut out2 = new DiscretOut();
-		out2.setNumber((byte) 1);
+		out2.setNumber(1);
 		out2.setID(1);
 		out2.setName(res.getString(R.string.controllers_channel_out2));
 		
 		DiscretIn in1 = new DiscretIn();
-		in1.setNumber((byte) 2);
+		in1.setNumber(2);
 		in1.setID(2);
 		in1.setName(res.getString(R.string.controllers_channel_in1));
 		

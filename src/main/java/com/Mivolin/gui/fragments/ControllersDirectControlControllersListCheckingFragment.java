@@ -373,8 +373,8 @@ public class ControllersDirectControlControllersListCheckingFragment
             updateControllersViewsState();
         }
         else{
-            LinkedHashSet<String> notConnectionControllersMacs =
-                    ControllersManager.getInstance().getLastScannedNotHiddenControllerNetworkMacs();
+            LinkedHashSet<String> notConnectionControllersMacs = new LinkedHashSet<>(
+                    ControllersManager.getInstance().getLastScannedNotHiddenControllerNetworkMacs());
 
             Set<NetworkDevice> notConnectedControllers =
                     ControllersHelper.getControllersWithMacs(controllers, notConnectionControllersMacs);

@@ -78,10 +78,11 @@ public class VoiceSetGroupsTagsFragment extends Fragment{
         if (config==null || config.getSystem().getSecurity()==null) return;
         Group securityGroup=new Group();
         securityGroup.setName(App.getContext().getResources().getString(R.string.Groups_SecurityChannels));
-        ArrayList<String> channelIds=new ArrayList<>();
+        ArrayList<Integer> channelIds=new ArrayList<>();
         for (Channel securityChannel : config.getSystem().getSecurity().getChannelsAsArrayList()){
             channelIds.add(securityChannel.getID());
         }
+        securityGroup.setChanellsList(channelIds);
         // Added to the list returned by getGroupList, so that list must accept add. It comes after
         // the configured groups and shows last.
         groups.add(securityGroup);

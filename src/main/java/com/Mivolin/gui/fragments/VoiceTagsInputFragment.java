@@ -295,7 +295,7 @@ public class VoiceTagsInputFragment extends Fragment implements VoiceTagInputDia
     }
 
     private void addDerivativeVoiceTags(String masterTag) {
-        ArrayList<String> derivativeTags = VoiceAssistant.getDerivativeTags(masterTag);
+        ArrayList<String> derivativeTags = new ArrayList<>(VoiceAssistant.getDerivativeTags(masterTag));
         for (String derivativeTag : derivativeTags) {
             saveNewVoiceTag(derivativeTag);
             showVoiceTag(derivativeTag);

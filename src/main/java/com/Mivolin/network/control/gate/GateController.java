@@ -1443,11 +1443,11 @@ public class GateController implements
 			// Notifications are rebuilt from scratch: each notification channel found in curValues
 			// becomes one message whose ID is the channel's value.
 			configuration.getReceivedNotifications().clear();
-			for (int a = 0; a < configuration.getNotificationChannelID().size();++a) {
+			for (Integer notifChannelID : configuration.getNotificationChannelID()) {
 				App.printDebugLogToConsole(TAG,
-						"setChannelsToConfiguration() notification chID = " + configuration.getNotificationChannelID().get(a));
+						"setChannelsToConfiguration() notification chID = " + notifChannelID);
 				for (int channelID : curValues.keySet()) {
-					if (channelID == configuration.getNotificationChannelID().get(a).intValue()) {
+					if (channelID == notifChannelID.intValue()) {
 						ReceivedNotif curMess = new ReceivedNotif();
 						curMess.setMessageID(curValues
 								.get(channelID).getValue());

@@ -1,0 +1,465 @@
+package com.Mivolin.gui;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.Mivolin.App;
+import com.Mivolin.components.DaemonThread;
+import com.Mivolin.network.Converter;
+import com.Mivolin.network.control.NetworkManager;
+import com.Mivolin.notifications.MivoLinNotificationManager;
+import com.Mivolin.settings.SettingsManager;
+import com.Mivolin.settings.SettingsTabs;
+import com.Mivolin.utils.AppPermissionsHelper;
+import com.Mivolin.voice.VoiceData;
+
+import java.util.ArrayList;
+
+/**
+ * Listens for a voice command in the language of the "voice_lang" extra and returns the chosen
+ * text as the "voice_activity_result" extra with RESULT_OK. Works like VoiceTagInputDialog: speak
+ * button, list of variants, or the first variant at once when its check box is set.
+ */
+public class VoiceActivity extends AppCompatActivity implements RecognitionListener {
+
+	private static final String TAG_LOG = "VoiceActivity ";
+	private static final String TAG = "1m_VoiceActivity";
+	private boolean isListening = false;
+
+	private LinearLayout mainLL;
+	private Button butVoice;
+	private CheckBox cbFirstVariant;
+	private LinearLayout variantsContainer;
+	private TextView tvVariantsAbsent;
+	private LinearLayout.LayoutParams itemLayoutParams;
+
+	private SpeechRecognizer speechRecognizer;
+	private Intent recognizerIntent;
+
+	private ArrayList<String> voicePartialResult = new ArrayList<String>();
+	private long lastNewPartialResultsTime = 0;
+	private long lastPartialResultsTime = 0;
+	private boolean waitingTimeoutCheckerNeedWork;
+	private boolean needStopListeningAfterWaitingTimeout;
+	private long timeOfStartVoiceListeningByUser = 0;
+
+	private AudioManager am;
+
+	/**
+	 * Free-form recognition in the given language (for example "ru-RU"), with partial results,
+	 * which both voice dialogs and this activity rely on.
+	 */
+	public static Intent createRecognizerIntent(String lang) {
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
+		intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, App.getContext().getPackageName());
+		return intent;
+	}
+
+	/**
+	 * True when every new hypothesis is already among the previous ones, i.e. nothing new was heard.
+	 */
+	public static boolean isPrevResultsContainsAllNewResult(ArrayList<String> prevResults, ArrayList<String> newResults) {
+		return prevResults.containsAll(newResults);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		App.addLog(TAG_LOG + "onCreate() ");
+
+		setContentView(R.layout.voice_activity);
+
+		// Same rule as the voice dialogs: no early stop on Wi-Fi known to have no internet.
+		needStopListeningAfterWaitingTimeout = true;
+		boolean isWiFiWithInternetAtStart = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getBoolean("is_wi_fi_with_internet_at_start", true);
+		if (NetworkManager.isWiFiAvailable(App.getContext()) && !isWiFiWithInternetAtStart)
+			needStopListeningAfterWaitingTimeout = false;
+
+		// The notification's voice button starts this activity without a language.
+		String lang = getIntent().getStringExtra("voice_lang");
+		if (lang == null)
+			lang = VoiceData.getCurrentVoiceLanguage();
+
+		am = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
+		recognizerIntent = createRecognizerIntent(lang);
+
+		View rootView = findViewById(R.id.voice_main_ll);
+		initViewObjects(rootView);
+		setViewListeners();
+
+		timeOfStartVoiceListeningByUser = System.currentTimeMillis();
+		startSpeechRecognition();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		waitingTimeoutCheckerNeedWork = false;
+		destroySpeechRecognizer();
+	}
+
+	private void initViewObjects(View rootView) {
+		createLayoutParamsForItem();
+		mainLL = (LinearLayout) rootView;
+		butVoice = (Button) rootView.findViewById(R.id.but_voice);
+		initCheckBoxFirstVariant(rootView);
+		initVariantContainer(rootView);
+		tvVariantsAbsent = (TextView) rootView.findViewById(R.id.voice_variants_absent);
+	}
+
+	private void createLayoutParamsForItem() {
+		int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.getContext().getResources().getDimension(R.dimen.layout_margin_small), App.getContext().getResources().getDisplayMetrics());
+		itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		itemLayoutParams.setMargins(marginInDp, 0, marginInDp, marginInDp);
+	}
+
+	private void initCheckBoxFirstVariant(View rootView) {
+		cbFirstVariant = (CheckBox) rootView.findViewById(R.id.chbox_voice_first_variant);
+		cbFirstVariant.setChecked(isGetOnlyFirstVariant());
+	}
+
+	private void initVariantContainer(View rootView) {
+		variantsContainer = (LinearLayout) rootView.findViewById(R.id.voice_variants_container);
+		variantsContainer.setVisibility(isGetOnlyFirstVariant() ? View.GONE : View.VISIBLE);
+	}
+
+	private boolean isGetOnlyFirstVariant() {
+		return (Boolean) new SettingsManager(App.getContext()).getSettings(SettingsTabs.firstVariantAtInputVoiceMark);
+	}
+
+	private void setViewListeners() {
+		butVoice.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
+					setFocusToVoiceButton();
+				return false;
+			}
+		});
+
+		butVoice.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (isListening) {
+					stopSpeechRecognition();
+				} else {
+					variantsContainer.removeAllViews();
+					timeOfStartVoiceListeningByUser = System.currentTimeMillis();
+					startSpeechRecognition();
+				}
+			}
+		});
+
+		cbFirstVariant.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				new SettingsManager(App.getContext()).writeSettings(SettingsTabs.firstVariantAtInputVoiceMark, isChecked);
+				variantsContainer.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+
+				// Variants already listed: the first one is returned at once.
+				if (isChecked && variantsContainer.getChildCount() > 0) {
+					TextView tv = (TextView) variantsContainer.getChildAt(0).findViewById(R.id.voice_variant_text);
+					sendResult(tv.getText().toString());
+				}
+			}
+		});
+	}
+
+	private void startSpeechRecognition() {
+		if (!AppPermissionsHelper.isPermissionGranted(App.getContext(), Manifest.permission.RECORD_AUDIO)) {
+			App.addLog(TAG_LOG + "startSpeechRecognition() RETURN, permission is not granted");
+			return;
+		}
+
+		setFocusToVoiceButton();
+
+		speechRecognizer = SpeechRecognizer.createSpeechRecognizer(App.getContext());
+		speechRecognizer.setRecognitionListener(this);
+		try {
+			speechRecognizer.startListening(recognizerIntent);
+		} catch (Exception e) {
+			App.addLog(TAG_LOG + "startSpeechRecognition() RETURN, Exception = " + e);
+			return;
+		}
+
+		isListening = true;
+
+		// Unmutes 2 s after the start, ending the mute of a silent restart (see onError).
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				turnOnBeep();
+			}
+		}).start();
+
+		startWaitingTimeoutChecker();
+	}
+
+	/** Stops listening 3 s after the last partial result once some text was heard. */
+	private void startWaitingTimeoutChecker() {
+		waitingTimeoutCheckerNeedWork = true;
+		new DaemonThread(new Runnable() {
+			@Override
+			public void run() {
+				while (waitingTimeoutCheckerNeedWork) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					if (voicePartialResult.size() > 0 && System.currentTimeMillis() > (lastPartialResultsTime + 3000)) {
+						stopSpeechRecognition();
+						break;
+					}
+				}
+			}
+		}).start();
+	}
+
+	/** May run on the checker thread, so the work is posted to the UI thread. */
+	private void stopSpeechRecognition() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				App.printDebugLogToConsole(TAG, "stopSpeechRecognition runOnUiThread() ");
+				removeFocusFromVoiceButton();
+
+				if (speechRecognizer != null)
+					speechRecognizer.stopListening();
+
+				destroySpeechRecognizer();
+				isListening = false;
+				waitingTimeoutCheckerNeedWork = false;
+
+				// Partial results heard so far stand in for the final ones.
+				if (voicePartialResult.size() > 0) {
+					sendResultOrShowVariants(voicePartialResult);
+					voicePartialResult = new ArrayList<String>();
+				}
+				turnOnBeep();
+			}
+		});
+	}
+
+	private void setFocusToVoiceButton() {
+		butVoice.setText(App.getContext().getResources().getString(R.string.voice_tags_but_speak));
+		mainLL.clearFocus();
+		butVoice.requestFocus();
+	}
+
+	private void removeFocusFromVoiceButton() {
+		butVoice.setText(App.getContext().getResources().getString(R.string.voice_tags_but_start));
+		butVoice.clearFocus();
+		mainLL.requestFocus();
+	}
+
+	private void destroySpeechRecognizer() {
+		if (speechRecognizer == null)
+			return;
+		try {
+			speechRecognizer.cancel();
+			speechRecognizer.destroy();
+		} catch (Exception e) {
+			App.addLog(TAG_LOG + "destroySpeechRecognizer() Exception = " + e);
+		}
+		speechRecognizer = null;
+	}
+
+	private void sendResultOrShowVariants(ArrayList<String> result) {
+		if (isGetOnlyFirstVariant()) {
+			if (result.size() > 0)
+				sendResult(result.get(0));
+			else
+				finish();
+		} else
+			showVariants(result);
+	}
+
+	private void sendResult(String voiceCommand) {
+		App.addLog(TAG_LOG + "sendResult() voiceCommand = " + voiceCommand);
+		Intent data = new Intent();
+		data.putExtra("voice_activity_result", voiceCommand);
+		setResult(RESULT_OK, data);
+		finish();
+	}
+
+	private void showVariants(ArrayList<String> result) {
+		if (result.size() == 0) {
+			tvVariantsAbsent.setVisibility(View.VISIBLE);
+			return;
+		}
+		tvVariantsAbsent.setVisibility(View.GONE);
+		for (final String variant : result) {
+			View v = getLayoutInflater().inflate(R.layout.voice_variant_item, null, false);
+			TextView tv = (TextView) v.findViewById(R.id.voice_variant_text);
+			tv.setText(variant);
+			v.setLayoutParams(itemLayoutParams);
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					sendResult(variant);
+				}
+			});
+			variantsContainer.addView(v);
+		}
+	}
+
+	private void turnOffBeep() {
+		try {
+			am.setStreamMute(AudioManager.STREAM_MUSIC, true);
+		} catch (Exception e) {
+			App.addLog(TAG_LOG + "turnOffBeep() Exception = " + e);
+		}
+	}
+
+	private void turnOnBeep() {
+		try {
+			am.setStreamMute(AudioManager.STREAM_MUSIC, false);
+		} catch (Exception e) {
+			App.addLog(TAG_LOG + "turnOnBeep() Exception = " + e);
+		}
+	}
+
+	@Override
+	public void onReadyForSpeech(Bundle params) {
+	}
+
+	@Override
+	public void onBeginningOfSpeech() {
+	}
+
+	@Override
+	public void onRmsChanged(float rmsdB) {
+	}
+
+	@Override
+	public void onBufferReceived(byte[] buffer) {
+	}
+
+	@Override
+	public void onEndOfSpeech() {
+	}
+
+	@Override
+	public void onError(int error_code) {
+		App.addLog(TAG_LOG + "onError() errorCode = " + error_code);
+
+		stopSpeechRecognition();
+
+		// NO_MATCH within 3 s of the user's start restarts listening silently.
+		if (error_code == SpeechRecognizer.ERROR_NO_MATCH && timeOfStartVoiceListeningByUser + 3000 > System.currentTimeMillis()) {
+			turnOffBeep();
+			startSpeechRecognition();
+			return;
+		}
+
+		showErrorToast(error_code);
+	}
+
+	private void showErrorToast(int error_code) {
+		Resources res = App.getContext().getResources();
+		String msg;
+		switch (error_code) {
+			case SpeechRecognizer.ERROR_NETWORK:
+			case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
+				msg = res.getString(R.string.voice_tags_listening_error_network_error) + ". " + getVocabularyError();
+				break;
+			case SpeechRecognizer.ERROR_SERVER:
+			case SpeechRecognizer.ERROR_CLIENT:
+				msg = getVocabularyError();
+				break;
+			case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
+				msg = res.getString(R.string.voice_tags_listening_error_permission);
+				break;
+			default:
+				msg = res.getString(R.string.voice_tags_listening_error_try_again);
+				break;
+		}
+		MivoLinNotificationManager.showToast(App.getContext(), msg);
+	}
+
+	/** A retry when a network is up, otherwise the offline-recognition advice. */
+	private String getVocabularyError() {
+		Resources res = App.getContext().getResources();
+		if (NetworkManager.isWiFiAvailable(App.getContext()) || NetworkManager.isGPRSAvailable(App.getContext()))
+			return res.getString(R.string.voice_tags_listening_error_try_again);
+
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+			return res.getString(R.string.voice_tags_listening_error_offline_disable);
+
+		return res.getString(R.string.voice_tags_listening_error_try_download_offline);
+	}
+
+	@Override
+	public void onResults(Bundle results) {
+		voicePartialResult = new ArrayList<String>();
+		isListening = false;
+		waitingTimeoutCheckerNeedWork = false;
+
+		ArrayList<String> result = Converter.stringsToLowerCase(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
+
+		destroySpeechRecognizer();
+		removeFocusFromVoiceButton();
+
+		sendResultOrShowVariants(result);
+	}
+
+	@Override
+	public void onPartialResults(Bundle partialResults) {
+		lastPartialResultsTime = System.currentTimeMillis();
+		ArrayList<String> results = Converter.stringsToLowerCase(partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
+
+		// A single empty string counts as no results.
+		if (results.size() == 1 && results.get(0).equals(""))
+			results = new ArrayList<String>();
+
+		if (voicePartialResult.size() == 0 && results.size() == 0)
+			return;
+
+		if (voicePartialResult.size() == 0) {
+			lastNewPartialResultsTime = System.currentTimeMillis();
+			voicePartialResult.addAll(results);
+			return;
+		}
+
+		boolean isPreviousResultsContainsAllCurrentResult = isPrevResultsContainsAllNewResult(voicePartialResult, results);
+		// Nothing new heard for 3 s: stop and use what was heard.
+		if (needStopListeningAfterWaitingTimeout && lastNewPartialResultsTime + 3000 < System.currentTimeMillis() && isPreviousResultsContainsAllCurrentResult)
+			stopSpeechRecognition();
+
+		if (!isPreviousResultsContainsAllCurrentResult) {
+			lastNewPartialResultsTime = System.currentTimeMillis();
+			voicePartialResult = new ArrayList<String>();
+			voicePartialResult.addAll(results);
+		}
+	}
+
+	@Override
+	public void onEvent(int eventType, Bundle params) {
+	}
+}
