@@ -54,7 +54,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		App.printDebugLogToConsole(TAG, "surfaceChanged() width = " + width + ", height = " + height);
-		if (holder.getSurface() == null || camera == null)
+		if (camera == null)
 			return;
 
 		// The preview is restarted for the new surface.
