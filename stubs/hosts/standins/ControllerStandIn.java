@@ -1,4 +1,5 @@
-// Stand-in for a Wi-Fi relay controller (Relay122: outputs 0,1, inputs 2,3, parameters 0-12):
+// Stand-in for a Wi-Fi relay controller (Relay122: outputs 0,1, inputs 2,3, parameters 0-12; or,
+// made with GATE100, a Gate100: temperature 0, diode output 1):
 // device settings (UDP type 5), direct control E0-E7 (UDP type 4) and the HTTP pages on port 80;
 // written from what the app sends and expects, not the real controller.
 package standins;
@@ -37,6 +38,7 @@ public class ControllerStandIn {
     public static final int HTTP_PORT = 80;
 
     public static final int HARDWARE_VERSION = 0x02010100; // Relay122
+    public static final int GATE100 = 0x02000000;
     public static final int FIRMWARE_VERSION = 0x00010000;
 
     static final byte TYPE_DATA = 4;
@@ -72,7 +74,8 @@ public class ControllerStandIn {
     private int homeResult;
     private boolean activated;
     private String activationCode;
-    private final int[] channels = new int[CHANNELS];
+    private final int hardwareVersion;
+    private final int[] channels;
     private final int[] parameters = new int[PARAMETERS];
     private SocketAddress phone;
     private int packetId = 1 + new Random().nextInt(65535);
@@ -92,6 +95,13 @@ public class ControllerStandIn {
     }
 
     public ControllerStandIn(String bindAddress, String mac, int udpPort, int httpPort) {
+        this(bindAddress, mac, udpPort, httpPort, HARDWARE_VERSION);
+    }
+
+    /** A controller of this hardware version: HARDWARE_VERSION (Relay122) or GATE100. */
+    public ControllerStandIn(String bindAddress, String mac, int udpPort, int httpPort, int hardwareVersion) {
+        this.hardwareVersion = hardwareVersion;
+        this.channels = new int[hardwareVersion == GATE100 ? 2 : CHANNELS];
         this.bindAddress = bindAddress;
         this.mac = hexToMac(mac);
         this.udpPort = udpPort;
@@ -190,7 +200,12 @@ public class ControllerStandIn {
         return parameters[number];
     }
 
-    /** Status byte as sent: 01 key, 02 home network set, 04 connected, 08 AP not found, 10 wrong password. */
+    /** Sets a parameter at the controller (as its own settings page would). */
+    public synchronized void setParameter(int number, int value) {
+        parameters[number] = value;
+    }
+
+    /** Status byte as sent: 01 key (set by E1 or activation), 02 home network set, 04 connected, 08 AP not found, 10 wrong password. */
     public synchronized int getStatus() {
         return status();
     }
@@ -354,7 +369,7 @@ public class ControllerStandIn {
     // [requestType][hardware 4][firmware 4][status]
     private void head(ByteArrayOutputStream out, int requestType) {
         out.write(requestType);
-        GateStandIn.writeLe(out, HARDWARE_VERSION, 4);
+        GateStandIn.writeLe(out, hardwareVersion, 4);
         GateStandIn.writeLe(out, FIRMWARE_VERSION, 4);
         out.write(status());
     }
@@ -400,6 +415,11 @@ public class ControllerStandIn {
                 if (d.length > 6) {
                     key = new SecretKeySpec(Arrays.copyOfRange(d, 26, 42), "AES");
                     log(head + " set key " + SystemData.bytesToHex(key.getEncoded()));
+                    // a new key sent under the old one is answered under the new key, the one the
+                    // phone's system now holds
+                    if (usedKey != null) {
+                        usedKey = key;
+                    }
                 } else {
                     key = null;
                     log(head + " remove key");
@@ -416,7 +436,7 @@ public class ControllerStandIn {
                 for (int i = 0; i < count; i++) {
                     int n = d[7 + 3 * i];
                     int v = (short) GateStandIn.le(d, 8 + 3 * i, 2);
-                    if (n == 0 || n == 1) {
+                    if (n == 1 || n == 0 && hardwareVersion != GATE100) {
                         channels[n] = v;
                         sb.append(" ").append(n).append("=").append(v);
                     } else {
@@ -482,7 +502,7 @@ public class ControllerStandIn {
 
     private byte[] versions() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        GateStandIn.writeLe(out, HARDWARE_VERSION, 4);
+        GateStandIn.writeLe(out, hardwareVersion, 4);
         GateStandIn.writeLe(out, FIRMWARE_VERSION, 4);
         return out.toByteArray();
     }
@@ -558,7 +578,8 @@ public class ControllerStandIn {
     // ---- state ----
 
     private int status() {
-        return (key != null ? KEY_SET : 0) | (homeSsid != null ? HOME_SET | homeResult : 0);
+        // an activated controller has its system key too: the app shows it "activated"
+        return (key != null || activated ? KEY_SET : 0) | (homeSsid != null ? HOME_SET | homeResult : 0);
     }
 
     private void setHome(String ssid, String pass, byte[] staticIp) {

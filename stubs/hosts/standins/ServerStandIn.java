@@ -82,6 +82,8 @@ public class ServerStandIn {
     private volatile boolean running;
 
     private volatile int lastCommand = -1;
+    private final List<Integer> commands = new CopyOnWriteArrayList<>();
+    private final List<Integer> unanswered = new CopyOnWriteArrayList<>();
     private volatile byte[] lastCommandData;
     private volatile double[] lastLocation;
     private volatile int lastGateStateRequest = -1;
@@ -223,6 +225,16 @@ public class ServerStandIn {
 
     public int getLastCommand() {
         return lastCommand;
+    }
+
+    /** Codes of the commands received after the hello, in order. */
+    public List<Integer> getCommands() {
+        return new ArrayList<>(commands);
+    }
+
+    /** The next request with this code gets no answer, as from a server too busy to answer it. */
+    public void leaveUnanswered(int command) {
+        unanswered.add(command);
     }
 
     public byte[] getLastCommandData() {
@@ -505,7 +517,12 @@ public class ServerStandIn {
             byte[] d = Arrays.copyOfRange(inner, 7, 7 + dataLen);
             lastCommand = cmd;
             lastCommandData = d;
+            commands.add(cmd);
             log(name + " <- " + hex2(cmd) + " " + hex(d));
+            if (unanswered.remove((Integer) cmd)) {
+                log(name + " -> (left unanswered)");
+                return;
+            }
             int state = activated ? 0x80 : 0x00;
             switch (cmd) {
                 case 0x40:

@@ -1346,6 +1346,8 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 
             client.onStartSystemConnecting(config.getSystem().getName());
 
+        } else {
+            return;
         }
 
         App.addLog("DataFacade joinToConfiguration()" +
@@ -2098,8 +2100,8 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
                             e.printStackTrace();
                         }
                         ArrayList<Channel> result = null;
-                        while (result == null && controllerGate.isTaskLive(task)) {
-                            result = sendChanGateTask.getResult();
+                        while (result == null && (controllerGate.isTaskLive(task) || task.isDone())) {
+                            result = task.isDone() ? systemData : null;
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -4164,6 +4166,15 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
         Boolean activationState = (Boolean)settings.getSettings(SettingsTabs.ActivationState);
         if (activationState) {
             sendTasks(tasks);
+            if (!failedPeriodicalTasks.isEmpty()) {
+                // after the link of this round has been let go
+                try {
+                    Thread.sleep(START_PERIODICAL_TASKS_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                sendFailedPeriodicalTasksOneMoreTime();
+            }
         }
     }
 
@@ -4173,6 +4184,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
         periodicalTasks.add(userDataTask);
         UpdateSystemsTask updateSystemsTask = new UpdateSystemsTask();
         periodicalTasks.add(updateSystemsTask);
+        periodicalTasks.add(new TimeTask());
         return periodicalTasks;
     }
 
@@ -4257,9 +4269,8 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
     }
 
     private void handleTaskResult(NetworkController controller, NetworkTask<?> task, Object result) {
-        if (result != null) {
-            handleTaskResultByTaskCode(task, result);
-        }
+        // A null result reaches the handlers too: they queue the task again.
+        handleTaskResultByTaskCode(task, result);
         // The task is removed whether or not a result arrived. Its time marker is reset to 0
         // before removal, the same order as in sendLocationToServer.
         task.setTimeMarker(0L);
@@ -5184,7 +5195,10 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 
 	@Override
 	public void updateStaticGateIp() {
-
+		// rejoins by gate, as a new SSID does, so the gate connection takes the new IP
+		if (config != null) {
+			updateSSID(config.getSystem().getName());
+		}
 	}
 	
 	private class LocationThread extends Thread implements Runnable{

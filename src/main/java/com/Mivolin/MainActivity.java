@@ -40,10 +40,12 @@ import com.Mivolin.configuration.ConfigHelper;
 import com.Mivolin.database.DBManager;
 import com.Mivolin.database.DataBaseConverter;
 import com.Mivolin.gui.CameraTestActivity;
+import com.Mivolin.gui.ControllersActivity;
 import com.Mivolin.gui.ListBuilder;
 import com.Mivolin.gui.NetworkDevicesActivity;
 import com.Mivolin.gui.NetworkDevicesActivity_UdpActivation;
 import com.Mivolin.gui.NetworkDevicesActivity_UdpSetHomeNetwork;
+import com.Mivolin.gui.NetworkDevicesSelectActivity;
 import com.Mivolin.gui.R;
 import com.Mivolin.gui.SlidingMenuManager;
 import com.Mivolin.gui.VoiceActivity;
@@ -1557,6 +1559,7 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
                     }
                 });
                 th.setDaemon(true);
+                th.start();
             } else {
                 showLogin();
                 showErrMessage(message);
@@ -1712,6 +1715,7 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
                     }
                 });
                 th.setDaemon(true);
+                th.start();
             }
 
         } else {
@@ -2357,6 +2361,9 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
                 case 3:
                     showActivityNetworkDevicesSetHomeNetworkUdp();
                     break;
+                case 4:
+                    showControllersActivity();
+                    break;
             }
         } catch (Exception e) {
             App.addLog(TAG_LOG + "onNetworkDevicesSelActivityDestroyed() Exception = " + e);
@@ -2422,8 +2429,10 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
     }
 
     private void handleVoiceCommandData(String voiceData) {
-        if (!App.isDemoMode())
+        if (!App.isDemoMode()) {
+            data.handleVoiceCommand(voiceData);
             return;
+        }
         recognizeAndHandleVoiceCommandData(voiceData);
     }
 
@@ -2865,9 +2874,15 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
     }
 
     public void showNetworkDevicesSelectActivity() {
-        Intent networkDevicesSelAct = new Intent(getThis(), NetworkDevicesActivity_UdpActivation.class);
+        Intent networkDevicesSelAct = new Intent(getThis(), NetworkDevicesSelectActivity.class);
         backgroundWorkByOnStopMainActivity = false;
-        startActivityForResult(networkDevicesSelAct, NETWORK_DEVICES_ACTIVATION_UDP_ACTIVITY_ID);
+        startActivityForResult(networkDevicesSelAct, NETWORK_DEVICES_SELECT_ACTIVITY_ID);
+    }
+
+    public void showControllersActivity() {
+        Intent controllersAct = new Intent(getThis(), ControllersActivity.class);
+        backgroundWorkByOnStopMainActivity = false;
+        startActivityForResult(controllersAct, CONTROLLERS_ACTIVITY_ID);
     }
 
     public void showNetworkDevicesActivity() {

@@ -22,6 +22,7 @@ public class ControllersDbManager {
     private static final String TAG = "1m_" + ControllersDbManager.class.getSimpleName();
     private static final String TAG_LOG = ControllersDbManager.class.getSimpleName() + " ";
 
+    // one connection at a time: the app's UDP threads and the UI thread share this field
     private SQLiteDatabase db;
 
     private static ControllersDbManager controllersDbManager;
@@ -44,7 +45,7 @@ public class ControllersDbManager {
      * caught there, so the transaction still commits the rows that did save. Null or empty input
      * returns without opening the database.
      */
-    public void saveControllersOfDirectControl(Set<NetworkDevice> directControlControllers) {
+    public synchronized void saveControllersOfDirectControl(Set<NetworkDevice> directControlControllers) {
         App.printDebugLogToConsole(TAG, "saveControllersOfDirectControl() ");
 
         if(directControlControllers == null || directControlControllers.size() == 0)
@@ -101,7 +102,7 @@ public class ControllersDbManager {
         }
     }
 
-    public LinkedHashSet<NetworkDevice> getControllersOfDirectControl() {
+    public synchronized LinkedHashSet<NetworkDevice> getControllersOfDirectControl() {
         App.printDebugLogToConsole(TAG, "getControllersOfDirectControl() ");
 
         LinkedHashSet<NetworkDevice> controllers = new LinkedHashSet<>();
@@ -155,7 +156,7 @@ public class ControllersDbManager {
         return controllers;
     }
 
-    public LinkedHashSet<ControllersSystem> getAllSystemsOfDirectControl() {
+    public synchronized LinkedHashSet<ControllersSystem> getAllSystemsOfDirectControl() {
 
         LinkedHashSet<ControllersSystem> systems = new LinkedHashSet<>();
 
@@ -192,7 +193,7 @@ public class ControllersDbManager {
         return systems;
     }
 
-    public ControllersSystem getSystemOfDirectControl(int systemID) {
+    public synchronized ControllersSystem getSystemOfDirectControl(int systemID) {
 
         ControllersSystem system = null;
 
@@ -224,7 +225,7 @@ public class ControllersDbManager {
         return system;
     }
 
-    public void saveSystemsOfDirectControl(Set<ControllersSystem> directControlsSystems) {
+    public synchronized void saveSystemsOfDirectControl(Set<ControllersSystem> directControlsSystems) {
 
         if(directControlsSystems == null || directControlsSystems.size() == 0)
             return;
@@ -275,7 +276,7 @@ public class ControllersDbManager {
         }
     }
 
-    public void updateSystemOfDirectControl(ControllersSystem system){
+    public synchronized void updateSystemOfDirectControl(ControllersSystem system){
 
         // Saves a single system without a transaction.
         openDB();

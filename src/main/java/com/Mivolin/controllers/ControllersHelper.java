@@ -481,13 +481,16 @@ public class ControllersHelper {
 
 
     /**
-     * Channels are rebuilt from the type defaults first. Any channel missing from the map keeps
-     * its default value, and earlier per-channel state is dropped.
+     * Channels are rebuilt from the type defaults when the controller holds another set of them
+     * (the handshake builds the relay's); otherwise their names and impulse flags are kept. Any
+     * channel missing from the map keeps its value.
      */
     public static void setChannelsValuesToController(NetworkDevice controller,
                                                       Map<Byte, Integer> newValuesOfChannels)
     {
-        controller.setChannels(ControllersChannelsBuilder.buildDefaultChannels(controller.getType()));
+        ArrayList<Channel> defaultChannels = ControllersChannelsBuilder.buildDefaultChannels(controller.getType());
+        if (controller.getChannels().size() != defaultChannels.size())
+            controller.setChannels(defaultChannels);
 
         for (Byte chNumber: newValuesOfChannels.keySet())
         {

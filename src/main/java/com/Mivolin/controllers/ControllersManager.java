@@ -1110,8 +1110,10 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
                 curController);
 
         if (curController != null) {
+            // A controller answering in its system has its parameters read.
             if (mode.getType() == DirectControlModeType.Encrypt) {
                 curControllerStatus = NetworkDevice.Status.DirectControlWithPassword;
+                getParams(curController);
             }
 
             curController.setStatus(controllerStatus);
@@ -1217,9 +1219,9 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
             curController.setAlias(ControllersHelper.getDefaultAlias(controllers, curController));
         }
 
-        // The active system's key is recorded on the controller as the last key that worked, and
+        // The key this task set is recorded on the controller as the last key that worked, and
         // is saved with the rest of the list just below.
-        curController.setLastSuccessSecretKey(activeSystem.getSecretKey());
+        curController.setLastSuccessSecretKey(((KeySettingDirectControlTask) curTask).getNewKey());
         App.printDebugLogToConsole(TAG, "handleCommandDirectControlSetKey() call " +
                 "storeControllersInDb() controllers size = " + controllers.size());
         storeControllersInDb(controllers);
@@ -1494,7 +1496,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
         switch (sendingNecessityAnswerToControllerCommandCode) {
             case -26:
                 answerTask = new ChannelsFromControllerDirectControlTask
-                        (controller, udpPacketId, activeSystem.getSecretKey(), receivedPacketId);
+                        (controller, udpPacketId, activeSystem == null ? null : activeSystem.getSecretKey(), receivedPacketId);
                 break;
             default:
                 break;
@@ -1757,15 +1759,28 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
         }
     }
 
+    /**
+     * The controllers leave the system only once their keys are removed (or failed), since the
+     * sender thread serves only the system's controllers.
+     */
     @Override
-    public void onRemoveControllersFromSystem(ControllersSystem system, Collection<String> removingControllersMac) {
+    public void onRemoveControllersFromSystem(final ControllersSystem system, final Collection<String> removingControllersMac) {
         App.printDebugLogToConsole(TAG, "onRemoveControllersFromSystem() ");
         setModeType(DirectControlModeType.Encrypt);
         controllersForSetKey = new HashSet<NetworkDevice>();
 
-        for (String curRemovingMac : removingControllersMac) {
-            resetController(system, curRemovingMac);
-        }
+        new DaemonThread(new Runnable() {
+            @Override
+            public void run() {
+                for (String curRemovingMac : removingControllersMac) {
+                    resetController(system, curRemovingMac);
+                    waitingForSetKeyToController();
+                }
+
+                system.getControllersMac().removeAll(removingControllersMac);
+                ControllersDbManager.getInstance().updateSystemOfDirectControl(system);
+            }
+        }).start();
     }
 
     /**
@@ -1821,8 +1836,11 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
                 + mode.getType());
         SecretKey secretKeyForAuth = null;
 
+        // A controller still holds the key it last took, which differs from the system's once
+        // the password has changed.
         if (needEncryptCommandOfDirectControl) {
-            secretKeyForAuth = system.getSecretKey();
+            secretKeyForAuth = curController.getLastSuccessSecretKey() != null ?
+                    curController.getLastSuccessSecretKey() : system.getSecretKey();
         }
 
         KeySettingDirectControlTask keyTask =
@@ -2142,7 +2160,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
     }
 
     /**
-     * Every command goes out as packet type 4 to NetworkDevice.IP. hasBeenSent is called after the
+     * Every command goes out as packet type 4 to NetworkDevice.getIp(). hasBeenSent is called after the
      * send, so the task's retry timing starts from this attempt.
      */
     private void sendTaskToController(DirectControlTask curTask) {
@@ -2159,7 +2177,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
                 ", commandCode = " + String.format("%02X ", curTask.getCommandCode()) +
                 ", packetId = " + curTask.getPacketId() + ", sendingData = " +
                 Converter.bytesToHex(sendingData));
-        sendUDPCommand(NetworkDevice.IP, (byte) 4,
+        sendUDPCommand(NetworkDevice.getIp(), (byte) 4,
                 sendingData, curPacket);
         curTask.hasBeenSent();
         App.printDebugLogToConsole(TAG, "sendTaskToController() call task.hasBeenSent(), packetId = " +
@@ -2687,6 +2705,9 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
     public void importControllersDb() {
         try {
             ExportImportManager.importDirectControlDb();
+            // the imported controllers and systems replace the ones read before
+            controllers = ControllersHelper.getControllersFromDB();
+            ControllersSystemsManager.getInstance(App.getContext()).getSystems().clear();
         } catch (IOException e) {
             App.addLog(TAG_LOG + "importControllersDb() Exception = " + e);
             e.printStackTrace();

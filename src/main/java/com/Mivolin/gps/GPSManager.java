@@ -210,8 +210,6 @@ public class GPSManager implements
                 if (appLocation == null)
                     appLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-                appLocation = null;
-
             } else {
                 // этот криво включеный GPS нужно сбросить и продолжить поиск
                 locationByGPS = false;
@@ -236,8 +234,6 @@ public class GPSManager implements
 
                     if (appLocation == null)
                         appLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-                    appLocation = null;
                 } else {
                     // Nothing is registered, so appLocation changes only through callbacks already
                     // in place.
@@ -257,11 +253,11 @@ public class GPSManager implements
             return;
         }
 
-        // This cleanup runs only while a fused client is connected.
-        if ((locationClient != null) && (locationClient.isConnected())) {
-            // убираем запрос обновления локации
-            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+        // убираем запрос обновления локации
+        if (locationManager != null)
             locationManager.removeUpdates(this);
+        if ((locationClient != null) && (locationClient.isConnected())) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
             locationClient.disconnect();
             locationClient = null;
             locationManager = null;

@@ -178,11 +178,13 @@ public class ControllersActivity extends AppCompatActivity implements Controller
 	}
 
 	private void showControllersListFragment() {
+		// the system just filled is the one of the adding screen still shown
+		final int systemId = getCurBaseFragment().getCurFragment().getArguments().getInt("controllers_direct_control_system_id");
 		// Fragment transactions must run on the main thread, and this callback may not.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				App.printDebugLogToConsole(TAG, "showControllersListFragment() runOnUiThread");
-				ControllersDirectControlControllersListFragment containerFragment = ControllersDirectControlControllersListFragment.newInstance(0, false);
+				ControllersDirectControlControllersListFragment containerFragment = ControllersDirectControlControllersListFragment.newInstance(systemId, false);
 		        getCurBaseFragment().replaceFragment(containerFragment, false);
 			}
 		});
@@ -282,9 +284,7 @@ public class ControllersActivity extends AppCompatActivity implements Controller
     
     public void stopDialog() {
 		App.printDebugLogToConsole(TAG, "stopDialog() dialog = " + dialog);
-		if (dialog == null)
-			return;
-		
+		// Queued even while no dialog is set yet: one being shown is posted before and is closed.
 		try {
 			runOnUiThread(new Runnable() {
 				public void run() {

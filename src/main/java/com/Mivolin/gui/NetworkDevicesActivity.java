@@ -1261,7 +1261,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
         final boolean NEED_SEARCH_MASTER = false;
         final boolean NEED_MAKE_DATA = false;
         byte[] tempBuffer = outPacket.makePacket(NEED_SEARCH_MASTER, NEED_MAKE_DATA);
-        outPacket.sendData(NetworkDevice.IP, tempBuffer);
+        outPacket.sendData(NetworkDevice.getIp(), tempBuffer);
     }
 
     private class UDPSenderThread extends Thread implements Runnable {
@@ -1800,7 +1800,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
         }
 
         private void createNetworkDeviceSocket() {
-            final String DEFAULT_DEVICE_IP = "192.168.254.1";
+            final String DEFAULT_DEVICE_IP = NetworkDevice.getIpString();
             final int DEFAULT_DEVICE_PORT = 80;
             networkDeviceSocket = new Socket();
             try {

@@ -846,7 +846,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
 
         public void dismiss() {
             try {
-                dismiss();
+                masterNetworkDataDialog.dismiss();
             } catch (Exception e) {
                 App.addLog(TAG_LOG + "MasterNetworkDataDialog dismiss() Exception = " + e);
             }
@@ -1670,7 +1670,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
         private void createNetworkDeviceSocket() {
             networkDeviceSocket = new Socket();
             try {
-                networkDeviceSocket.connect(new InetSocketAddress("192.168.254.1", 80), 15000);
+                networkDeviceSocket.connect(new InetSocketAddress(NetworkDevice.getIpString(), 80), 15000);
 
                 networkDeviceSocketInputStream = networkDeviceSocket.getInputStream();
                 networkDeviceSocketOutputStream = networkDeviceSocket.getOutputStream();
@@ -2288,7 +2288,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
                 } catch (InterruptedException e) {
                 }
 
-                byte[] ip = broadcast ? NetworkManager.getBroadcastIpForCurNetwork(App.getContext()) : NetworkDevice.IP;
+                byte[] ip = broadcast ? NetworkManager.getBroadcastIpForCurNetwork(App.getContext()) : NetworkDevice.getIp();
                 App.addLog(TAG_LOG + "sendUDPCommand() broadcast = " + broadcast + ", commandCode = " + udpCommand.getCode() +
                         ", ip = " + Arrays.toString(ip) + ", data = " + Converter.bytesToHex(udpCommand.getData()));
                 UDPPacket_v1 udpPacket = new UDPPacket_v1();

@@ -1277,7 +1277,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
                 else if(workInCurrentWiFi)
                     ip = Converter.getIpByteArrayFromString(currentNetDevice.getIpInMasterNetwork());
                 else
-                    ip = NetworkDevice.IP;
+                    ip = NetworkDevice.getIp();
 
                 App.addLog(TAG_LOG + "sendUDPCommand() broadcast = " + broadcast + ", commandCode = " + udpCommand.getCode() + ", ip = " + Arrays.toString(ip) + ", data = " + Converter.bytesToHex(udpCommand.getData()));
 

@@ -11,7 +11,7 @@ public class NetworkDevicesSelectActivity extends AppCompatActivity {
     /**
      * Results go into the extra as a byte, so the caller must read them with getByteExtra.
      */
-    public static final byte RES_CANCEL = 0, RES_ACTIVATION_HTML = 1, RES_ACTIVATION_UDP = 2,RES_SET_HOME_NETWORK_UDP=3;
+    public static final byte RES_CANCEL = 0, RES_ACTIVATION_HTML = 1, RES_ACTIVATION_UDP = 2,RES_SET_HOME_NETWORK_UDP=3,RES_CONTROLLERS=4;
     private static final String TAG_LOG = "NetworkDevicesSelectActivity ";
 
     @Override
@@ -25,6 +25,7 @@ public class NetworkDevicesSelectActivity extends AppCompatActivity {
         setOnClickListenerForButActivationHtml();
         setOnClickListenerForButActivationUdp();
         setOnClickListenerForButSetHomeNetworkUdp();
+        setOnClickListenerForButControllers();
     }
 
     private void setOnClickListenerForButActivationHtml(){
@@ -50,6 +51,15 @@ public class NetworkDevicesSelectActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 closeWithResult(RES_SET_HOME_NETWORK_UDP);
+            }
+        });
+    }
+
+    private void setOnClickListenerForButControllers() {
+        findViewById(R.id.but_network_devices_controllers).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                closeWithResult(RES_CONTROLLERS);
             }
         });
     }

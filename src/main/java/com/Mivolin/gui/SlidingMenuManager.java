@@ -179,8 +179,7 @@ public class SlidingMenuManager
 						if (ico != null && bNeedAnim)
 							ico.startAnimation(rotate);
 
-						// Restores the default background on the settings, voice, about and exit
-						// rows.
+						// Restores the default background on the settings, voice and about rows.
 						setDefaultBgForNoSystemItems(MenuItems.Exit);
 					}
 				});
@@ -1126,23 +1125,23 @@ public class SlidingMenuManager
 	}
 
 	/**
-	 * Restores the default background on the settings, voice, about and exit rows. Rows are looked
-	 * up through the activity, so a missing activity ends the reset early.
+	 * Restores the default background on the settings, voice, about and exit rows but the given
+	 * one. Rows are looked up through the activity, so a missing activity ends the reset early.
 	 */
 	private static void setDefaultBgForNoSystemItems(MenuItems exceptionItem)
 	{
 		try
 		{
-			if (!exceptionItem.equals(mainActivity.findViewById(R.id.sm_main_settings)))
+			if (!exceptionItem.equals(MenuItems.Settings))
 				mainActivity.findViewById(R.id.sm_main_settings).setBackgroundResource(R.drawable.sliding_menu_item);
 
-			if (!exceptionItem.equals(mainActivity.findViewById(R.id.sm_main_voice)))
+			if (!exceptionItem.equals(MenuItems.Voice))
 				mainActivity.findViewById(R.id.sm_main_voice).setBackgroundResource(R.drawable.sliding_menu_item);
 
-			if (!exceptionItem.equals(mainActivity.findViewById(R.id.sm_main_about)))
+			if (!exceptionItem.equals(MenuItems.About))
 				mainActivity.findViewById(R.id.sm_main_about).setBackgroundResource(R.drawable.sliding_menu_item);
 
-			if (!exceptionItem.equals(mainActivity.findViewById(R.id.sm_main_exit)))
+			if (!exceptionItem.equals(MenuItems.Exit))
 				mainActivity.findViewById(R.id.sm_main_exit).setBackgroundResource(R.drawable.sliding_menu_item);
 		}
 		catch (NullPointerException e)

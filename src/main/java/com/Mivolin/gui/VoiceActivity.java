@@ -26,6 +26,7 @@ import com.Mivolin.components.DaemonThread;
 import com.Mivolin.network.Converter;
 import com.Mivolin.network.control.NetworkManager;
 import com.Mivolin.notifications.MivoLinNotificationManager;
+import com.Mivolin.osmesseging.senders.gui.GuiRequest;
 import com.Mivolin.settings.SettingsManager;
 import com.Mivolin.settings.SettingsTabs;
 import com.Mivolin.utils.AppPermissionsHelper;
@@ -145,7 +146,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 	}
 
 	private boolean isGetOnlyFirstVariant() {
-		return (Boolean) new SettingsManager(App.getContext()).getSettings(SettingsTabs.firstVariantAtInputVoiceMark);
+		return (Boolean) new SettingsManager(App.getContext()).getSettings(SettingsTabs.firstVariantAtHandlingByVoiceCommand);
 	}
 
 	private void setViewListeners() {
@@ -174,7 +175,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 		cbFirstVariant.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				new SettingsManager(App.getContext()).writeSettings(SettingsTabs.firstVariantAtInputVoiceMark, isChecked);
+				new SettingsManager(App.getContext()).writeSettings(SettingsTabs.firstVariantAtHandlingByVoiceCommand, isChecked);
 				variantsContainer.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 
 				// Variants already listed: the first one is returned at once.
@@ -302,6 +303,9 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
 	private void sendResult(String voiceCommand) {
 		App.addLog(TAG_LOG + "sendResult() voiceCommand = " + voiceCommand);
+		// Started by the notification's voice button: nobody waits for a result, the service handles it.
+		if (getCallingActivity() == null)
+			new GuiRequest().handleVoiceCommand(voiceCommand, App.getContext());
 		Intent data = new Intent();
 		data.putExtra("voice_activity_result", voiceCommand);
 		setResult(RESULT_OK, data);

@@ -100,8 +100,8 @@ public class ImWiFiManager {
 		WifiManager wifiManager = (WifiManager) App.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo curWifi = wifiManager.getConnectionInfo();
 		SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit();
-		ed.putString("controllers_local_ssid", curWifi.getSSID());
-		ed.putString("controllers_local_bssid", curWifi.getBSSID());
+		ed.putString("network_devices_local_ssid", curWifi.getSSID());
+		ed.putString("network_devices_local_bssid", curWifi.getBSSID());
 		// commit() writes synchronously, so the values are stored before this returns.
 		ed.commit();
 	}

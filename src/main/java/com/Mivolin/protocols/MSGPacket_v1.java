@@ -901,7 +901,7 @@ public class MSGPacket_v1 extends MSGPacket {
                             int modelLength = parameters[4] == null ? 0 : ((byte[]) parameters[4]).length;
                             int osLength = parameters[5] == null ? 0 :((byte[]) parameters[5]).length;
 
-                            dataLength += manufactureLength + modelLength + osLength + 2*3 + 2;
+                            dataLength += manufactureLength + modelLength + osLength + 4*3 + 2;
 
                             this.data = new byte[dataLength];
 

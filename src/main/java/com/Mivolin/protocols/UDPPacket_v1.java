@@ -1152,7 +1152,7 @@ public class UDPPacket_v1 extends UDPPacket implements ReceivingUDPDataListener 
         try {
             boolean isActivated = (boolean) new SettingsManager(App.getContext()).getSettings(SettingsTabs.ActivationState);
             Security security = DataFacade.security!=null?DataFacade.security:new Security(App.getContext(), isActivated);
-            this.decryptedData = security.asynch_decrypt(Converter.reverseByteArray(this.encryptedDataBytes), DataFacade.security.getMobilePrivateKey(false));
+            this.decryptedData = security.asynch_decrypt(Converter.reverseByteArray(this.encryptedDataBytes), security.getMobilePrivateKey(false));
         } catch (Exception ex) {
             App.addLog(TAG_LOG + "asyncDecryptData() throw new IOException - asynch_decrypt ex = " + ex);
             throw new IOException(ex);
@@ -1619,10 +1619,6 @@ public class UDPPacket_v1 extends UDPPacket implements ReceivingUDPDataListener 
             App.addLog(TAG_LOG + "onUDPDataReceived() RepeatSignal = " + repeatSignal);
             repeatSignal.printStackTrace();
         }
-        if (receivedPacketType == waitingPacketType && senderType != 0x02) {
-            App.addLog(TAG_LOG + "onUDPDataReceived() receivedPacketType = " + String.format("%02X ",receivedPacketType) + ", packetSenderType = " + String.format("%02X ",senderType) + ", packetSenderUID = " + Converter.bytesToHex(senderUID)+", decryptedData = "+Converter.bytesToHex(decryptedData));
-            handleDecryptedData();
-        }
     }
 
     @Override
@@ -1809,7 +1805,7 @@ public class UDPPacket_v1 extends UDPPacket implements ReceivingUDPDataListener 
             System.arraycopy(receivedData,startIndex,keyBytesEncrypted,0,keyBytesEncrypted.length);
             boolean isActivated = (boolean) new SettingsManager(App.getContext()).getSettings(SettingsTabs.ActivationState);
             Security security = DataFacade.security!=null?DataFacade.security:new Security(App.getContext(),isActivated);
-            byte[] keyBytesDecrypted = security.asynch_decrypt(keyBytesEncrypted,DataFacade.security.getMobilePrivateKey(false));
+            byte[] keyBytesDecrypted = security.asynch_decrypt(keyBytesEncrypted,security.getMobilePrivateKey(false));
 
             byte[] keyBytesLengthBytes = new byte[BYTES_COUNT_FOR_SESSION_KEY_LENGTH];
             System.arraycopy(keyBytesDecrypted,0,keyBytesLengthBytes,0,BYTES_COUNT_FOR_SESSION_KEY_LENGTH);

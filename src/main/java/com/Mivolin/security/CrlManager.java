@@ -55,7 +55,7 @@ public class CrlManager {
 
     private void clearCrl() throws CertificateException, CRLException {
         if (getCrl() != null) {
-            context.getSharedPreferences(PREFERENCES, 0).edit().remove(CRL);
+            context.getSharedPreferences(PREFERENCES, 0).edit().remove(CRL).commit();
         }
     }
 

@@ -628,7 +628,7 @@ public class Security {
     public static SecretKey generateSecretKeyForDirectControl(String password) throws IOException {
         SecretKey sk_aes = null;
         try {
-            byte[] passwordHash = Converter.getByteArrayFromString(makeSHA1Hash("test_password"));
+            byte[] passwordHash = Converter.getByteArrayFromString(makeSHA1Hash(password));
             App.printDebugLogToConsole(TAG, "generateSecretKeyForDirectControl()");
             sk_aes = new SecretKeySpec(passwordHash, 0, 16, "AES");
         } catch (Exception e) {

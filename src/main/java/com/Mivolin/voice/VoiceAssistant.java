@@ -499,7 +499,7 @@ public class VoiceAssistant {
                 App.addLog(TAG_LOG + "isVoiceCommandUsedUserVoiceTags() " + "voiceData contains user voice tag of channel" + ", channelName = " + channelNameFromConfigs + ", channelNameWithoutDeprecatedSymbols = " + channelNameWithoutDeprecatedSymbols + ", voiceData = " + fullVoiceData);
                 return true;
             }
-            commandName.toLowerCase();
+            commandName = commandName.toLowerCase();
             Map<String, Set<String>> defaultVoiceTags = VoiceDBManager.getDefaultVoiceTagsForCommonCommands();
             boolean containsDefaultVoiceTag = false;
             // Stops at the first default tag found in the text.
@@ -697,10 +697,11 @@ public class VoiceAssistant {
     private static String removeTagFromVoiceData(String voiceData, String commandName) {
         // Doubling every space keeps adjacent repeats from sharing one separator. With tag "on",
         // text "on on" becomes " on  on ", which loses both; with single spaces, "on " would
-        // remain. The result keeps the extra spaces, and later matching normalises spaces.
+        // remain. The first double space left is then made single; later matching normalises
+        // spaces.
         voiceData = " " + voiceData.replace(" ", "  ") + " ";
         voiceData = voiceData.replace(" " + commandName + " ", "");
-        voiceData.replaceFirst("  ", " ");
+        voiceData = voiceData.replaceFirst("  ", " ");
         return voiceData;
     }
 

@@ -8,19 +8,31 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.speech.SpeechRecognizer;
+import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -32,9 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -48,6 +62,8 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private WifiInfo home;
+    private Pair<Integer, Boolean> joined;
 
     /** Network connection of the device: "wifi", "mobile" or "none". */
     public void setNetwork(String type, String ssid, String ip) throws Exception {
@@ -70,17 +86,69 @@ public class Host {
             shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         }
         shadowOf(wm).setConnectionInfo(info);
+        home = info;
     }
 
-    /** Access points the device's Wi-Fi scan finds. */
+    /**
+     * The Wi-Fi radio's part of a join: once the app has enabled a configured network for itself
+     * alone, the device connects to the access point with its BSSID (or, naming none, its SSID)
+     * among the scan results and the network set by setNetwork, keeping its own address.
+     */
+    private boolean joinWifi() throws Exception {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Pair<Integer, Boolean> last = shadowOf(wm).getLastEnabledNetwork();
+        if (last == null || last == joined || !last.second) {
+            return false;
+        }
+        joined = last;
+        WifiConfiguration conf = shadowOf(wm).getWifiConfiguration(last.first);
+        String ssid = conf == null || conf.SSID == null ? "" : conf.SSID.replace("\"", "");
+        List<ScanResult> inReach = new ArrayList<>(wm.getScanResults());
+        if (home != null && home.getBSSID() != null) {
+            inReach.add(ShadowScanResult.newInstance(home.getSSID().replace("\"", ""), home.getBSSID(), "", -50, 2412));
+        }
+        for (ScanResult ap : inReach) {
+            if (conf != null && (conf.BSSID != null ? conf.BSSID.equalsIgnoreCase(ap.BSSID) : ssid.equals(ap.SSID))) {
+                WifiInfo now = wm.getConnectionInfo();
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(ssid);
+                shadowOf(info).setBSSID(ap.BSSID);
+                shadowOf(info).setMacAddress(now.getMacAddress());
+                int ip = now.getIpAddress();
+                shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] {(byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24)}));
+                shadowOf(wm).setConnectionInfo(info);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Access points the device's Wi-Fi scan finds. A controller's access point STATION1M_<MAC>
+     * has that MAC as its BSSID. A name in brackets, [STATION1M_<MAC>], is a hidden access point:
+     * the scan reports it without its SSID.
+     */
     public void setScanResults(List<String> ssids) {
         List<ScanResult> results = new ArrayList<>();
-        for (String ssid : ssids) {
-            results.add(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:" + String.format("%02x", results.size() + 2),
-                    "[WPA2-PSK-CCMP][ESS]", -50, 2412));
+        for (String entry : ssids) {
+            boolean hidden = entry.matches("\\[.*]");
+            String ssid = hidden ? entry.substring(1, entry.length() - 1) : entry;
+            String bssid = "02:00:00:00:00:" + String.format("%02x", results.size() + 2);
+            if (ssid.matches("STATION1M_\\p{XDigit}{12}")) {
+                bssid = ssid.substring(10).toLowerCase().replaceAll("(..)(?!$)", "$1:");
+            }
+            results.add(ShadowScanResult.newInstance(hidden ? "" : ssid, bssid, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
         }
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setScanResults(results);
+    }
+
+    /**
+     * The address under which the device reaches a network device (controller) in its own Wi-Fi:
+     * the app's "network_device_ip" setting (default 192.168.254.1).
+     */
+    public void setNetworkDeviceIp(String ip) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_device_ip", ip).commit();
     }
 
     /** Launches the manifest's launcher activity. */
@@ -105,7 +173,7 @@ public class Host {
     public void settle() throws Exception {
         for (int round = 0; round < 50; round++) {
             ShadowLooper.idleMainLooper();
-            boolean changed = false;
+            boolean changed = joinWifi();
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 startService(service);
@@ -124,6 +192,9 @@ public class Host {
                 if (next != null && next.intent.getComponent() != null) {
                     stack.peek().pause();
                     push(next.intent);
+                    if (next.requestCode >= 0) {
+                        shadowOf(top()).setCallingActivity(top.getComponentName());
+                    }
                     changed = true;
                 } else if (top.isFinishing() || top.isDestroyed()) {
                     ActivityController<? extends Activity> done = stack.pop();
@@ -180,7 +251,10 @@ public class Host {
         return roots;
     }
 
-    /** The n-th (from 0) visible view with this id name, in the dialog first, then the activity. */
+    /**
+     * The n-th (from 0) visible view with this id name (or, when no id has this name, of this class,
+     * e.g. EditText), in the dialog first, then the activity.
+     */
     public View find(String idName, int n) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) {
@@ -189,7 +263,7 @@ public class Host {
         List<View> found = new ArrayList<>();
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            collect(roots.get(i), id, found);
+            collect(roots.get(i), id, idName, found);
         }
         if (n >= found.size()) {
             throw new IllegalArgumentException("no visible view @" + idName + (n > 0 ? "#" + n : ""));
@@ -197,23 +271,39 @@ public class Host {
         return found.get(n);
     }
 
-    private static void collect(View v, int id, List<View> found) {
+    // a name that is no id matches views of that class (e.g. EditText in a dialog built in code)
+    private static void collect(View v, int id, String idName, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v.getId() == id) {
+        if (id != 0 ? v.getId() == id : v.getClass().getSimpleName().equals(idName)) {
             found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), id, found);
+                collect(g.getChildAt(i), id, idName, found);
             }
         }
     }
 
     public void click(String idName, int n) throws Exception {
         View v = find(idName, n);
+        // a tap on a view that takes no clicks (a button's label) reaches the nearest ancestor that does
+        for (View p = v; !v.isClickable() && p.getParent() instanceof View; ) {
+            if (p.getParent() instanceof AdapterView) {
+                // a tap on a row of a list (a preference, a dialog's choice) is the list's item click
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int at = list.getPositionForView(p);
+                list.performItemClick(p, at, list.getItemIdAtPosition(at));
+                settle();
+                return;
+            }
+            p = (View) p.getParent();
+            if (p.isClickable()) {
+                v = p;
+            }
+        }
         if (!v.performClick()) {
             v.performLongClick();
         }
@@ -225,9 +315,40 @@ public class Host {
         settle();
     }
 
-    public void type(String idName, String text) throws Exception {
-        ((TextView) find(idName, 0)).setText(text);
+    /** The user's finger swipes across the view from right to left (touch down, lift 60% further left). */
+    public void swipeLeft(String idName, int n) throws Exception {
+        View v = find(idName, n);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + v.getWidth() * 0.8f, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + v.getWidth() * 0.2f, y, 0);
+        v.getRootView().dispatchTouchEvent(down);
+        v.getRootView().dispatchTouchEvent(up);
         settle();
+    }
+
+    /** Types into the view, or, for a view made of several fields, into its first field. */
+    public void type(String idName, String text) throws Exception {
+        int hash = idName.indexOf('#');
+        View v = hash < 0 ? find(idName, 0) : find(idName.substring(0, hash), Integer.parseInt(idName.substring(hash + 1)));
+        while (!(v instanceof TextView) && v instanceof ViewGroup) {
+            v = firstField((ViewGroup) v);
+        }
+        ((TextView) v).setText(text);
+        settle();
+    }
+
+    private static View firstField(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c.getVisibility() == View.VISIBLE && (c instanceof android.widget.EditText
+                    || !(c instanceof TextView) && c instanceof ViewGroup)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     public void back() throws Exception {
@@ -237,6 +358,148 @@ public class Host {
         } else {
             top().onBackPressed();
         }
+        settle();
+    }
+
+    /** The user picks this item (id name) of the top activity's options menu. */
+    public void clickMenuItem(String idName) throws Exception {
+        shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        settle();
+    }
+
+    /** The user taps the n-th (from 0) tab of the top activity's tab host (the shadow draws no tab views). */
+    public void selectTab(int n) throws Exception {
+        ((TabHost) top().findViewById(android.R.id.tabhost)).setCurrentTab(n);
+        settle();
+    }
+
+    /** The device's shared external storage is mounted (as on a phone), or not. */
+    public void setExternalStorageMounted(boolean mounted) {
+        ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+    }
+
+    /** The user answers the system's dialog for the permissions the top activity asked for last. */
+    public void answerPermissions(boolean allow) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission was requested");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /**
+     * The speech recognizer's part: the latest recognizer the app started listening hears these
+     * variants (best first) and delivers them as its final results.
+     */
+    public void say(String... variants) throws Exception {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).isDestroyed()) {
+            throw new IllegalStateException("no speech recognizer is listening");
+        }
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(variants)));
+        shadowOf(recognizer).triggerOnResults(results);
+        settle();
+    }
+
+    /**
+     * The camera's part: the surface of the top activity's preview view is created (once), and the
+     * camera the activity opened delivers one preview frame (NV21, of the preview size it was given)
+     * that shows this grey picture (width x height, one byte a pixel) on white, top left.
+     */
+    public void showToCamera(byte[] grey, int width, int height) throws Exception {
+        android.hardware.Camera camera = null;
+        for (java.lang.reflect.Field f : top().getClass().getDeclaredFields()) {
+            if (f.getType() == android.hardware.Camera.class) {
+                f.setAccessible(true);
+                camera = (android.hardware.Camera) f.get(top());
+            }
+        }
+        if (camera == null) {
+            throw new IllegalStateException("the top activity holds no open camera");
+        }
+        if (!shadowOf(camera).isPreviewing()) {
+            List<View> previews = new ArrayList<>();
+            collect(top().getWindow().getDecorView(), 0, "CameraPreview", previews);
+            for (View v : previews) {
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                        shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+                    c.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+            }
+        }
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 0xFF);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+        for (int y = 0; y < Math.min(height, size.height); y++) {
+            System.arraycopy(grey, y * width, frame, y * size.width, Math.min(width, size.width));
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle();
+    }
+
+    /** The alarm the app has set for this receiver (AlarmManager's list), or null. */
+    public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent intent = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(receiver.getName())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The alarm the app has set for this receiver goes off now. */
+    public void fireAlarm(Class<?> receiver) throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a = alarm(receiver);
+        if (a == null) {
+            throw new IllegalStateException("no alarm set for " + receiver.getSimpleName());
+        }
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).fireAlarm(a);
+        settle();
+    }
+
+    /** The connection changes as in setNetwork, and the system announces it (CONNECTIVITY_ACTION). */
+    public void changeNetwork(String type, String ssid, String ip) throws Exception {
+        setNetwork(type, ssid, ip);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /**
+     * The device restarts: the app's process is gone without any callback (its activities and
+     * services are dropped; threads of this JVM can't be killed), then BOOT_COMPLETED is sent.
+     */
+    public void reboot() throws Exception {
+        stack.clear();
+        services.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+    }
+
+    /** The device's location provider (e.g. "network", "gps") reports a fix at this place. */
+    public void locate(String provider, double latitude, double longitude) throws Exception {
+        android.location.Location fix = new android.location.Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         settle();
     }
 

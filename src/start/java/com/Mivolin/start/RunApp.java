@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.Mivolin.gui.viewitems.channels.ChannelView;
+import com.Mivolin.model.data.channels.Channel;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,7 +30,12 @@ import org.robolectric.shadows.ShadowToast;
  * visible views (id names and texts). Arguments, in order:
  * <pre>
  *   --network=wifi|mobile|none --ssid=NAME --ip=A.B.C.D --scan=SSID,SSID --shot=FILE.png
- *   click:ID  click:ID#N (the N-th view with that id)  longclick:ID  type:ID=TEXT  back  wait:MS
+ *   --controller-ip=A.B.C.D (where a controller answers in its own Wi-Fi; default 192.168.254.1)
+ *   click:ID  click:ID#N (the N-th view with that id)  longclick:ID  swipe:ID (right to left)  type:ID=TEXT  type:ID#N=TEXT  back  wait:MS
+ *   (ID may also be a class name, e.g. EditText#1, for views a dialog builds without ids)
+ *   menu:ID (options menu item)  tab:N (the N-th tab)  allow  deny (answer the permission dialog)
+ *   say:PHRASE|VARIANT (the speech recognizer hears it)
+ *   scan:SSID,SSID (from now on the Wi-Fi scan finds these; [SSID] is a hidden access point)
  * </pre>
  * The screen is printed after each step and the last one saved as a PNG.
  * Its name does not end in Test, so "mvn test" does not run it.
@@ -51,17 +59,21 @@ public class RunApp {
         List<String> steps = new ArrayList<>();
         String network = "wifi", ssid = "Home", ip = "127.0.0.1", shot = "screen.png";
         List<String> scan = new ArrayList<>();
+        String controllerIp = null;
         for (String a : System.getProperty("run.args", "").split("\n")) {
             if (a.startsWith("--network=")) network = a.substring(10);
             else if (a.startsWith("--ssid=")) ssid = a.substring(7);
             else if (a.startsWith("--ip=")) ip = a.substring(5);
             else if (a.startsWith("--scan=")) scan = Arrays.asList(a.substring(7).split(","));
+            else if (a.startsWith("--controller-ip=")) controllerIp = a.substring(16);
             else if (a.startsWith("--shot=")) shot = a.substring(7);
             else if (!a.isEmpty()) steps.add(a);
         }
         Host host = new Host();
         host.setNetwork(network, ssid, ip);
         host.setScanResults(scan);
+        host.setExternalStorageMounted(true);
+        if (controllerIp != null) host.setNetworkDeviceIp(controllerIp);
         try {
             host.launch();
         } catch (ClassNotFoundException e) {
@@ -72,17 +84,29 @@ public class RunApp {
             int colon = step.indexOf(':');
             String verb = colon < 0 ? step : step.substring(0, colon);
             String arg = colon < 0 ? "" : step.substring(colon + 1);
-            String id = arg.contains("#") ? arg.substring(0, arg.indexOf('#')) : arg;
-            int n = arg.contains("#") ? Integer.parseInt(arg.substring(arg.indexOf('#') + 1)) : 0;
+            String target = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+            String id = target.contains("#") ? target.substring(0, target.indexOf('#')) : target;
+            int n = target.contains("#") ? Integer.parseInt(target.substring(target.indexOf('#') + 1)) : 0;
             switch (verb) {
                 case "click": host.click(id, n); break;
                 case "longclick": host.longClick(id, n); break;
+                case "swipe": host.swipeLeft(id, n); break;
                 case "type": host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "back": host.back(); break;
                 case "wait": host.waitFor(Long.parseLong(arg)); break;
+                case "scan": host.setScanResults(Arrays.asList(arg.split(","))); break;
+                case "menu": host.clickMenuItem(arg); break;
+                case "tab": host.selectTab(Integer.parseInt(arg)); break;
+                case "allow": host.answerPermissions(true); break;
+                case "deny": host.answerPermissions(false); break;
+                case "say": host.say(arg.split("\\|")); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             print(host, step);
+        }
+        if (host.roots().isEmpty()) {
+            System.out.println("no screen to save: the app has closed");
+            return;
         }
         View root = host.roots().get(host.roots().size() - 1);
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -109,7 +133,8 @@ public class RunApp {
             return;
         }
         String id = "";
-        if (v.getId() != View.NO_ID) {
+        // ids made in code (generateViewId) name no resource
+        if (v.getId() != View.NO_ID && (v.getId() >>> 24) != 0) {
             try {
                 id = " @" + v.getResources().getResourceEntryName(v.getId());
             } catch (RuntimeException e) {
@@ -118,6 +143,11 @@ public class RunApp {
         }
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         String checked = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [on]" : " [off]") : "";
+        if (v instanceof ChannelView) {
+            // a channel's row: the channel's name and its value
+            Channel<?> ch = ((ChannelView<?>) v).getChannel();
+            System.out.println(indent + v.getClass().getSimpleName() + " \"" + ch.getName() + "\" = " + ch.getValue());
+        }
         if (!id.isEmpty() || !text.isEmpty() || !(v instanceof ViewGroup)) {
             System.out.println(indent + v.getClass().getSimpleName() + id + text + checked
                     + (v.isEnabled() ? "" : " (disabled)"));

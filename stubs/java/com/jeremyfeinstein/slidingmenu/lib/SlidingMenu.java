@@ -131,6 +131,13 @@ public class SlidingMenu extends FrameLayout {
 			closeListener.onClose();
 	}
 
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		if (menuShowing)
+			slideContent();
+	}
+
 	private void slideContent() {
 		content.setTranslationX(Math.max(0, getWidth() - behindOffset));
 	}

@@ -82,6 +82,7 @@ public class ControllersChannelsBuilder
 		
 		
 		channels.add(temperatureChannel);
+		channels.add(diodeChannel);
 		
 		return channels;
 	}

@@ -52,20 +52,19 @@ public class ControllerParametersBuilder
 		ControllersParameter controller2Link = new ControllersParameter(12, link);
 		
 		
-		// List order is not index order, because the four type parameters come first. For example,
-		// position 2 holds index 5, so look parameters up by index, not position.
+		// List position is the parameter index: readers look parameters up by position.
 		parameters.add(channel0Mode);
 		parameters.add(channel0Type);
-		parameters.add(channel1Type);
-		parameters.add(channel2Type);
-		parameters.add(channel3Type);
 		parameters.add(channel0DelayOn);
 		parameters.add(channel0DelayOff);
 		parameters.add(channel0InitialState);
+		parameters.add(channel1Type);
 		parameters.add(channel1DelayOn);
 		parameters.add(channel1DelayOff);
 		parameters.add(channel1InitialState);
+		parameters.add(channel2Type);
 		parameters.add(controller1Link);
+		parameters.add(channel3Type);
 		parameters.add(controller2Link);
 		
 		return parameters;

@@ -159,6 +159,7 @@ public class ControllersSystemsManager
 		if (secretKey != null)
 		{
     		ControllersSystem controllersSystem = new ControllersSystem(systemId, systemName, secretKey);
+    		controllersSystem.setPassword(systemPassword);
     		
     		systems.add(controllersSystem);
     		

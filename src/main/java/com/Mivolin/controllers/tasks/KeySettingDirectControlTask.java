@@ -8,9 +8,12 @@ import javax.crypto.SecretKey;
 
 public class KeySettingDirectControlTask extends DirectControlTask {
 
+    private SecretKey newKey;
+
     public KeySettingDirectControlTask(NetworkDevice controller, int packetID, SecretKey newKey, boolean needPutEncoded, SecretKey oldKey) {
         needConfirm.set(true);
         this.packetId = packetID;
+        this.newKey = newKey;
 
         commandCode = (byte) 0xE1;
         setCommandCode(commandCode);
@@ -34,6 +37,10 @@ public class KeySettingDirectControlTask extends DirectControlTask {
             commandDataForSending = udpPacket.makePacket(true, needPutEncoded);
             dataLength = udpPacket.getDataLength();
         }
+    }
+
+    public SecretKey getNewKey() {
+        return newKey;
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 
 import com.Mivolin.App;
 import com.Mivolin.controllers.ControllersHelper;
+import com.Mivolin.controllers.ControllersManager;
 import com.Mivolin.controllers.systems.ControllersSystem;
 import com.Mivolin.controllers.systems.ControllersSystemsHelper;
 import com.Mivolin.controllers.systems.ControllersSystemsManager;
@@ -44,6 +45,8 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
     private RelativeLayout butAddControllers;
     private RelativeLayout butRemoveControllers;
     private RelativeLayout butChangePassword;
+    private RelativeLayout butExport;
+    private RelativeLayout butImport;
 
     /**
      * The system id travels in the arguments under the same key that getSystemIdFromArguments
@@ -107,6 +110,8 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
         butAddControllers = (RelativeLayout) view.findViewById(R.id.direct_control_system_parameters_add_controllers);
         butRemoveControllers = (RelativeLayout) view.findViewById(R.id.direct_control_system_parameters_remove_controllers);
         butChangePassword = (RelativeLayout) view.findViewById(R.id.direct_control_system_parameters_change_password);
+        butExport = (RelativeLayout) view.findViewById(R.id.direct_control_system_parameters_export);
+        butImport = (RelativeLayout) view.findViewById(R.id.direct_control_system_parameters_import);
         initScrollView(view);
         initEditTextSystemName(view);
     }
@@ -140,6 +145,22 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
         setButChangePasswordOnClickListener();
         setButAddControllersOnClickListener();
         setButRemoveControllersOnClickListener();
+        setButExportImportOnClickListeners();
+    }
+
+    private void setButExportImportOnClickListeners() {
+        butExport.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ControllersManager.getInstance().exportControllersDb();
+            }
+        });
+        butImport.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ControllersManager.getInstance().importControllersDb();
+            }
+        });
     }
 
     private void setButChangePasswordOnClickListener() {
@@ -262,12 +283,12 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
     }
 
     /**
-     * Checks the name against every system the manager holds.
+     * Checks the name against every other system the manager holds.
      */
     private boolean isSystemNameUnique(String systemName) {
         LinkedHashSet<ControllersSystem> systems = ControllersSystemsManager.getInstance(App.getContext()).getSystems();
 
-        // if system name already exists - return false
-        return !ControllersSystemsHelper.isSystemNameExistAlready(systems, systemName);
+        // if another system has this name already - return false
+        return systemName.equals(system.getName()) || !ControllersSystemsHelper.isSystemNameExistAlready(systems, systemName);
     }
 }

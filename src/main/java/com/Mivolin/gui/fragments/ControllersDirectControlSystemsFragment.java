@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -97,7 +98,11 @@ public class ControllersDirectControlSystemsFragment extends Fragment implements
 
         // init fragment view
         fragmentView = inflater.inflate(R.layout.controllers_direct_control_systems_fragment, container, false);
-        initViewsCreateNewSystem();
+        if (0 == systems.size()) {
+            initViewsCreateNewSystem();
+        } else {
+            initViewsSystemsList();
+        }
 
         return fragmentView;
     }
@@ -242,6 +247,10 @@ public class ControllersDirectControlSystemsFragment extends Fragment implements
 
     private void createViewObjects(View view) {
         spSystems = (Spinner) view.findViewById(R.id.sp_controllers_direct_control_system);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
+                ControllersSystemsManager.getInstance(context).getAllSystemsName());
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spSystems.setAdapter(adapter);
         initPasswordEditText();
         chbRememberPassword = (CheckBox) view.findViewById(R.id.sp_controllers_direct_control_remember_password);
         butEnter = (RelativeLayout) view.findViewById(R.id.controllers_direct_control_but_enter);
@@ -278,13 +287,13 @@ public class ControllersDirectControlSystemsFragment extends Fragment implements
     }
 
     /**
-     * Looks up a system by the fixed name below and the typed password. A null result means no
+     * Looks up a system by the name chosen in the spinner and the typed password. A null result means no
      * match and shows an error instead of moving on.
      */
     private void createSystem() {
         App.addLog(TAG_LOG + "The button ENTER has been clicked");
 
-        String systemName = "test";
+        String systemName = spSystems.getSelectedItem().toString();
         String password = etPassword.getText().toString();
         ControllersSystem system = ControllersSystemsHelper.verifySystem(systems, systemName, password);
 
@@ -301,6 +310,7 @@ public class ControllersDirectControlSystemsFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 App.addLog(TAG_LOG + "The button NEW_SYSTEM has been clicked");
+                initViewsCreateNewSystem();
             }
         });
     }

@@ -568,6 +568,7 @@ public class PreferencesSystem extends PreferenceActivity {
                             gateIP = userIPStr;
                             manager.writeSettings(SettingsTabs.GateIP, gateIP);
                             setGateIPSummary();
+                            sender.updateStaticGateIp();
                             gateIPDialog.dismiss();
                         }
                         else
@@ -577,6 +578,7 @@ public class PreferencesSystem extends PreferenceActivity {
                         // auto search text.
                         manager.writeSettings(SettingsTabs.GateIP,gateIP);
                         setGateIPSummary();
+                        sender.updateStaticGateIp();
                         gateIPDialog.dismiss();
                     }
                 }

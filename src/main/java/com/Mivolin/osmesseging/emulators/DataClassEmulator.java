@@ -81,6 +81,7 @@ public class DataClassEmulator implements DataAbstractClass {
 
     @Override
     public void handleVoiceCommand(String command) {
+        senderManager.handleVoiceCommand(command, appContext);
     }
 
     @Override

@@ -289,9 +289,9 @@ public class TwoOutTwoInParametersView extends ControllerParametersView{
     private void initSpinnerTypeChOut1() {
         chOut1Type = (Spinner) mainView.findViewById(R.id.params_relay122_ch1_relay_type);
         int currentTypeValue = controller.getParameters().get(PARAM_NUMB_OUT1_TYPE).getValue();
-        // A stored type of 0 selects position 1, and any other stored value selects position 0.
-        // For example, a stored 5 selects position 0, which shows the delay fields.
-        int isExistDelays = currentTypeValue == 0 ? 1 : 0;
+        // A stored type with bit 2 set selects position 0, as getTypeValueBySpinnerValue writes it.
+        // For example, a stored 5 selects position 0 and a stored 1 position 1.
+        int isExistDelays = (currentTypeValue & 0x0004) == 0x0004 ? 0 : 1;
         initSpinnerType(chOut1Type, isExistDelays);
         chOut1Type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -318,7 +318,7 @@ public class TwoOutTwoInParametersView extends ControllerParametersView{
     private void initSpinnerTypeChOut2() {
         chOut2Type = (Spinner) mainView.findViewById(R.id.params_relay122_ch2_relay_type);
         int currentTypeValue = controller.getParameters().get(PARAM_NUMB_OUT2_TYPE).getValue();
-        int isExistDelays = currentTypeValue == 0 ? 1 : 0;
+        int isExistDelays = (currentTypeValue & 0x0004) == 0x0004 ? 0 : 1;
         initSpinnerType(chOut2Type, isExistDelays);
         chOut2Type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -1,5 +1,7 @@
 package com.Mivolin.model.data.networkdevices;
 
+import android.preference.PreferenceManager;
+
 import com.Mivolin.App;
 import com.Mivolin.controllers.ControllerType;
 import com.Mivolin.controllers.ControllersHelper;
@@ -8,6 +10,7 @@ import com.Mivolin.controllers.parameters.ControllerParametersBuilder;
 import com.Mivolin.controllers.parameters.ControllersParameter;
 import com.Mivolin.gui.R;
 import com.Mivolin.model.data.channels.Channel;
+import com.Mivolin.network.Converter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -51,6 +54,17 @@ public class NetworkDevice implements Serializable {
 	 * IP-адрес контроллера
 	 */
 	public static final byte[] IP = new byte[] { (byte) 192, (byte) 168, (byte) 254, (byte) 1 };
+
+	/**
+	 * IP-адрес контроллера из настройки "network_device_ip", по умолчанию IP_STRING
+	 */
+	public static String getIpString() {
+		return PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("network_device_ip", IP_STRING);
+	}
+
+	public static byte[] getIp() {
+		return Converter.getIpByteArrayFromString(getIpString());
+	}
 
 	/**
 	 * The title is read from resources once, when the enum is initialized, so the App context must

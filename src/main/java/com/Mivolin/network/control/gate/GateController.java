@@ -150,6 +150,8 @@ public class GateController implements
 
 	private static boolean connectingByUDPThreadRunning = false;
 
+	private static volatile boolean connectedByUDPAsClient = false;
+
 	private GateController(Context context, DataFacade dataFacade){		
 		App.addLog(TAG_LOG + "GateController()");
 		this.context = context;
@@ -904,18 +906,34 @@ public class GateController implements
 		}
 	}
 	
+	/**
+	 * The gate's answer to the join (handlePacketSessionKey) gives it the session key and calls
+	 * onUDPConnectedAsClient. Without that, the join is sent to the found IP and its answer waited
+	 * for; a failed attempt goes to onUDPConnectionAsClientAttemptFailed, whose last failure ends
+	 * the wait in startWork.
+	 */
 	private void connectByUDP(final byte[] masterUID) {
-		App.addLog(TAG_LOG + "connectByUDP() connectingByUDPThreadRunning = " + connectingByUDPThreadRunning + ", masterUID = " + Converter.bytesToHex(masterUID));
-		if(connectingByUDPThreadRunning){
+		App.addLog(TAG_LOG + "connectByUDP() connectedByUDPAsClient = " + connectedByUDPAsClient + ", masterUID = " + Converter.bytesToHex(masterUID));
+		if(connectedByUDPAsClient){
 			return;
 		}
-		connectingByUDPThreadRunning = true;
 		if(udpPacket == null){
 			udpPacket = new UDPPacket_v1();
 		}
 		App.printDebugLogToConsole(TAG, "connectByUDP() call udpPacket.setConnectionAsClientListener(this)");
-		Converter.getIpByteArrayFromString(ip);
-		getGateIPByUID(configuration.getSystem().getGateID());
+		udpPacket.setConnectionAsClientListener(this);
+		sendUDPCommand(Converter.getIpByteArrayFromString(ip), (byte) 1, null);
+		long endTime = System.currentTimeMillis() + UDP_COMMAND_EXECUTION_TIMEOUT;
+		while(!connectedByUDPAsClient && System.currentTimeMillis() < endTime){
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		if(!connectedByUDPAsClient){
+			onUDPConnectionAsClientAttemptFailed(masterUID);
+		}
 	}	
 		
 	@Override
@@ -956,6 +974,7 @@ public class GateController implements
 	@Override
 	public void onUDPConnectedAsClient(byte[] masterUID) {
 		App.addLog(TAG_LOG + "onUDPConnectedAsClient() masterUID = " + Converter.bytesToHex(masterUID));
+		connectedByUDPAsClient = true;
 		udpPacket.removeConnectionAsClientListener();
 		trySetGateStateToControlWithDelay(masterUID, 3000);
 	}	
@@ -1628,6 +1647,7 @@ public class GateController implements
 	
 	private void udpInit() {
 		App.addLog(TAG_LOG + "udpInit()");
+		connectedByUDPAsClient = false;
 		UDPReceiver.getInstance().addReceivingDataListener(this);
 		UDPReceiver.getInstance().restartReceivingThread();
 		createUDPSocket();
@@ -1638,9 +1658,10 @@ public class GateController implements
 		udpPacket.setConnectionAsClientListener(this);
 		gateIPList = new HashMap<String, String>();
 		
-		
-		byte[] destinationIP = NetworkManager.getNetMask(App
-				.getContext());
+		// a gate IP the user set in the system's settings takes the join instead of the broadcast
+		String staticGateIP = (String) new SettingsManager(context, configuration.getSystem()).getSettings(SettingsTabs.GateIP);
+		byte[] destinationIP = staticGateIP.equals("") ? NetworkManager.getNetMask(App
+				.getContext()) : Converter.getIpByteArrayFromString(staticGateIP);
 		
 		// discovery broadcast
 		sendUDPCommand(destinationIP, (byte) 1, null);
@@ -2410,6 +2431,7 @@ public class GateController implements
 		boolean thisGateVersionCorrect = getBit(7, gateStateByte) == 1;
 		storeSystemsVersionsCorrectAndReconnectIfNecessary(gateUID, thisGateVersionCorrect);
 		App.printDebugLogToConsole(TAG, "handleCommandSetChannelsValues() thisGateVersionCorrect = " + thisGateVersionCorrect);
+		handleReceivedChannelsValues();
 		
 		UDPTask task = getFirstTaskFromQueue((byte) -125);
 		if(task != null){

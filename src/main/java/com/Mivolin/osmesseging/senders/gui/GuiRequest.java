@@ -116,4 +116,10 @@ public class GuiRequest {
     public void getAllChannels(Context context) {
         send(new Intent("com.mivolin.broadcast.messeging.data.in"), context, Commands.GetAllChannels);
     }
+
+    public void handleVoiceCommand(String voiceCommand, Context context) {
+        Intent intent = new Intent("com.mivolin.broadcast.messeging.data.in");
+        intent.putExtra("voice_command", voiceCommand);
+        send(intent, context, Commands.VoiceCommand);
+    }
 }

@@ -6,8 +6,7 @@ import com.Mivolin.protocols.MSGPacket;
 import com.Mivolin.protocols.MSGPacket_v1;
 
 /**
- * Requests times with command 0x49 and parameter 0. The commandCode and answer-to-out flags are
- * not set here, so they keep their defaults of 0 and false.
+ * Requests times with command 0x49 and parameter 0.
  */
 public class TimeTask extends NetworkTask<Time[]> {
 
@@ -18,6 +17,7 @@ public class TimeTask extends NetworkTask<Time[]> {
         msgPacketSend.setParameters((byte) 0x0);
         setIn(msgPacketSend);
         setNeedAnswer(true);
+        setCommandCode((byte) 0x49);
     }
 
     @Override

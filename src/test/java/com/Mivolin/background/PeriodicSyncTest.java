@@ -1,0 +1,101 @@
+package com.Mivolin.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.Mivolin.alarm.PeriodicalTasksAlarmReceiver;
+import com.Mivolin.database.DBManager;
+import com.Mivolin.model.data.configs.Configuration;
+import com.Mivolin.start.Host;
+import com.Mivolin.testing.Flows;
+
+import android.app.AlarmManager;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standins.ServerStandIn;
+import standins.SystemData;
+
+/**
+ * J14 periodic sync: the alarm DataFacade sets at activation goes off, PeriodicalTasksAlarmReceiver
+ * asks the service, and the service sends 0x45, 0x46 and 0x49 to the server and acts on the
+ * answers. Between the rounds the server is restarted with changed data, as the real one changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeriodicSyncTest {
+
+    private ServerStandIn server;
+
+    @Test
+    public void alarmSyncsUserAndSystemsWithTheServer() throws Exception {
+        server = Flows.startServer();
+        try {
+            Host host = Flows.launch();
+            Flows.activate(host);
+            Flows.login(host, false);
+            assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                    host.alarm(PeriodicalTasksAlarmReceiver.class).getIntervalMs());
+
+            // a new version of the system is downloaded; the time is asked for too
+            restart(host, "\"version\": 3", "\"version\": 4");
+            host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
+            Flows.waitUntil(host, 30000, () -> configs().size() == 1
+                    && configs().get(0).getSystem().getSystemVersion() == 4, "version 4 stored");
+            Flows.waitUntil(host, 10000, () -> server.getCommands().contains(0x49), "0x49 sent");
+            assertTrue(server.getCommands().containsAll(Arrays.asList(0x45, 0x46, 0x47)));
+
+            // a task left unanswered is sent once more
+            server.leaveUnanswered(0x49);
+            host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
+            Flows.waitUntil(host, 40000, () -> Collections.frequency(server.getCommands(), 0x49) == 3,
+                    "0x49 sent again after no answer");
+
+            // a system gone from the server is deleted, a new one downloaded
+            String gate = SystemData.bytesToHex(configs().get(0).getSystem().getGateID());
+            restart(host, gate, "11" + gate.substring(2));
+            host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
+            Flows.waitUntil(host, 30000, () -> configs().size() == 1
+                    && configs().get(0).getSystem().getGateID()[0] == 0x11, "the new system in place of the old");
+
+            // a changed password logs the user out
+            restart(host, "\"secret12\"", "\"secret34\"");
+            host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
+            Flows.waitUntil(host, 30000, () -> Flows.shown(host, "login"), "the login screen");
+        } finally {
+            server.stop();
+            ScratchBgTest.dump();
+        }
+    }
+
+    private static List<Configuration> configs() {
+        return new DBManager(RuntimeEnvironment.getApplication()).getConfigurations();
+    }
+
+    /** Stops the server and starts it again serving the data file with one text replaced. */
+    private void restart(Host host, String from, String to) throws Exception {
+        // as a real server's data changes between two rounds, while the app holds no link to it
+        Flows.waitUntil(host, Flows.STEP_MS, () -> server.getSessionCount() == 0, "no link to the server");
+        server.stop();
+        Path dir = Files.createTempDirectory("changed-data");
+        Path data = Paths.get(SystemData.DEFAULT_PATH);
+        for (String file : new String[]{"ca.crt.der", "ca.key.p8.der"}) {
+            Files.copy(data.resolveSibling(file), dir.resolve(file));
+        }
+        String json = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
+        assertTrue(from, json.toLowerCase().contains(from.toLowerCase()));
+        json = json.replaceAll("(?i)" + java.util.regex.Pattern.quote(from), to);
+        Files.write(dir.resolve("system.json"), json.getBytes(StandardCharsets.UTF_8));
+        server = Flows.startServer(new ServerStandIn(new SystemData(dir.resolve("system.json").toString())));
+    }
+}

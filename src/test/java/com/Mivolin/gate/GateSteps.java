@@ -1,0 +1,108 @@
+package com.Mivolin.gate;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.Mivolin.App;
+import com.Mivolin.gui.viewitems.channels.ChannelView;
+import com.Mivolin.start.Host;
+import com.Mivolin.testing.Flows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standins.GateStandIn;
+
+/**
+ * Steps shared by the gate tests: the gate stand-in on UDP 7780 of this machine (the host's Wi-Fi
+ * is "Home", 127.0.0.1, so the app's 127.0.0.255 broadcast reaches it), the app logged in and
+ * connected by it, and the channel rows on the screen.
+ */
+final class GateSteps {
+
+    private GateSteps() {
+    }
+
+    /** Starts the gate stand-in with the data file. */
+    static GateStandIn startGate() throws Exception {
+        GateStandIn gate = new GateStandIn(Flows.data());
+        gate.start();
+        return gate;
+    }
+
+    /**
+     * Launches, activates and logs in as a new user; the system's default connection then joins
+     * it through the gate on the LAN. Returns when the app is connected by the gate.
+     */
+    static Host loginConnectedByGate() throws Exception {
+        Host host = Flows.launch();
+        Flows.activate(host);
+        Flows.login(host, false);
+        Flows.waitUntil(host, 30000, App::isConnectedToSystemByGate, "connected by the gate");
+        return host;
+    }
+
+    /** Taps the group of the shown system with this name (its arrow). */
+    static void openGroup(Host host, String name) throws Exception {
+        for (int i = 0; ; i++) {
+            if (((TextView) host.find("nameGroup", i)).getText().toString().equals(name)) {
+                host.click("right", i);
+                return;
+            }
+        }
+    }
+
+    /** The shown row of this channel. */
+    static ChannelView<?> row(Host host, String channel) {
+        for (View root : host.roots()) {
+            View row = find(root, channel);
+            if (row != null) {
+                return (ChannelView<?>) row;
+            }
+        }
+        throw new AssertionError("no row " + channel + " on screen: " + Flows.texts(host));
+    }
+
+    private static View find(View v, String channel) {
+        if (v instanceof ChannelView && ((ChannelView<?>) v).getChannel().getName().equals(channel)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), channel);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The n-th view of this class inside a row or window. */
+    static View part(View in, String simpleClassName, int n) {
+        List<View> found = new ArrayList<>();
+        collect(in, simpleClassName, found);
+        assertTrue("no " + simpleClassName + " #" + n, found.size() > n);
+        return found.get(n);
+    }
+
+    private static void collect(View v, String simpleClassName, List<View> found) {
+        if (v.getClass().getSimpleName().equals(simpleClassName)) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), simpleClassName, found);
+            }
+        }
+    }
+
+    /** The user's tap on this view. */
+    static void tap(Host host, View v) throws Exception {
+        assertTrue(v.performClick());
+        host.settle();
+    }
+}

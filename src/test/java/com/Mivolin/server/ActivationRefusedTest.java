@@ -1,0 +1,67 @@
+package com.Mivolin.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.Mivolin.gui.CameraTestActivity;
+import com.Mivolin.gui.R;
+import com.Mivolin.gui.viewitems.advanced.ComplexEditText;
+import com.Mivolin.settings.SettingsManager;
+import com.Mivolin.settings.SettingsTabs;
+import com.Mivolin.security.managers.PreferencesManager;
+import com.Mivolin.start.Host;
+import com.Mivolin.testing.Flows;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standins.ServerStandIn;
+import standins.SystemData;
+
+/** A well-formed code the server refuses (0x43 answered with bit 7 clear): the failure is shown. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationRefusedTest {
+
+    private ServerStandIn server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Flows.startServer();
+        host = Flows.launch();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void codeTheServerRefusesShowsTheFailure() throws Exception {
+        host.click("in", 0);
+        host.type("code", "0123456789abcdef0123");
+        host.click("activate", 0);
+        String failed = host.top().getString(R.string.activationFailed);
+        Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.texts(host).contains(failed), "the failure");
+
+        assertEquals(0x43, server.getLastCommand());
+        assertTrue(Flows.shown(host, "activate"));
+        assertFalse((Boolean) new SettingsManager(RuntimeEnvironment.getApplication()).getSettings(SettingsTabs.ActivationState));
+    }
+}

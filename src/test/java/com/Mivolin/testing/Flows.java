@@ -1,0 +1,158 @@
+package com.Mivolin.testing;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.Mivolin.start.Host;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+
+import standins.ServerStandIn;
+import standins.SystemData;
+
+/**
+ * Steps shared by the tests that need the app activated and logged in against the server
+ * stand-in. Each step drives the app's own screens through {@link Host}, as a user would, and
+ * waits (bounded) for the app's own threads. Call from a {@code @RunWith(RobolectricTestRunner.class)}
+ * test:
+ * <pre>
+ *   ServerStandIn server = Flows.startServer();      // loopback TCP 7778 + HTTP 80, stubs/data/system.json
+ *   try {
+ *       Host host = Flows.launch();                 // Wi-Fi "Home", 127.0.0.1; the start screen
+ *       Flows.activate(host);                       // start "in", a data file code, "activate": on the login screen
+ *       Flows.login(host, false);                   // the data file's user: the system's groups are shown
+ *       ...
+ *   } finally {
+ *       server.stop();
+ *   }
+ * </pre>
+ * {@code Flows.startServer(new PaidServer())} starts a subclass instead (e.g. one overriding
+ * tariffJson()). {@link #waitUntil} and {@link #shown} help to wait for a screen.
+ */
+public final class Flows {
+
+    /** Longest wait of a step: the app retries its server connection every 15 s. */
+    public static final long STEP_MS = 60000;
+
+    private Flows() {
+    }
+
+    /** The data file the stand-ins serve (stubs/data/system.json). */
+    public static SystemData data() throws Exception {
+        return new SystemData(SystemData.DEFAULT_PATH);
+    }
+
+    /** Starts the server stand-in on 127.0.0.1 with the data file. */
+    public static ServerStandIn startServer() throws Exception {
+        return startServer(new ServerStandIn(data()));
+    }
+
+    /**
+     * Starts this server stand-in; while another run holds its ports, retries every 5 s for up to
+     * 3 minutes.
+     */
+    public static ServerStandIn startServer(ServerStandIn server) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            try {
+                server.start();
+                return server;
+            } catch (BindException e) {
+                server.stop();
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(5000);
+            }
+        }
+    }
+
+    /** Sets Wi-Fi "Home" with address 127.0.0.1 and launches the app: the start screen. */
+    public static Host launch() throws Exception {
+        Host host = new Host();
+        host.setNetwork("wifi", "Home", "127.0.0.1");
+        host.launch();
+        return host;
+    }
+
+    /** Activates with the data file's first code: start "in", type it, "activate"; ends on the login screen. */
+    public static void activate(Host host) throws Exception {
+        activate(host, data().activationCodes.get(0));
+    }
+
+    /** As {@link #activate(Host)} with this code. */
+    public static void activate(Host host, String code) throws Exception {
+        host.click("in", 0);
+        host.type("code", code);
+        host.click("activate", 0);
+        waitUntil(host, STEP_MS, () -> shown(host, "login") && shown(host, "remember"), "the login screen");
+    }
+
+    /**
+     * Logs in on the login screen with the data file's user (ticking "remember" if asked) and waits
+     * until the configuration is loaded and the system is shown (its first group's name visible).
+     */
+    public static void login(Host host, boolean remember) throws Exception {
+        SystemData data = data();
+        host.type("login", data.login);
+        host.type("pass", data.password);
+        if (remember) {
+            host.click("remember", 0);
+        }
+        host.click("in", 0);
+        String group = data.groups.get(0).name;
+        waitUntil(host, STEP_MS, () -> texts(host).contains(group), "the system's groups");
+    }
+
+    /** Lets the app run until the condition holds; fails after ms with what the screen shows. */
+    public static void waitUntil(Host host, long ms, Condition condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not shown within " + ms + " ms: " + what + "; on screen: " + texts(host));
+            }
+            host.waitFor(100);
+        }
+    }
+
+    /** Whether a view with this id name is visible. */
+    public static boolean shown(Host host, String idName) {
+        try {
+            host.find(idName, 0);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Texts of the visible text views, dialog last. */
+    public static List<String> texts(Host host) {
+        List<String> texts = new ArrayList<>();
+        for (View root : host.roots()) {
+            collect(root, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** A condition checked on the test's thread while the app runs. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+}
