@@ -75,6 +75,7 @@ public class ServerStandIn {
     /** AES keys received in 0x43: the app keeps the last one when it connects again without a certificate. */
     private final List<SecretKey> activationKeys = new CopyOnWriteArrayList<>();
     private final List<String> deviceUids = new CopyOnWriteArrayList<>();
+    private final List<String> removedUids = new CopyOnWriteArrayList<>();
     private final Map<Integer, Integer> ackCounts = new HashMap<>();
 
     private ServerSocket tcpSocket;
@@ -260,6 +261,14 @@ public class ServerStandIn {
     /** Hex UIDs of the work certificates issued (0x44). */
     public List<String> getDeviceUids() {
         return new ArrayList<>(deviceUids);
+    }
+
+    /**
+     * The devices activated so far are removed from the account (as in the user's cabinet): from now
+     * on their requests are answered with bit 7 of the state byte clear.
+     */
+    public void removeDevices() {
+        removedUids.addAll(deviceUids);
     }
 
     public int getSessionCount() {
@@ -522,6 +531,10 @@ public class ServerStandIn {
             if (unanswered.remove((Integer) cmd)) {
                 log(name + " -> (left unanswered)");
                 return;
+            }
+            if (activated && deviceCert != null && uidOf(deviceCert) != null
+                    && removedUids.contains(SystemData.bytesToHex(uidOf(deviceCert)))) {
+                activated = false;
             }
             int state = activated ? 0x80 : 0x00;
             switch (cmd) {

@@ -639,7 +639,6 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
                                         ConfigHelper.copyChannelsValueActiveAndPermissions(tempConf, facade.config);
                                         DBManager db = new DBManager(context);
                                         db.updateConfig(facade.config);
-                                        App.printDebugLogToConsole("1m_DataFacade ", "connectToGateByServer() config ch0 permissions = " + facade.config.getSystem().getChannelById(0).getPermissions());
                                         MivoLinNotificationManager.getInstance(context).connectToGateByServer(facade.config.getSystem().getName());
 
                                         controller.setConfiguration(facade.config);
@@ -1024,14 +1023,19 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 					controller.start();
 				}
 
-				// This loop has no timeout. The thread keeps polling every 100 ms until the
-				// controller reports a connection.
-				while (!controller.isConnectToServer()) {
+				// The reconnection is awaited up to 60000 ms, as the first connection.
+				startTime = System.currentTimeMillis();
+				while (!controller.isConnectToServer() && startTime + 60000 > System.currentTimeMillis()) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException ignored) {
 						ignored.printStackTrace();
 					}
+				}
+				if (!controller.isConnectToServer()) {
+					MivoLinNotificationManager.showErrToast(context,
+							context.getResources().getString(R.string.activationToastError));
+					return;
 				}
 
 				if (isActivationTaskSuccess) {

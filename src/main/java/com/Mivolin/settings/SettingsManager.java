@@ -116,8 +116,7 @@ public class SettingsManager {
 		case SelectPushChannels:
 			return spref.getStringSet(settingsTab.name(), null);
 		case GetCopiesOfSmsAndEmailNotifications:
-			// This always returns false, and the stored value is not consulted.
-			return false;
+			return spref.getBoolean(settingsTab.name(), false);
 		case ReceiveNotifications:
 			return spref.getBoolean(settingsTab.name(), true);
 		case ShowAlarm:
@@ -275,8 +274,10 @@ public void writeSettings(SettingsTabs settingsTab, Object option){
 			
 		case firstVariantAtInputVoiceMark:
 			edit.putBoolean(settingsTab.name(), (Boolean) option); 
+			break;
 		case firstVariantAtHandlingByVoiceCommand:
 			edit.putBoolean(settingsTab.name(), (Boolean) option); 
+			break;
 			
 		case speakAloudNotifications:
 			edit.putBoolean(settingsTab.name(), (Boolean) option); 

@@ -3,12 +3,19 @@ package com.Mivolin.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Instrumentation;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +25,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
@@ -26,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -33,10 +42,13 @@ import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +56,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,6 +77,32 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Activity> fromNotification = new HashSet<>();
+    /** The user left with the Home key: the launcher's task is on top (see {@link #home()}). */
+    private boolean atLauncher;
+
+    {
+        // as the system does at startActivity: the started activity gets the extras as they were then
+        ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                if (intent.getExtras() != null) {
+                    Parcel parcel = Parcel.obtain();
+                    parcel.writeBundle(intent.getExtras());
+                    parcel.setDataPosition(0);
+                    intent.replaceExtras(parcel.readBundle(app.getClassLoader()));
+                    parcel.recycle();
+                }
+                return null;
+            }
+        });
+        // the device's default sounds, and an alarm stream that is not muted
+        for (int type : new int[]{RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(type)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 2, 0);
+    }
     private WifiInfo home;
     private Pair<Integer, Boolean> joined;
 
@@ -75,9 +116,10 @@ public class Host {
         NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, mobile,
                 mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        // first: no active network clears the shadow's per-type infos, which a device always has
+        shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
-        shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (wifi) {
@@ -184,6 +226,7 @@ public class Host {
                 if (s != null) {
                     s.destroy();
                 }
+                publishServices();
                 changed = true;
             }
             Activity top = top();
@@ -202,23 +245,44 @@ public class Host {
                         done.pause().stop().destroy();
                     }
                     if (!stack.isEmpty()) {
-                        shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-                                shadowOf(top).getResultIntent());
+                        // an activity a notification started has nobody to return a result to
+                        if (top.getCallingActivity() != null || !fromNotification.remove(top)) {
+                            shadowOf(top()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                                    shadowOf(top).getResultIntent());
+                        }
                         stack.peek().resume();
                     }
                     changed = true;
                 }
             }
+            showTasks();
             if (!changed) {
                 return;
             }
         }
     }
 
+    /** The running tasks ActivityManager reports: the app's, topped by its top activity, or the launcher's. */
+    private void showTasks() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = atLauncher || stack.isEmpty() ? new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher")
+                : top().getComponentName();
+        task.baseActivity = atLauncher || stack.isEmpty() ? task.topActivity : stack.peekLast().get().getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The user presses Home: the app's top activity stops and the launcher comes to the top. */
+    public void home() throws Exception {
+        stack.peek().pause().stop();
+        atLauncher = true;
+        settle();
+    }
+
     private void push(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         stack.push(Robolectric.buildActivity(cls, intent).setup());
+        atLauncher = false;
     }
 
     private void startService(Intent intent) throws Exception {
@@ -228,8 +292,21 @@ public class Host {
         if (s == null) {
             s = Robolectric.buildService(cls, intent).create();
             services.put(cls, s);
+            publishServices();
         }
         s.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The services running, as ActivityManager.getRunningServices reports them to the app. */
+    private void publishServices() {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new android.content.ComponentName(app, cls);
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /** The running instance of a service the app started, or null. */
@@ -361,6 +438,29 @@ public class Host {
         settle();
     }
 
+    /**
+     * The user taps the view with this id name in a posted notification's layout: the system sends
+     * that view's pending intent and launches the activity it names over the others.
+     */
+    public void tapNotification(String idName) throws Exception {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            View view = notification.contentView == null ? null
+                    : notification.contentView.apply(app, new FrameLayout(app)).findViewById(id);
+            if (view != null) {
+                Activity before = top();
+                view.performClick();
+                settle();
+                if (top() != before) {
+                    fromNotification.add(top());
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification shows @" + idName);
+    }
+
     /** The user picks this item (id name) of the top activity's options menu. */
     public void clickMenuItem(String idName) throws Exception {
         shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
@@ -482,11 +582,13 @@ public class Host {
 
     /**
      * The device restarts: the app's process is gone without any callback (its activities and
-     * services are dropped; threads of this JVM can't be killed), then BOOT_COMPLETED is sent.
+     * services are dropped; threads of this JVM can't be killed), the alarms are forgotten, then
+     * BOOT_COMPLETED is sent.
      */
     public void reboot() throws Exception {
         stack.clear();
         services.clear();
+        ((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancelAll();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
     }

@@ -150,7 +150,7 @@ public class RunApp {
         }
         if (!id.isEmpty() || !text.isEmpty() || !(v instanceof ViewGroup)) {
             System.out.println(indent + v.getClass().getSimpleName() + id + text + checked
-                    + (v.isEnabled() ? "" : " (disabled)"));
+                    + (v.isActivated() ? " [activated]" : "") + (v.isEnabled() ? "" : " (disabled)"));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

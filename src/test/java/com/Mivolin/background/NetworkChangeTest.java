@@ -3,9 +3,14 @@ package com.Mivolin.background;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
 import com.Mivolin.App;
 import com.Mivolin.alarm.PeriodicalTasksAlarmReceiver;
 import com.Mivolin.alarm.WakeUpAlarmReceiver;
+import com.Mivolin.database.DBManager;
+import com.Mivolin.settings.SettingsManager;
+import com.Mivolin.settings.SettingsTabs;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
@@ -14,6 +19,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standins.GateStandIn;
 import standins.ServerStandIn;
@@ -36,7 +42,9 @@ public class NetworkChangeTest {
             Host host = Flows.launch();
             Flows.activate(host);
             Flows.login(host, false);
-            Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByGate, "joined by gate on the home Wi-Fi");
+            Flows.waitUntil(host, Flows.STEP_MS, () -> App.isConnectedToSystemByGate() && "Home".equals(homeSsid()),
+                    "joined by gate on the home Wi-Fi, which the app remembers");
+            Flows.waitUntil(host, Flows.STEP_MS, () -> server.getSessionCount() == 0, "the login's server work done");
             assertNotNull(host.alarm(WakeUpAlarmReceiver.class));
 
             host.changeNetwork("none", "", "0.0.0.0");
@@ -59,5 +67,11 @@ public class NetworkChangeTest {
             server.stop();
             ScratchBgTest.dump();
         }
+    }
+
+    private static Object homeSsid() {
+        Context app = RuntimeEnvironment.getApplication();
+        return new SettingsManager(app, new DBManager(app).getConfigurations().get(0).getSystem())
+                .getSettings(SettingsTabs.SSID);
     }
 }

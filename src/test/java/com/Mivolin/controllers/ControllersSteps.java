@@ -1,5 +1,8 @@
 package com.Mivolin.controllers;
 
+import android.view.ViewGroup;
+
+import com.Mivolin.gui.R;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
@@ -52,9 +55,19 @@ final class ControllersSteps {
         host.setNetworkDeviceIp(ADDRESS);
         host.launch();
         host.click("demo", 0);
-        ((com.Mivolin.MainActivity) host.top()).showNetworkDevicesSelectActivity(); host.settle(); // TEMP until the menu works
-        host.click("but_network_devices_controllers", 0);
+        Flows.waitUntil(host, STEP_MS, () -> {
+            ViewGroup systems = (ViewGroup) host.top().findViewById(R.id.sm_main_systems);
+            return systems != null && systems.getChildCount() == 2;
+        }, "the demo systems in the menu");
+        enterControllers(host);
         return host;
+    }
+
+    /** From the main screen: menu, Wi-Fi controllers, Direct control. */
+    static void enterControllers(Host host) throws Exception {
+        host.click("ico_menu", 0);
+        host.click("sm_main_network_devices_udp", 0);
+        host.click("but_network_devices_controllers", 0);
     }
 
     /** On the create screen: types the name and password and taps Create. */

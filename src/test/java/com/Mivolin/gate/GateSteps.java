@@ -1,9 +1,12 @@
 package com.Mivolin.gate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Mivolin.App;
@@ -45,6 +48,67 @@ final class GateSteps {
         return host;
     }
 
+    /** Opens the side menu and taps the system's connection item, which reads this label. */
+    static void menuConnection(Host host, String label) throws Exception {
+        host.click("ico_menu", 0);
+        View item = host.find("sm_main_system_connection", 0);
+        assertEquals(label, ((TextView) item.findViewById(com.Mivolin.gui.R.id.sm_item_title)).getText().toString());
+        host.click("sm_main_system_connection", 0);
+    }
+
+    /** Opens the side menu and taps the system's settings (PreferencesSystem). */
+    static void menuSystemSettings(Host host) throws Exception {
+        host.click("ico_menu", 0);
+        host.click("sm_main_system_settings", 0);
+    }
+
+    /** Taps the item of the shown preference screen with this title, as the user's tap on its row does. */
+    static void tapPreference(Host host, String title) throws Exception {
+        ListView list = (ListView) host.find("list", 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + title);
+    }
+
+    /** Taps the visible view showing this text (or its clickable parent). */
+    static void tapText(Host host, String text) throws Exception {
+        for (View root : host.roots()) {
+            View v = findText(root, text);
+            while (v != null && !v.isClickable()) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            if (v != null) {
+                tap(host, v);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " on screen: " + Flows.texts(host));
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps the group of the shown system with this name (its arrow). */
     static void openGroup(Host host, String name) throws Exception {
         for (int i = 0; ; i++) {
@@ -56,11 +120,11 @@ final class GateSteps {
     }
 
     /** The shown row of this channel. */
-    static ChannelView<?> row(Host host, String channel) {
+    static View row(Host host, String channel) {
         for (View root : host.roots()) {
             View row = find(root, channel);
             if (row != null) {
-                return (ChannelView<?>) row;
+                return row;
             }
         }
         throw new AssertionError("no row " + channel + " on screen: " + Flows.texts(host));
@@ -79,6 +143,27 @@ final class GateSteps {
             }
         }
         return null;
+    }
+
+    /** The texts a row shows after its channel's name, joined by spaces. */
+    static String shownText(View row) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(row, texts);
+        return String.join(" ", texts.subList(1, texts.size())).trim();
+    }
+
+    private static void collectTexts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
     }
 
     /** The n-th view of this class inside a row or window. */

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.Mivolin.gui.CameraTestActivity;
 import com.Mivolin.gui.R;
 import com.Mivolin.gui.viewitems.advanced.ComplexEditText;
-import com.Mivolin.settings.SettingsManager;
-import com.Mivolin.settings.SettingsTabs;
-import com.Mivolin.security.managers.PreferencesManager;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
@@ -19,20 +14,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.ByteArrayInputStream;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standins.ServerStandIn;
-import standins.SystemData;
 
 /**
  * The activation code as the user enters it: a code of the wrong format is refused by Checker and

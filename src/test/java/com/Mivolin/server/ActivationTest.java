@@ -1,23 +1,15 @@
 package com.Mivolin.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.Mivolin.gui.CameraTestActivity;
-import com.Mivolin.gui.R;
-import com.Mivolin.gui.viewitems.advanced.ComplexEditText;
 import com.Mivolin.settings.SettingsManager;
 import com.Mivolin.settings.SettingsTabs;
 import com.Mivolin.security.managers.PreferencesManager;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;

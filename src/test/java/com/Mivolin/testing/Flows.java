@@ -107,6 +107,16 @@ public final class Flows {
         waitUntil(host, STEP_MS, () -> texts(host).contains(group), "the system's groups");
     }
 
+    /** The n (for Host.find/click) of the visible view with this id name that shows this text. */
+    public static int indexOfText(Host host, String idName, String text) {
+        for (int n = 0; ; n++) {
+            View v = host.find(idName, n);
+            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
+                return n;
+            }
+        }
+    }
+
     /** Lets the app run until the condition holds; fails after ms with what the screen shows. */
     public static void waitUntil(Host host, long ms, Condition condition, String what) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -675,8 +675,6 @@ public class NetworkController
 				}
 				else
 				{
-					Channel ch0 = configuration.getSystem().getChannelById(0);
-					App.printDebugLogToConsole(TAG,"handleServerGetChannelsCommand() configuration ch0 permissions = " + ch0.getPermissions());
 					List<Channel> channelsFromServer = ChannelsHelper.getChannelsFromTargetConfWithPermissionsFromSourceConf(configuration, confWithServerValues);
 
 					answerForServerCommand = new Object[] {(byte) -1 };
@@ -1089,11 +1087,15 @@ public class NetworkController
 	private synchronized void disconnectFromServer(final boolean needNotification)
 	{
 		App.printDebugLogToConsole(TAG,"disconnectFromServer() out start");
+		final Socket socketToClose = serverSocket;
 
 		DaemonThread dt = new DaemonThread(new Runnable()
 		{
 			public void run()
 			{
+				// a connection opened since the call is not this disconnect's to close
+				if (serverSocket != socketToClose)
+					return;
 				answersForServerCommand  = new ArrayList<AnswerForServerCommand>();
 				App.addLog(TAG_LOG+"disconnectFromServer() start");
 				if(serverSocket ==null)
