@@ -26,6 +26,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
+import android.speech.tts.TextToSpeech;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
@@ -43,10 +44,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,6 +106,21 @@ public class Host {
         }
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 2, 0);
+        // the speech engine speaks the device's language (a voice for the language, whatever the country)
+        ShadowTextToSpeech.addLanguageAvailability(new Locale(Locale.getDefault().getLanguage()));
+    }
+
+    /** Text-to-speech engines the app created that have reported their start (onInit). */
+    private final Set<TextToSpeech> startedSpeech = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** The speech engine reports to the latest TextToSpeech the app created that it is ready. */
+    private boolean startSpeech() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || !startedSpeech.add(tts)) {
+            return false;
+        }
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return true;
     }
     private WifiInfo home;
     private Pair<Integer, Boolean> joined;
@@ -215,7 +234,7 @@ public class Host {
     public void settle() throws Exception {
         for (int round = 0; round < 50; round++) {
             ShadowLooper.idleMainLooper();
-            boolean changed = joinWifi();
+            boolean changed = joinWifi() | startSpeech();
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 startService(service);
@@ -439,6 +458,26 @@ public class Host {
     }
 
     /**
+     * The user swipes away the posted notification whose text contains this: the system removes it
+     * and sends its delete intent.
+     */
+    public void dismissNotification(String text) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification posted : nm.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+                nm.cancel(posted.getTag(), posted.getId());
+                if (notification.deleteIntent != null) {
+                    notification.deleteIntent.send();
+                }
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification with " + text);
+    }
+
+    /**
      * The user taps the view with this id name in a posted notification's layout: the system sends
      * that view's pending intent and launches the activity it names over the others.
      */
@@ -453,6 +492,8 @@ public class Host {
                 view.performClick();
                 settle();
                 if (top() != before) {
+                    // started by the system for the notification: nobody waits for its result
+                    shadowOf(top()).setCallingActivity(null);
                     fromNotification.add(top());
                 }
                 return;

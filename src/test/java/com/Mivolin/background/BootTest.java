@@ -35,7 +35,7 @@ public class BootTest {
             Flows.activate(host);
             Flows.login(host, false);
             Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByGate, "joined by gate");
-            Flows.waitUntil(host, Flows.STEP_MS, () -> server.getSessionCount() == 0, "the login's server work done");
+            NetworkChangeTest.waitServerQuiet(host, server);
             DataFacade before = host.service(DataFacade.class);
 
             host.reboot();

@@ -2,9 +2,11 @@ package com.Mivolin.netdevices;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.Mivolin.MainActivity;
+import com.Mivolin.App;
+import com.Mivolin.gui.R;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
@@ -58,6 +60,21 @@ final class NetworkDevicesSteps {
         }
     }
 
+    /**
+     * Launches the app on Wi-Fi "Home" with the controller in reach, activates the phone (its
+     * certificate gets the controller's session key) and logs in; waits until the system is
+     * connected by the gate stand-in, so that the app's search for the gate, which shares the UDP
+     * receiver with the network-devices screens, is over.
+     */
+    static Host loggedInAtHome(String address) throws Exception {
+        Host host = Flows.launch();
+        controllerInReach(host, address);
+        Flows.activate(host);
+        Flows.login(host, false);
+        Flows.waitUntil(host, STEP_MS, App::isConnectedToSystemByGate, "connected by the gate");
+        return host;
+    }
+
     /** The host's part: the scan finds "Home" and the controller's access point, reached at this address. */
     static void controllerInReach(Host host, String address) {
         host.setScanResults(Arrays.asList("Home", AP));
@@ -72,30 +89,18 @@ final class NetworkDevicesSteps {
         return host;
     }
 
-    /** From the main screen: opens the sliding menu, taps Wi-Fi controllers, then this select screen button. */
+    /**
+     * From the main screen: once the (hidden) sliding menu holds its systems, opens it, taps Wi-Fi
+     * controllers, then this select screen button.
+     */
     static void open(Host host, String button) throws Exception {
         Flows.waitUntil(host, STEP_MS, () -> {
-            if (!Flows.shown(host, "sm_main_network_devices_udp") && Flows.shown(host, "ico_menu")) {
-                host.click("ico_menu", 0);
-            }
-            return Flows.shown(host, "sm_main_network_devices_udp");
-        }, "the sliding menu");
+            ViewGroup systems = (ViewGroup) host.top().findViewById(R.id.sm_main_systems);
+            return systems != null && systems.getChildCount() > 0;
+        }, "the systems in the menu");
+        host.click("ico_menu", 0);
         host.click("sm_main_network_devices_udp", 0);
         host.click(button, 0);
-    }
-
-    /**
-     * Launches the app on Wi-Fi "Home" with the controller in reach and, from the start screen, does
-     * what the sliding menu's Wi-Fi controllers item does, then taps this select screen button (for
-     * several tests in one JVM: the menu keeps the previous test's connected system in static state).
-     */
-    static Host openFromStart(String address, String button) throws Exception {
-        Host host = Flows.launch();
-        controllerInReach(host, address);
-        ((MainActivity) host.top()).showNetworkDevicesSelectActivity();
-        host.settle();
-        host.click(button, 0);
-        return host;
     }
 
     /** The summary of the first listed device, or "" while none is listed. */

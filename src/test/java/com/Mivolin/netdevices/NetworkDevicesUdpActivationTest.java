@@ -16,24 +16,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standins.ControllerStandIn;
+import standins.GateStandIn;
 import standins.ServerStandIn;
 
 /**
  * Network devices over UDP in the controllers' own networks (job J18,
  * NetworkDevicesActivity_UdpActivation): the select screen's "Activation (UDP)", the scan (type 5
  * status), a static home network and an activation code, each sent under a session key the
- * controller gives for the phone's certificate (so the phone is activated and logged in first).
+ * controller gives for the phone's certificate (so the phone is activated and logged in first, at home with its gate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkDevicesUdpActivationTest {
 
     private ServerStandIn server;
     private ControllerStandIn controller;
+    private GateStandIn gate;
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.stop();
+        }
+        if (gate != null) {
+            gate.stop();
         }
         if (server != null) {
             server.stop();
@@ -44,10 +49,9 @@ public class NetworkDevicesUdpActivationTest {
     public void scanThenStaticHomeNetworkAndCodeReachTheControllerInItsNetwork() throws Exception {
         server = Flows.startServer();
         controller = NetworkDevicesSteps.startController(ADDRESS);
-        Host host = Flows.launch();
-        NetworkDevicesSteps.controllerInReach(host, ADDRESS);
-        Flows.activate(host);
-        Flows.login(host, false);
+        gate = new GateStandIn(Flows.data());
+        gate.start();
+        Host host = NetworkDevicesSteps.loggedInAtHome(ADDRESS);
         NetworkDevicesSteps.open(host, "but_network_devices_activation_udp");
         assertTrue(host.top() instanceof NetworkDevicesActivity_UdpActivation);
 

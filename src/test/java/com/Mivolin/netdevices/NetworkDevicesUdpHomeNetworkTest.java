@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standins.ControllerStandIn;
+import standins.GateStandIn;
 import standins.ServerStandIn;
 
 /**
@@ -30,11 +31,15 @@ public class NetworkDevicesUdpHomeNetworkTest {
 
     private ServerStandIn server;
     private ControllerStandIn controller;
+    private GateStandIn gate;
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.stop();
+        }
+        if (gate != null) {
+            gate.stop();
         }
         if (server != null) {
             server.stop();
@@ -44,11 +49,11 @@ public class NetworkDevicesUdpHomeNetworkTest {
     @Test
     public void broadcastFindsTheControllerThenHomeNetworkAndCodeGoToItsAddress() throws Exception {
         server = Flows.startServer();
+        gate = new GateStandIn(Flows.data());
+        gate.start();
+        Host host = NetworkDevicesSteps.loggedInAtHome(ADDRESS);
+        // plugged in now: on the broadcast address it would also take the app's search for the gate
         controller = NetworkDevicesSteps.startController(BROADCAST);
-        Host host = Flows.launch();
-        NetworkDevicesSteps.controllerInReach(host, ADDRESS);
-        Flows.activate(host);
-        Flows.login(host, false);
         NetworkDevicesSteps.open(host, "but_network_devices_set_home_network");
         assertTrue(host.top() instanceof NetworkDevicesActivity_UdpSetHomeNetwork);
 

@@ -4,7 +4,7 @@ import com.Mivolin.gui.R;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +40,8 @@ public class ActivationServerGoneTest {
         host.click("in", 0);
         host.type("code", server.getData().activationCodes.get(0));
         host.click("activate", 0);
-        Flows.waitUntil(host, Flows.STEP_MS, () -> server.getLastCommand() == 0x43
-                && Arrays.equals(new byte[] {(byte) 0x81}, server.getLastCommandData()), "the activation confirmed");
+        // the second 0x43 is the app's confirmation [81]; the app connects again a second or more later
+        Flows.waitUntil(host, Flows.STEP_MS, () -> Collections.frequency(server.getCommands(), 0x43) == 2, "the activation confirmed");
         server.stop();
 
         String error = host.top().getString(R.string.activationToastError);

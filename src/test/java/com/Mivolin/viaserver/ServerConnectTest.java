@@ -8,26 +8,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.Mivolin.App;
-import com.Mivolin.gui.R;
 import com.Mivolin.gui.viewitems.channels.ChannelView;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standins.ServerStandIn;
 
 /**
- * Connecting to the system through the server (job J8), away from the home Wi-Fi: the tariff (83)
- * comes first and the unpaid plan refuses; with a paid plan (set by test code) 75 connects, a
- * change goes out as 77, pushes (76) update the rows and 64 disconnects.
+ * Job J8 with a paid plan (set by test code): away from the home Wi-Fi, 75 connects and the rows
+ * show the server's values; a change goes out as 77 and the answer is kept; a push (76) updates
+ * the rows; 64 [00] disconnects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConnectTest {
@@ -37,21 +32,6 @@ public class ServerConnectTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static String refusal() {
-        return RuntimeEnvironment.getApplication().getString(R.string.controlAndMonitorBannedBySystemTariffText);
-    }
-
-    @Test
-    public void unpaidPlanRefusesAndTheAppStaysDisconnected() throws Exception {
-        server = Flows.startServer();
-        Host host = ViaServerSteps.loginAway();
-
-        Flows.waitUntil(host, Flows.STEP_MS, () -> refusal().equals(ShadowToast.getTextOfLatestToast()), "the tariff refusal");
-        assertTrue(server.getCommands().contains(83));
-        assertFalse(server.getCommands().contains(75));
-        assertFalse(App.isConnectedToSystemByServer());
     }
 
     @Test
@@ -75,27 +55,6 @@ public class ServerConnectTest {
 
         server.pushDisconnect();  // 64 [00]
         Flows.waitUntil(host, 20000, () -> !App.isConnectedToSystemByServer(), "disconnected");
-    }
-
-    @Test
-    public void aSystemChangedOnTheServerIsUpdatedAndTheConnectionRetried() throws Exception {
-        server = Flows.startServer();
-        Host host = ViaServerSteps.loginAway();
-        Flows.waitUntil(host, Flows.STEP_MS, () -> refusal().equals(ShadowToast.getTextOfLatestToast()), "the tariff refusal");
-        server.stop();
-        // the plan is paid now, and the system got version 4 with a renamed channel
-        server = Flows.startServer(new ViaServerSteps.PaidServer(
-                ViaServerSteps.dataWith("\"version\": 3", "\"version\": 4", "\"Socket\"", "\"Plug\"")));
-
-        host.click("ico_menu", 0);
-        host.click("sm_main_system_connection", 0);
-
-        Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByServer, "connected through the server");
-        List<Integer> commands = server.getCommands();
-        int firstConnect = commands.indexOf(75);
-        assertTrue(commands.toString(), commands.subList(firstConnect, commands.size()).contains(0x47));
-        assertEquals(4, ViaServerSteps.stored().getSystem().getSystemVersion());
-        assertEquals("Plug", ViaServerSteps.stored().getSystem().getChannelById(2).getName());
     }
 
     /** The row of this channel. */

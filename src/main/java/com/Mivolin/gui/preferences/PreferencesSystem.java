@@ -484,7 +484,7 @@ public class PreferencesSystem extends PreferenceActivity {
                     // completed twice.
                     if (mPreviousText.length() == 1) {
                         if (inputIP.toString().equals("19")) inputIP.insert(inputIP.length(), "2.168.");
-                        if (inputIP.toString().equals("17")) inputIP.insert(inputIP.length(), "6.16.");
+                        if (inputIP.toString().equals("17")) inputIP.insert(inputIP.length(), "2.16.");
                         if (inputIP.toString().equals("10")) inputIP.insert(inputIP.length(), ".0.");
                     }
 

@@ -1137,9 +1137,12 @@ public class NetworkController
 						App.addLog(TAG_LOG+"disconnectFromServer() NullPointerException = " + e);
 					}
 				}
-				serverSocket =null;
-				serverOS=null;
-				serverIS=null;
+				if (serverSocket == socketToClose)
+				{
+					serverSocket =null;
+					serverOS=null;
+					serverIS=null;
+				}
 
 				// Notifies only when asked to and when neither a gate nor a server connection
 				// remains, using the last stored userMessage.
