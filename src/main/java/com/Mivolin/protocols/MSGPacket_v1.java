@@ -750,6 +750,9 @@ public class MSGPacket_v1 extends MSGPacket {
                     break;
             }
         }
+        catch (RepeatSignal e) {
+            throw e;
+        }
         catch (Exception e) {
             App.addLog(TAG_LOG +"readPacket Exception e = "+e);
             e.printStackTrace();

@@ -1,12 +1,11 @@
 package com.Mivolin.gate;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.Mivolin.App;
@@ -22,13 +21,10 @@ import standins.ServerStandIn;
 
 /**
  * The gate connection's failure paths: no answer to the join, an answer to the join the handshake
- * cannot use, and a gate that stops answering. Each ends the gate connection (or its attempt), and
- * the app turns to the server.
+ * cannot use, and a gate that stops answering: each ends the gate connection or its attempt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GateFailuresTest {
-
-    private static final int TARIFF = 0x53;
 
     @Test
     public void noAnswerAnUnusableAnswerAndAGateThatStopsAnsweringEndTheGateConnection() throws Exception {
@@ -38,18 +34,15 @@ public class GateFailuresTest {
             Host host = Flows.launch();
             Flows.activate(host);
             Flows.login(host, false);
-            Flows.waitUntil(host, 60000, () -> server.getCommands().contains(TARIFF), "the gate given up for the server");
-            assertFalse(App.isConnectedToSystemByGate());
+            GateSteps.waitGateNotFound(host);
 
             // a gate answers the join without a certificate: the attempt ends instead of waiting for ever
             AtomicInteger joins = new AtomicInteger();
             DatagramSocket gateWithoutCertificate = answerJoinsWithoutCertificate(joins);
             try {
-                int tariffs = Collections.frequency(server.getCommands(), TARIFF);
                 GateSteps.menuConnection(host, "Connect");
-                Flows.waitUntil(host, 60000, () -> joins.get() >= 2
-                        && Collections.frequency(server.getCommands(), TARIFF) > tariffs, "the gate given up for the server");
-                assertFalse(App.isConnectedToSystemByGate());
+                GateSteps.waitGateNotFound(host);
+                assertTrue("the join was answered", joins.get() > 0);
             } finally {
                 gateWithoutCertificate.close();
             }

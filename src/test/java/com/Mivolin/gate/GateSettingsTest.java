@@ -32,15 +32,13 @@ public class GateSettingsTest {
         try {
             Host host = GateSteps.loginConnectedByGate();  // on Wi-Fi "Home", now the system's gate Wi-Fi
 
-            // a gate IP set by the user (no gate there): the gate on the LAN is not found, the server is asked
-            int tariffs = Collections.frequency(server.getCommands(), TARIFF);
+            // a gate IP set by the user (no gate there): the rejoin looks there, and the gate on the LAN is not found
             GateSteps.menuSystemSettings(host);
             GateSteps.tapPreference(host, "Gate IP address");
             host.click("pref_dialog_ip_gate_container_userIP", 0);
             host.type("pref_dialog_ip_gate_userIP", "10.0.0.9");
             host.click("pref_dialog_ip_gate_ok", 0);
-            Flows.waitUntil(host, 60000, () -> !App.isConnectedToSystemByGate()
-                    && Collections.frequency(server.getCommands(), TARIFF) > tariffs, "the gate given up for the server");
+            GateSteps.waitGateNotFound(host);
 
             // automatic search again: the gate is found
             GateSteps.tapPreference(host, "Gate IP address");

@@ -48,6 +48,13 @@ final class GateSteps {
         return host;
     }
 
+    /** Waits while the app looks for the gate, until it gives up without a gate connection. */
+    static void waitGateNotFound(Host host) throws Exception {
+        Flows.waitUntil(host, 20000, App::isConnectingToSystemByGate, "looking for the gate");
+        Flows.waitUntil(host, 60000, () -> !App.isConnectingToSystemByGate() && !App.isConnectedToSystemByGate(),
+                "the gate given up");
+    }
+
     /** Opens the side menu and taps the system's connection item, which reads this label. */
     static void menuConnection(Host host, String label) throws Exception {
         host.click("ico_menu", 0);

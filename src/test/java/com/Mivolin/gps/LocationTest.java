@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-import android.widget.TextView;
 
 import com.Mivolin.DataFacade;
 import com.Mivolin.background.NetworkChangeTest;
+import com.Mivolin.gui.preferences.PreferenceRows;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
@@ -51,13 +51,13 @@ public class LocationTest {
 
             host.click("ico_menu", 0);
             host.click("sm_main_settings", 0);
-            clickPreference(host, "Location");
+            PreferenceRows.click(host, "Location");
             Flows.waitUntil(host, 10000, () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty(), "location updates asked for");
             host.locate(LocationManager.NETWORK_PROVIDER, LAT, LON);
             Flows.waitUntil(host, 20000, () -> server.getLastLocation() != null, "0x4A sent");
             assertArrayEquals(new double[]{LAT, LON}, server.getLastLocation(), 1e-9);
 
-            clickPreference(host, "Location");
+            PreferenceRows.click(host, "Location");
             Flows.waitUntil(host, 10000, () -> shadowOf(lm).getLocationUpdateListeners().isEmpty(), "location updates stopped");
 
             // 5 m north, a minute after the last sending (as if): not sent, under 10 m
@@ -65,7 +65,7 @@ public class LocationTest {
             sent.setAccessible(true);
             sent.setLong(null, System.currentTimeMillis() - 61000);
             host.locate(LocationManager.NETWORK_PROVIDER, LAT + 0.000045, LON);
-            clickPreference(host, "Location");
+            PreferenceRows.click(host, "Location");
             Flows.waitUntil(host, 10000, () -> GPSManager.getInstance(RuntimeEnvironment.getApplication()).getLocation() != null
                     && GPSManager.getInstance(RuntimeEnvironment.getApplication()).getLocation().getLatitude() > LAT,
                     "the last known fix read on start");
@@ -74,16 +74,6 @@ public class LocationTest {
         } finally {
             gate.stop();
             server.stop();
-        }
-    }
-
-    /** Taps the row of the preference with this title. */
-    static void clickPreference(Host host, String title) throws Exception {
-        for (int i = 0; ; i++) {
-            if (((TextView) host.find("android:id/title", i)).getText().toString().equals(title)) {
-                host.click("android:id/title", i);
-                return;
-            }
         }
     }
 }

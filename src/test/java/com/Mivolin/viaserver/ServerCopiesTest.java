@@ -35,7 +35,9 @@ public class ServerCopiesTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test

@@ -34,7 +34,9 @@ public class ServerNotificationsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test

@@ -32,7 +32,9 @@ public class ServerSystemUpdateTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -40,14 +42,13 @@ public class ServerSystemUpdateTest {
         server = Flows.startServer();
         Host host = ViaServerSteps.loginAway();
         Flows.waitUntil(host, Flows.STEP_MS, () -> refusal().equals(ShadowToast.getTextOfLatestToast()), "the tariff refusal");
+        ViaServerSteps.menuConnection(host, "Disconnect");  // the app keeps asking: the user stops it
         server.stop();
         // the plan is paid now, and the system got version 4 with a renamed channel
         server = Flows.startServer(new ViaServerSteps.PaidServer(
                 ViaServerSteps.dataWith("\"version\": 3", "\"version\": 4", "\"Socket\"", "\"Plug\"")));
 
-        host.click("ico_menu", 0);
-        host.click("sm_item_mainLayout", 0);  // the system
-        host.click("sm_main_system_connection", 0);
+        ViaServerSteps.menuConnection(host, "Connect");
 
         Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByServer, "connected through the server");
         List<Integer> commands = server.getCommands();

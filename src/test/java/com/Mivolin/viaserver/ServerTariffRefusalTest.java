@@ -31,7 +31,9 @@ public class ServerTariffRefusalTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
