@@ -81,6 +81,7 @@ public class GateStandIn {
     private int lastCommand = -1;
     private byte[] lastCommandData = new byte[0];
     private int pushAcks;
+    private int joins;
 
     public GateStandIn(String dataPath) throws Exception {
         this(new SystemData(dataPath));
@@ -218,6 +219,11 @@ public class GateStandIn {
         return state;
     }
 
+    /** How many joins (type 1) reached the gate. */
+    public synchronized int getJoinCount() {
+        return joins;
+    }
+
     /** How many 0x82 acknowledgements the phones sent. */
     public synchronized int getPushAcks() {
         return pushAcks;
@@ -280,6 +286,7 @@ public class GateStandIn {
         byte[] payload = Arrays.copyOfRange(frame, HEADER, HEADER + len);
         switch (type) {
             case TYPE_JOIN:
+                joins++;
                 log("<- " + from + " join from " + uid);
                 sendFrame(from, TYPE_SESSION_KEY, certificate);
                 log("-> " + from + " certificate (" + certificate.length + " bytes)");

@@ -1,5 +1,6 @@
 package com.Mivolin.gate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class GateChannelsTest {
         ServerStandIn server = Flows.startServer();
         GateStandIn gate = GateSteps.startGate();
         try {
-            Host host = GateSteps.loginConnectedByGate();
+            Host host = GateSteps.loginConnectedByGate(server);
             GateSteps.openGroup(host, "Living room");
 
             View hallLight = GateSteps.part(GateSteps.row(host, "Hall light"), "DiscretButtonTimer", 0);
@@ -80,6 +81,12 @@ public class GateChannelsTest {
 
             gate.setChannelValue(4, 230);  // the temperature sensor reports a new value
             Flows.waitUntil(host, 20000, () -> GateSteps.shownText(GateSteps.row(host, "Temperature")).startsWith("23"), "Temperature 23");
+
+            host.back();
+            GateSteps.openGroup(host, "Living room");  // rows built again show the values the gate confirmed
+            assertEquals(R.drawable.toggle_right, shadowOf(GateSteps.part(GateSteps.row(host, "Socket"), "RightPart", 0)
+                    .getBackground()).getCreatedFromResId());
+            assertEquals("Economy", GateSteps.shownText(GateSteps.row(host, "Heating mode")));
         } finally {
             gate.stop();
             server.stop();

@@ -23,7 +23,7 @@ public class GateConnectionTest {
         ServerStandIn server = Flows.startServer();
         GateStandIn gate = GateSteps.startGate();
         try {
-            Host host = GateSteps.loginConnectedByGate();
+            Host host = GateSteps.loginConnectedByGate(server);
             GateSteps.menuConnection(host, "Disconnect");
             Flows.waitUntil(host, 20000, () -> !App.isConnectedToSystemByGate(), "disconnected");
 

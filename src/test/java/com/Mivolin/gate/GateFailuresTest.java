@@ -1,6 +1,6 @@
 package com.Mivolin.gate;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,27 +30,26 @@ public class GateFailuresTest {
     public void noAnswerAnUnusableAnswerAndAGateThatStopsAnsweringEndTheGateConnection() throws Exception {
         ServerStandIn server = Flows.startServer();
         try {
-            // no gate answers the join
+            // no gate answers the join: the attempt ends, and the app tries again while the user wants the system
             Host host = Flows.launch();
             Flows.activate(host);
             Flows.login(host, false);
             GateSteps.waitGateNotFound(host);
 
-            // a gate answers the join without a certificate: the attempt ends instead of waiting for ever
+            // a gate answers the join without a certificate: each attempt ends (it used to wait for ever), the
+            // found address is joined again, then the next try starts over
             AtomicInteger joins = new AtomicInteger();
             DatagramSocket gateWithoutCertificate = answerJoinsWithoutCertificate(joins);
             try {
-                GateSteps.menuConnection(host, "Connect");
-                GateSteps.waitGateNotFound(host);
-                assertTrue("the join was answered", joins.get() > 0);
+                Flows.waitUntil(host, 60000, () -> joins.get() >= 6, "joins after an unusable answer");
+                assertFalse(App.isConnectedToSystemByGate());
             } finally {
                 gateWithoutCertificate.close();
             }
 
-            // the gate stops answering while connected: a change is resent, then the link is dropped
+            // the gate is there: a try connects; then it stops answering: a change is resent, then the link is dropped
             GateStandIn gate = GateSteps.startGate();
             try {
-                GateSteps.menuConnection(host, "Connect");
                 Flows.waitUntil(host, 60000, App::isConnectedToSystemByGate, "connected by the gate");
             } finally {
                 gate.stop();

@@ -36,7 +36,7 @@ public class GateNotificationsTest {
         ServerStandIn server = Flows.startServer();
         GateStandIn gate = GateSteps.startGate();
         try {
-            Host host = GateSteps.loginConnectedByGate();
+            Host host = GateSteps.loginConnectedByGate(server);
             GateSteps.menuSystemSettings(host);
             GateSteps.tapPreference(host, "Speak notifications");
             GateSteps.tapPreference(host, "Alarm word");

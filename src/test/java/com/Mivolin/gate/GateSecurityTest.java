@@ -36,7 +36,7 @@ public class GateSecurityTest {
         ServerStandIn server = Flows.startServer();
         GateStandIn gate = GateSteps.startGate();
         try {
-            Host host = GateSteps.loginConnectedByGate();
+            Host host = GateSteps.loginConnectedByGate(server);
             host.click("security", 0);
             assertTrue(host.top() instanceof SecurityActivity);
             host.click("ibSecurity", 0);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standins.GateStandIn;
+import standins.ServerStandIn;
 
 /**
  * Steps shared by the gate tests: the gate stand-in on UDP 7780 of this machine (the host's Wi-Fi
@@ -38,14 +39,25 @@ final class GateSteps {
 
     /**
      * Launches, activates and logs in as a new user; the system's default connection then joins
-     * it through the gate on the LAN. Returns when the app is connected by the gate.
+     * it through the gate on the LAN. Returns when the app is connected by the gate and done with
+     * the server.
      */
-    static Host loginConnectedByGate() throws Exception {
+    static Host loginConnectedByGate(ServerStandIn server) throws Exception {
         Host host = Flows.launch();
         Flows.activate(host);
         Flows.login(host, false);
         Flows.waitUntil(host, 30000, App::isConnectedToSystemByGate, "connected by the gate");
+        waitServerDone(host, server);
         return host;
+    }
+
+    /** Waits until the app's work with the server after the login (the last is the time, 0x49) is over. */
+    static void waitServerDone(Host host, ServerStandIn server) throws Exception {
+        Flows.waitUntil(host, Flows.STEP_MS, () -> {
+            int n = server.getCommands().size();
+            host.waitFor(3000);
+            return server.getCommands().contains(0x49) && server.getCommands().size() == n;
+        }, "the server work after the login done");
     }
 
     /** Waits while the app looks for the gate, until it gives up without a gate connection. */
@@ -58,6 +70,9 @@ final class GateSteps {
     /** Opens the side menu and taps the system's connection item, which reads this label. */
     static void menuConnection(Host host, String label) throws Exception {
         host.click("ico_menu", 0);
+        if (!Flows.shown(host, "sm_main_system_connection")) {
+            tapText(host, Flows.data().name);  // the system's items open under its name
+        }
         View item = host.find("sm_main_system_connection", 0);
         assertEquals(label, ((TextView) item.findViewById(com.Mivolin.gui.R.id.sm_item_title)).getText().toString());
         host.click("sm_main_system_connection", 0);
@@ -66,6 +81,9 @@ final class GateSteps {
     /** Opens the side menu and taps the system's settings (PreferencesSystem). */
     static void menuSystemSettings(Host host) throws Exception {
         host.click("ico_menu", 0);
+        if (!Flows.shown(host, "sm_main_system_settings")) {
+            tapText(host, Flows.data().name);
+        }
         host.click("sm_main_system_settings", 0);
     }
 

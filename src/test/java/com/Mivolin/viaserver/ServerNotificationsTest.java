@@ -1,6 +1,5 @@
 package com.Mivolin.viaserver;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +59,8 @@ public class ServerNotificationsTest {
         server.pushSystemNotification(2);  // "Front door opened"
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Flows.waitUntil(host, 20000, () -> shown(notifications, "\"Test house\": Front door opened"), "the status notification");
-        assertEquals(3, server.getAckCount(82));
         assertTrue(host.top() instanceof MainActivity);
+        Flows.waitUntil(host, 20000, () -> server.getAckCount(82) == 3, "each push acknowledged");
     }
 
     static boolean shown(NotificationManager manager, String text) {

@@ -1,7 +1,6 @@
 package com.Mivolin.viaserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.Mivolin.App;
@@ -11,13 +10,12 @@ import com.Mivolin.testing.Flows;
 
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.ServerStandIn;
 

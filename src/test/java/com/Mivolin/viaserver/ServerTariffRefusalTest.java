@@ -1,6 +1,5 @@
 package com.Mivolin.viaserver;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,13 +8,12 @@ import com.Mivolin.gui.R;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standins.ServerStandIn;
 
