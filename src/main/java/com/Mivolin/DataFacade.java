@@ -1676,7 +1676,8 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
                         // check instead of starting a new worker.
                         confJoinThreadRunning.set(false);
                         joinToConfiguration(config);
-
+                        // the new worker owns connectType and the running flag from here
+                        return;
                     }
                 }
 

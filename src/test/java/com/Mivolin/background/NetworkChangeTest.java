@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.Mivolin.App;
+import com.Mivolin.DataFacade;
 import com.Mivolin.alarm.PeriodicalTasksAlarmReceiver;
 import com.Mivolin.alarm.WakeUpAlarmReceiver;
 import com.Mivolin.database.DBManager;
@@ -28,7 +29,7 @@ import standins.ServerStandIn;
  * J14 network changes: NetworkStateReceiver (from the manifest) reports each connectivity change
  * the host announces, and DataFacade joins the system by gate on the home Wi-Fi, by server on
  * another network, and stops on none. The wake-up alarm is kept while the user wants the system
- * and cancelled, with the periodic one, when the user leaves.
+ * and cancelled, with the periodic one, when the user exits; then a boot does not start the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
@@ -62,6 +63,11 @@ public class NetworkChangeTest {
             host.click("sm_main_exit", 0);
             Flows.waitUntil(host, 20000, () -> host.alarm(WakeUpAlarmReceiver.class) == null, "the wake-up alarm cancelled");
             assertNull(host.alarm(PeriodicalTasksAlarmReceiver.class));
+
+            // after an exit the next boot starts nothing
+            host.reboot();
+            host.waitFor(2000);
+            assertNull(host.service(DataFacade.class));
         } finally {
             gate.stop();
             server.stop();

@@ -67,7 +67,6 @@ public class PreferencesSystemTest {
         } finally {
             gate.stop();
             server.stop();
-            com.Mivolin.background.ScratchBgTest.dump();
         }
     }
 
