@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  *   menu:ID (options menu item)  tab:N (the N-th tab)  allow  deny (answer the permission dialog)
  *   say:PHRASE|VARIANT (the speech recognizer hears it)
  *   scan:SSID,SSID (from now on the Wi-Fi scan finds these; [SSID] is a hidden access point)
+ *   network:TYPE,SSID,IP (the connection changes and the system announces it)
+ *   alarm:RECEIVER (the alarm set for com.Mivolin.alarm.RECEIVER goes off)  locate:LAT,LON (a network fix)
  * </pre>
  * The screen is printed after each step and the last one saved as a PNG.
  * Its name does not end in Test, so "mvn test" does not run it.
@@ -100,6 +102,10 @@ public class RunApp {
                 case "allow": host.answerPermissions(true); break;
                 case "deny": host.answerPermissions(false); break;
                 case "say": host.say(arg.split("\\|")); break;
+                case "network": String[] net = (arg + ",,").split(",", -1);
+                    host.changeNetwork(net[0], net[1], net[2].isEmpty() ? "127.0.0.1" : net[2]); break;
+                case "alarm": host.fireAlarm(Class.forName("com.Mivolin.alarm." + arg)); break;
+                case "locate": host.locate("network", Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             print(host, step);

@@ -48,7 +48,6 @@ public class BootTest {
         } finally {
             gate.stop();
             server.stop();
-            ScratchBgTest.dump();
         }
     }
 }

@@ -71,7 +71,6 @@ public class NetworkChangeTest {
         } finally {
             gate.stop();
             server.stop();
-            ScratchBgTest.dump();
         }
     }
 

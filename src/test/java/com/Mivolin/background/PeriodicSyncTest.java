@@ -24,13 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standins.GateStandIn;
 import standins.ServerStandIn;
 import standins.SystemData;
 
 /**
  * J14 periodic sync: the alarm DataFacade sets at activation goes off, PeriodicalTasksAlarmReceiver
  * asks the service, and the service sends 0x45, 0x46 and 0x49 to the server and acts on the
- * answers. Between the rounds the server is restarted with changed data, as the real one changes.
+ * answers: a new version or a new system is downloaded, a system gone is deleted, a changed user
+ * is logged out; a task without an answer is sent once more. Between the rounds the server is
+ * restarted with changed data, as the real one changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicSyncTest {
@@ -40,6 +43,8 @@ public class PeriodicSyncTest {
     @Test
     public void alarmSyncsUserAndSystemsWithTheServer() throws Exception {
         server = Flows.startServer();
+        GateStandIn gate = new GateStandIn(Flows.data());
+        gate.start();
         try {
             Host host = Flows.launch();
             Flows.activate(host);
@@ -50,31 +55,32 @@ public class PeriodicSyncTest {
             // a new version of the system is downloaded; the time is asked for too
             restart(host, "\"version\": 3", "\"version\": 4");
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
-            Flows.waitUntil(host, 30000, () -> configs().size() == 1
+            Flows.waitUntil(host, Flows.STEP_MS, () -> configs().size() == 1
                     && configs().get(0).getSystem().getSystemVersion() == 4, "version 4 stored");
             Flows.waitUntil(host, 10000, () -> server.getCommands().contains(0x49), "0x49 sent");
             assertTrue(server.getCommands().containsAll(Arrays.asList(0x45, 0x46, 0x47)));
 
             // a task left unanswered is sent once more
+            int timeAsked = Collections.frequency(server.getCommands(), 0x49);
             server.leaveUnanswered(0x49);
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
-            Flows.waitUntil(host, 40000, () -> Collections.frequency(server.getCommands(), 0x49) == 3,
+            Flows.waitUntil(host, 40000, () -> Collections.frequency(server.getCommands(), 0x49) >= timeAsked + 2,
                     "0x49 sent again after no answer");
 
             // a system gone from the server is deleted, a new one downloaded
-            String gate = SystemData.bytesToHex(configs().get(0).getSystem().getGateID());
-            restart(host, gate, "11" + gate.substring(2));
+            String gateId = SystemData.bytesToHex(configs().get(0).getSystem().getGateID());
+            restart(host, gateId, "11" + gateId.substring(2));
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
-            Flows.waitUntil(host, 30000, () -> configs().size() == 1
+            Flows.waitUntil(host, Flows.STEP_MS, () -> configs().size() == 1
                     && configs().get(0).getSystem().getGateID()[0] == 0x11, "the new system in place of the old");
 
             // a changed password logs the user out
             restart(host, "\"secret12\"", "\"secret34\"");
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
-            Flows.waitUntil(host, 30000, () -> Flows.shown(host, "login"), "the login screen");
+            Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.shown(host, "login"), "the login screen");
         } finally {
+            gate.stop();
             server.stop();
-            ScratchBgTest.dump();
         }
     }
 
@@ -84,8 +90,8 @@ public class PeriodicSyncTest {
 
     /** Stops the server and starts it again serving the data file with one text replaced. */
     private void restart(Host host, String from, String to) throws Exception {
-        // as a real server's data changes between two rounds, while the app holds no link to it
-        Flows.waitUntil(host, Flows.STEP_MS, () -> server.getSessionCount() == 0, "no link to the server");
+        // between two rounds, when the app has nothing to ask
+        NetworkChangeTest.waitServerQuiet(host, server);
         server.stop();
         Path dir = Files.createTempDirectory("changed-data");
         Path data = Paths.get(SystemData.DEFAULT_PATH);
