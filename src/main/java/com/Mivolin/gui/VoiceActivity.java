@@ -1,19 +1,15 @@
 package com.Mivolin.gui;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Mivolin.App;
-import com.Mivolin.components.DaemonThread;
 import com.Mivolin.network.Converter;
 import com.Mivolin.network.control.NetworkManager;
 import com.Mivolin.notifications.MivoLinNotificationManager;
@@ -42,7 +37,6 @@ import java.util.ArrayList;
 public class VoiceActivity extends AppCompatActivity implements RecognitionListener {
 
 	private static final String TAG_LOG = "VoiceActivity ";
-	private static final String TAG = "1m_VoiceActivity";
 	private boolean isListening = false;
 
 	private LinearLayout mainLL;
@@ -55,18 +49,9 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 	private SpeechRecognizer speechRecognizer;
 	private Intent recognizerIntent;
 
-	private ArrayList<String> voicePartialResult = new ArrayList<String>();
-	private long lastNewPartialResultsTime = 0;
-	private long lastPartialResultsTime = 0;
-	private boolean waitingTimeoutCheckerNeedWork;
-	private boolean needStopListeningAfterWaitingTimeout;
-	private long timeOfStartVoiceListeningByUser = 0;
-
-	private AudioManager am;
-
 	/**
 	 * Free-form recognition in the given language (for example "ru-RU"), with partial results,
-	 * which both voice dialogs and this activity rely on.
+	 * which the voice dialogs rely on.
 	 */
 	public static Intent createRecognizerIntent(String lang) {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -91,32 +76,23 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
 		setContentView(R.layout.voice_activity);
 
-		// Same rule as the voice dialogs: no early stop on Wi-Fi known to have no internet.
-		needStopListeningAfterWaitingTimeout = true;
-		boolean isWiFiWithInternetAtStart = PreferenceManager.getDefaultSharedPreferences(App.getContext()).getBoolean("is_wi_fi_with_internet_at_start", true);
-		if (NetworkManager.isWiFiAvailable(App.getContext()) && !isWiFiWithInternetAtStart)
-			needStopListeningAfterWaitingTimeout = false;
-
 		// The notification's voice button starts this activity without a language.
 		String lang = getIntent().getStringExtra("voice_lang");
 		if (lang == null)
 			lang = VoiceData.getCurrentVoiceLanguage();
 
-		am = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
 		recognizerIntent = createRecognizerIntent(lang);
 
 		View rootView = findViewById(R.id.voice_main_ll);
 		initViewObjects(rootView);
 		setViewListeners();
 
-		timeOfStartVoiceListeningByUser = System.currentTimeMillis();
 		startSpeechRecognition();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		waitingTimeoutCheckerNeedWork = false;
 		destroySpeechRecognizer();
 	}
 
@@ -150,15 +126,6 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 	}
 
 	private void setViewListeners() {
-		butVoice.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN)
-					setFocusToVoiceButton();
-				return false;
-			}
-		});
-
 		butVoice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -166,7 +133,6 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 					stopSpeechRecognition();
 				} else {
 					variantsContainer.removeAllViews();
-					timeOfStartVoiceListeningByUser = System.currentTimeMillis();
 					startSpeechRecognition();
 				}
 			}
@@ -205,66 +171,14 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 		}
 
 		isListening = true;
-
-		// Unmutes 2 s after the start, ending the mute of a silent restart (see onError).
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				turnOnBeep();
-			}
-		}).start();
-
-		startWaitingTimeoutChecker();
 	}
 
-	/** Stops listening 3 s after the last partial result once some text was heard. */
-	private void startWaitingTimeoutChecker() {
-		waitingTimeoutCheckerNeedWork = true;
-		new DaemonThread(new Runnable() {
-			@Override
-			public void run() {
-				while (waitingTimeoutCheckerNeedWork) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					if (voicePartialResult.size() > 0 && System.currentTimeMillis() > (lastPartialResultsTime + 3000)) {
-						stopSpeechRecognition();
-						break;
-					}
-				}
-			}
-		}).start();
-	}
-
-	/** May run on the checker thread, so the work is posted to the UI thread. */
 	private void stopSpeechRecognition() {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				App.printDebugLogToConsole(TAG, "stopSpeechRecognition runOnUiThread() ");
-				removeFocusFromVoiceButton();
-
-				if (speechRecognizer != null)
-					speechRecognizer.stopListening();
-
-				destroySpeechRecognizer();
-				isListening = false;
-				waitingTimeoutCheckerNeedWork = false;
-
-				// Partial results heard so far stand in for the final ones.
-				if (voicePartialResult.size() > 0) {
-					sendResultOrShowVariants(voicePartialResult);
-					voicePartialResult = new ArrayList<String>();
-				}
-				turnOnBeep();
-			}
-		});
+		removeFocusFromVoiceButton();
+		if (speechRecognizer != null)
+			speechRecognizer.stopListening();
+		destroySpeechRecognizer();
+		isListening = false;
 	}
 
 	private void setFocusToVoiceButton() {
@@ -333,22 +247,6 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 		}
 	}
 
-	private void turnOffBeep() {
-		try {
-			am.setStreamMute(AudioManager.STREAM_MUSIC, true);
-		} catch (Exception e) {
-			App.addLog(TAG_LOG + "turnOffBeep() Exception = " + e);
-		}
-	}
-
-	private void turnOnBeep() {
-		try {
-			am.setStreamMute(AudioManager.STREAM_MUSIC, false);
-		} catch (Exception e) {
-			App.addLog(TAG_LOG + "turnOnBeep() Exception = " + e);
-		}
-	}
-
 	@Override
 	public void onReadyForSpeech(Bundle params) {
 	}
@@ -374,14 +272,6 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 		App.addLog(TAG_LOG + "onError() errorCode = " + error_code);
 
 		stopSpeechRecognition();
-
-		// NO_MATCH within 3 s of the user's start restarts listening silently.
-		if (error_code == SpeechRecognizer.ERROR_NO_MATCH && timeOfStartVoiceListeningByUser + 3000 > System.currentTimeMillis()) {
-			turnOffBeep();
-			startSpeechRecognition();
-			return;
-		}
-
 		showErrorToast(error_code);
 	}
 
@@ -421,10 +311,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
 	@Override
 	public void onResults(Bundle results) {
-		voicePartialResult = new ArrayList<String>();
 		isListening = false;
-		waitingTimeoutCheckerNeedWork = false;
-
 		ArrayList<String> result = Converter.stringsToLowerCase(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
 
 		destroySpeechRecognizer();
@@ -435,32 +322,6 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 
 	@Override
 	public void onPartialResults(Bundle partialResults) {
-		lastPartialResultsTime = System.currentTimeMillis();
-		ArrayList<String> results = Converter.stringsToLowerCase(partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
-
-		// A single empty string counts as no results.
-		if (results.size() == 1 && results.get(0).equals(""))
-			results = new ArrayList<String>();
-
-		if (voicePartialResult.size() == 0 && results.size() == 0)
-			return;
-
-		if (voicePartialResult.size() == 0) {
-			lastNewPartialResultsTime = System.currentTimeMillis();
-			voicePartialResult.addAll(results);
-			return;
-		}
-
-		boolean isPreviousResultsContainsAllCurrentResult = isPrevResultsContainsAllNewResult(voicePartialResult, results);
-		// Nothing new heard for 3 s: stop and use what was heard.
-		if (needStopListeningAfterWaitingTimeout && lastNewPartialResultsTime + 3000 < System.currentTimeMillis() && isPreviousResultsContainsAllCurrentResult)
-			stopSpeechRecognition();
-
-		if (!isPreviousResultsContainsAllCurrentResult) {
-			lastNewPartialResultsTime = System.currentTimeMillis();
-			voicePartialResult = new ArrayList<String>();
-			voicePartialResult.addAll(results);
-		}
 	}
 
 	@Override
