@@ -17,6 +17,7 @@ import com.Mivolin.gui.fragments.VoiceCommonTagsContainerFragment;
 import com.Mivolin.gui.fragments.VoiceIndividualTagsContainerFragment;
 import com.Mivolin.notifications.MivoLinNotificationManager;
 import com.Mivolin.utils.ExportImportManager;
+import com.Mivolin.voice.VoiceData;
 
 import java.io.IOException;
 
@@ -147,6 +148,11 @@ public class VoiceCommandsSettingsActivity extends AppCompatActivity {
 
         try {
             ExportImportManager.importVoiceDb();
+            // voice commands match against VoiceData's copies: reread them from the imported file
+            VoiceData.updateSystems();
+            VoiceData.updateChannels();
+            VoiceData.updateCommands();
+            VoiceData.updateTags();
             String message = App.getContext().getResources().getString(R.string.voice_import_success_text) + " " + ExportImportManager.getVoiceDbExternalPath() + ExportImportManager.getVoiceDbExternalFileName();
             MivoLinNotificationManager.showSuccessToast(App.getContext(), message);
             // Redraw the tabs only after a successful import, so the fragments rebuild from the

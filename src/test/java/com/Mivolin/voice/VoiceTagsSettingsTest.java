@@ -137,6 +137,13 @@ public class VoiceTagsSettingsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(string(R.string.voice_import_success_text)));
         assertFalse(tagsOfOn().contains("lights up"));
         assertEquals("turn on, switch on, on", text("voice_command_tag_item_summary", 0));
+        // the tag the import took away no longer commands
+        host.back();
+        host.click("right", 0);  // Demo house
+        host.click("right", 2);  // Hall
+        host.click("voice", 0);
+        host.say("hall light lights up");
+        assertEquals(string(R.string.voice_error_message), ShadowToast.getTextOfLatestToast());
     }
 
     private static Channel hallLight() {
