@@ -61,6 +61,8 @@ public class ServerStandIn {
     static final int DEVICE_KEY_BITS = 512;
 
     private final SystemData data;
+    /** The systems of the user's account: the data file's, then those added with addSystem. */
+    private final List<SystemData> systems = new CopyOnWriteArrayList<>();
     private final String bindAddress;
     private final int tcpPort;
     private final int httpPort;
@@ -99,6 +101,7 @@ public class ServerStandIn {
 
     public ServerStandIn(SystemData data, String bindAddress, int tcpPort, int httpPort) throws Exception {
         this.data = data;
+        systems.add(data);
         this.bindAddress = bindAddress;
         this.tcpPort = tcpPort;
         this.httpPort = httpPort;
@@ -158,6 +161,21 @@ public class ServerStandIn {
         return data;
     }
 
+    /** Adds another system of the same user: listed (0x46), configured (0x47) and controlled (75, 77, 83). */
+    public void addSystem(SystemData other) {
+        systems.add(other);
+    }
+
+    /** The system with this gate ID, else the data file's. */
+    private SystemData systemOf(byte[] gate) {
+        for (SystemData s : systems) {
+            if (Arrays.equals(gate, s.gateId)) {
+                return s;
+            }
+        }
+        return data;
+    }
+
     public int getChannelValue(int id) {
         return data.getValue(id);
     }
@@ -174,7 +192,7 @@ public class ServerStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x80);
         write(out, SystemData.reverse(data.gateId));
-        out.write(gateStateFor(true, data.version));
+        out.write(gateStateFor(true, data.version, data));
         out.write(0);
         le(out, list.size(), 2);
         for (SystemData.Channel c : list) {
@@ -577,19 +595,22 @@ public class ServerStandIn {
                     }
                     ByteArrayOutputStream o = new ByteArrayOutputStream();
                     o.write(state);
-                    o.write(1);
-                    write(o, SystemData.reverse(data.gateId));
-                    le(o, data.version, 2);
+                    o.write(systems.size());
+                    for (SystemData s : systems) {
+                        write(o, SystemData.reverse(s.gateId));
+                        le(o, s.version, 2);
+                    }
                     send(0x46, o.toByteArray());
                     break;
                 }
                 case 0x47: {
                     byte[] gate = d.length >= 20 ? SystemData.reverse(Arrays.copyOf(d, 20)) : new byte[0];
-                    if (!activated || !Arrays.equals(gate, data.gateId)) {
+                    SystemData sys = systemOf(gate);
+                    if (!activated || !Arrays.equals(gate, sys.gateId)) {
                         send(0x47, new byte[]{0});
                         break;
                     }
-                    byte[] conf = data.configuration();
+                    byte[] conf = sys.configuration();
                     configChunks = new ArrayList<>();
                     for (int i = 0; i < conf.length; i += CONFIG_CHUNK) {
                         configChunks.add(Arrays.copyOfRange(conf, i, Math.min(conf.length, i + CONFIG_CHUNK)));
@@ -723,20 +744,21 @@ public class ServerStandIn {
                 log(name + " gate back to common mode");
                 return;
             }
-            boolean known = Arrays.equals(gate, data.gateId);
+            SystemData sys = systemOf(gate);
+            boolean known = Arrays.equals(gate, sys.gateId);
             boolean allowed = known && tariffAllows("can_remote_control");
-            int gateState = allowed ? gateStateFor(true, version) : (version == data.version ? 0xC0 : 0x40);
-            controlMode = activated && allowed && version == data.version;
+            int gateState = allowed ? gateStateFor(true, version, sys) : (version == sys.version ? 0xC0 : 0x40);
+            controlMode = activated && allowed && version == sys.version;
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(activated ? 0x80 : 0);
-            write(o, SystemData.reverse(data.gateId));
+            write(o, SystemData.reverse(sys.gateId));
             o.write(gateState);
-            List<SystemData.Channel> list = controlMode ? data.channels : new ArrayList<SystemData.Channel>();
+            List<SystemData.Channel> list = controlMode ? sys.channels : new ArrayList<SystemData.Channel>();
             le(o, list.size(), 2);
             for (SystemData.Channel c : list) {
                 le(o, c.id, 2);
-                o.write(data.getState(c.id));
-                le(o, data.getValue(c.id), 4);
+                o.write(sys.getState(c.id));
+                le(o, sys.getValue(c.id), 4);
                 o.write(c.permission);
             }
             send(75, o.toByteArray());
@@ -744,6 +766,7 @@ public class ServerStandIn {
 
         // 77 [gateID 20 rev][version 2][count 2][id 2, value 4]*
         void setChannels(byte[] d) throws Exception {
+            SystemData sys = systemOf(SystemData.reverse(Arrays.copyOf(d, 20)));
             int version = leInt(Arrays.copyOfRange(d, 20, 22));
             int count = leInt(Arrays.copyOfRange(d, 22, 24));
             boolean allowed = controlMode && tariffAllows("can_remote_control");
@@ -752,25 +775,25 @@ public class ServerStandIn {
             for (int i = 0; i < count && 24 + 6 * i + 6 <= d.length; i++) {
                 int id = leInt(Arrays.copyOfRange(d, 24 + 6 * i, 26 + 6 * i));
                 int value = leSigned(Arrays.copyOfRange(d, 26 + 6 * i, 30 + 6 * i));
-                SystemData.Channel c = data.channel(id);
+                SystemData.Channel c = sys.channel(id);
                 if (c == null) {
                     continue;
                 }
                 if (allowed && (c.permission & 0x02) != 0) {
-                    data.setValue(id, value);
+                    sys.setValue(id, value);
                     log(name + " channel " + id + " = " + value);
                 } else {
                     log(name + " channel " + id + " not changed (no remote control)");
                 }
                 le(body, id, 2);
-                body.write(data.getState(id));
-                le(body, data.getValue(id), 4);
+                body.write(sys.getState(id));
+                le(body, sys.getValue(id), 4);
                 answered++;
             }
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(activated ? 0x80 : 0);
-            write(o, SystemData.reverse(data.gateId));
-            o.write(gateStateFor(controlMode, version));
+            write(o, SystemData.reverse(sys.gateId));
+            o.write(gateStateFor(controlMode, version, sys));
             le(o, answered, 2);
             write(o, body.toByteArray());
             send(77, o.toByteArray());
@@ -779,7 +802,8 @@ public class ServerStandIn {
         // 83 [gateID 20 rev]
         void tariff(byte[] d) throws Exception {
             byte[] gate = SystemData.reverse(Arrays.copyOf(d, 20));
-            if (!activated || !Arrays.equals(gate, data.gateId)) {
+            SystemData sys = systemOf(gate);
+            if (!activated || !Arrays.equals(gate, sys.gateId)) {
                 send(83, new byte[]{(byte) (activated ? 0x80 : 0)});
                 return;
             }
@@ -787,7 +811,7 @@ public class ServerStandIn {
             byte[] json = tariffJson().getBytes(StandardCharsets.UTF_8);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(0x80);
-            write(o, SystemData.reverse(data.gateId));
+            write(o, SystemData.reverse(sys.gateId));
             le(o, 1, 8);
             le(o, name.length, 2);
             write(o, SystemData.reverse(name));
@@ -875,8 +899,8 @@ public class ServerStandIn {
     }
 
     /** Gate state byte: bit 7 system version matches, 0x40 online, low bits 2 control or 1 common. */
-    private int gateStateFor(boolean control, int version) {
-        return (version == data.version ? 0x80 : 0) | 0x40 | (control ? 0x02 : 0x01);
+    private int gateStateFor(boolean control, int version, SystemData sys) {
+        return (version == sys.version ? 0x80 : 0) | 0x40 | (control ? 0x02 : 0x01);
     }
 
     private synchronized void countAck(int cmd) {

@@ -1,4 +1,4 @@
-// Stand-in data: the user, activation codes and the one system (channels, commands, groups, messages)
+// Stand-in data: the user, activation codes and a system (channels, commands, groups, messages)
 // that the stand-in server and gate serve, read from stubs/data/system.json; not real data.
 package standins;
 

@@ -27,14 +27,14 @@ import standins.SystemData;
  * (on mobile data), activated and logged in as a new user, and the server stand-in with the
  * unpaid plan or, set by test code only, a paid one.
  */
-final class ViaServerSteps {
+public final class ViaServerSteps {
 
     private ViaServerSteps() {
     }
 
     /** The server stand-in whose tariff (83) allows remote control and monitoring. */
-    static class PaidServer extends ServerStandIn {
-        PaidServer(SystemData data) throws Exception {
+    public static class PaidServer extends ServerStandIn {
+        public PaidServer(SystemData data) throws Exception {
             super(data);
         }
 
@@ -50,16 +50,15 @@ final class ViaServerSteps {
         }
     }
 
-    static ServerStandIn startPaidServer() throws Exception {
+    public static ServerStandIn startPaidServer() throws Exception {
         return Flows.startServer(new PaidServer(Flows.data()));
     }
 
     /**
-     * On mobile data: launches, activates (the app asks whether to use mobile internet: yes) and
-     * logs in with the data file's user. The system's default connection then goes through the
-     * server, as there is no Wi-Fi.
+     * On mobile data: launches and activates (the app asks whether to use mobile internet: yes);
+     * ends on the login screen.
      */
-    static Host loginAway() throws Exception {
+    public static Host activateAway() throws Exception {
         Host host = new Host();
         host.setNetwork("mobile", "", "127.0.0.1");
         host.launch();
@@ -68,12 +67,21 @@ final class ViaServerSteps {
         host.click("activate", 0);
         host.click("but_NoInetAtActivation_useMobileInet", 0);
         Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.shown(host, "login") && Flows.shown(host, "remember"), "the login screen");
+        return host;
+    }
+
+    /**
+     * As activateAway, and logs in with the data file's user. The system's default connection then
+     * goes through the server, as there is no Wi-Fi.
+     */
+    static Host loginAway() throws Exception {
+        Host host = activateAway();
         Flows.login(host, false);
         return host;
     }
 
     /** As loginAway, and waits until the app is connected to the system through the server. */
-    static Host loginConnectedByServer() throws Exception {
+    public static Host loginConnectedByServer() throws Exception {
         Host host = loginAway();
         Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByServer, "connected through the server");
         return host;
