@@ -24,18 +24,18 @@ public class GateConnectionTest {
         GateStandIn gate = GateSteps.startGate();
         try {
             Host host = GateSteps.loginConnectedByGate(server);
-            GateSteps.menuConnection(host, "Disconnect");
+            Flows.menuConnection(host, "Disconnect");
             Flows.waitUntil(host, 20000, () -> !App.isConnectedToSystemByGate(), "disconnected");
 
             gate.getData().setValue(5, 73);  // the dimmer moves at the gate while the phone is away
-            GateSteps.menuConnection(host, "Connect");
+            Flows.menuConnection(host, "Connect");
             Flows.waitUntil(host, 30000, App::isConnectedToSystemByGate, "connected by the gate");
             assertEquals("the phone asked to control the gate (0x81)", 2, gate.getClientState());
             GateSteps.openGroup(host, "Living room");
             Flows.waitUntil(host, 20000, () -> Flows.texts(host).contains("73 %"), "the gate's dimmer value");
             assertEquals("Comfort", GateSteps.shownText(GateSteps.row(host, "Heating mode")));
 
-            GateSteps.menuConnection(host, "Disconnect");
+            Flows.menuConnection(host, "Disconnect");
             Flows.waitUntil(host, 20000, () -> !App.isConnectedToSystemByGate(), "disconnected");
             assertFalse("the rows are off while disconnected", GateSteps.row(host, "Dimmer").isClickable());
         } finally {

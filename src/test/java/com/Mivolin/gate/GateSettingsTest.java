@@ -28,7 +28,7 @@ public class GateSettingsTest {
         try {
             Host host = GateSteps.loginConnectedByGate(server);
 
-            GateSteps.menuConnection(host, "Disconnect");
+            Flows.menuConnection(host, "Disconnect");
             Flows.waitUntil(host, 20000, () -> !App.isConnectedToSystemByGate(), "disconnected");
 
             // a gate IP set by the user, where no gate is: connecting looks there, not on the LAN, and keeps trying
@@ -39,7 +39,7 @@ public class GateSettingsTest {
             host.click("pref_dialog_ip_gate_ok", 0);
             host.back();
             int joins = gate.getJoinCount();
-            GateSteps.menuConnection(host, "Connect");
+            Flows.menuConnection(host, "Connect");
             GateSteps.waitGateNotFound(host);
             assertEquals("no join reached the gate on the LAN", joins, gate.getJoinCount());
 

@@ -1,6 +1,5 @@
 package com.Mivolin.gate;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.Preference;
@@ -65,17 +64,6 @@ final class GateSteps {
         Flows.waitUntil(host, 20000, App::isConnectingToSystemByGate, "looking for the gate");
         Flows.waitUntil(host, 60000, () -> !App.isConnectingToSystemByGate() && !App.isConnectedToSystemByGate(),
                 "the gate given up");
-    }
-
-    /** Opens the side menu and taps the system's connection item, which reads this label. */
-    static void menuConnection(Host host, String label) throws Exception {
-        host.click("ico_menu", 0);
-        if (!Flows.shown(host, "sm_main_system_connection")) {
-            tapText(host, Flows.data().name);  // the system's items open under its name
-        }
-        View item = host.find("sm_main_system_connection", 0);
-        assertEquals(label, ((TextView) item.findViewById(com.Mivolin.gui.R.id.sm_item_title)).getText().toString());
-        host.click("sm_main_system_connection", 0);
     }
 
     /** Opens the side menu and taps the system's settings (PreferencesSystem). */

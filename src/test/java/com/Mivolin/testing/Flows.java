@@ -1,9 +1,12 @@
 package com.Mivolin.testing;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.Mivolin.gui.R;
 import com.Mivolin.start.Host;
 
 import java.net.BindException;
@@ -105,6 +108,23 @@ public final class Flows {
         host.click("in", 0);
         String group = data.groups.get(0).name;
         waitUntil(host, STEP_MS, () -> texts(host).contains(group), "the system's groups");
+    }
+
+    /**
+     * Opens the side menu, the system's items (they open under its name), and taps its connection
+     * item, which reads this label.
+     */
+    public static void menuConnection(Host host, String label) throws Exception {
+        host.click("ico_menu", 0);
+        // a configuration the app loads again (as after the tariff answer) fills the menu anew
+        waitUntil(host, STEP_MS, () -> shown(host, "sm_main_system_connection") || shown(host, "sm_item_mainLayout"),
+                "the system in the menu");
+        if (!shown(host, "sm_main_system_connection")) {
+            host.click("sm_item_mainLayout", 0);
+        }
+        View item = host.find("sm_main_system_connection", 0);
+        assertEquals(label, ((TextView) item.findViewById(R.id.sm_item_title)).getText().toString());
+        host.click("sm_main_system_connection", 0);
     }
 
     /** The n (for Host.find/click) of the visible view with this id name that shows this text. */

@@ -40,13 +40,13 @@ public class ServerSystemUpdateTest {
         server = Flows.startServer();
         Host host = ViaServerSteps.loginAway();
         Flows.waitUntil(host, Flows.STEP_MS, () -> refusal().equals(ShadowToast.getTextOfLatestToast()), "the tariff refusal");
-        ViaServerSteps.menuConnection(host, "Disconnect");  // the app keeps asking: the user stops it
+        Flows.menuConnection(host, "Disconnect");  // the app keeps asking: the user stops it
         server.stop();
         // the plan is paid now, and the system got version 4 with a renamed channel
         server = Flows.startServer(new ViaServerSteps.PaidServer(
                 ViaServerSteps.dataWith("\"version\": 3", "\"version\": 4", "\"Socket\"", "\"Plug\"")));
 
-        ViaServerSteps.menuConnection(host, "Connect");
+        Flows.menuConnection(host, "Connect");
 
         Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByServer, "connected through the server");
         List<Integer> commands = server.getCommands();

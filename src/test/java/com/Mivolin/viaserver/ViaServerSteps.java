@@ -1,13 +1,7 @@
 package com.Mivolin.viaserver;
 
-import static org.junit.Assert.assertEquals;
-
-import android.view.View;
-import android.widget.TextView;
-
 import com.Mivolin.App;
 import com.Mivolin.database.DBManager;
-import com.Mivolin.gui.R;
 import com.Mivolin.model.data.configs.Configuration;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
@@ -85,17 +79,6 @@ public final class ViaServerSteps {
         Host host = loginAway();
         Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByServer, "connected through the server");
         return host;
-    }
-
-    /** Opens the side menu, the system's items, and taps its connection item, which reads this label. */
-    static void menuConnection(Host host, String label) throws Exception {
-        host.click("ico_menu", 0);
-        if (!Flows.shown(host, "sm_main_system_connection")) {
-            host.click("sm_item_mainLayout", 0);
-        }
-        View item = host.find("sm_main_system_connection", 0);
-        assertEquals(label, ((TextView) item.findViewById(R.id.sm_item_title)).getText().toString());
-        host.click("sm_main_system_connection", 0);
     }
 
     /** Taps the group of the shown system with this name (its arrow). */
