@@ -68,10 +68,7 @@ final class GateSteps {
 
     /** Opens the side menu and taps the system's settings (PreferencesSystem). */
     static void menuSystemSettings(Host host) throws Exception {
-        host.click("ico_menu", 0);
-        if (!Flows.shown(host, "sm_main_system_settings")) {
-            tapText(host, Flows.data().name);
-        }
+        Flows.menuSystemItem(host, "sm_main_system_settings");
         host.click("sm_main_system_settings", 0);
     }
 

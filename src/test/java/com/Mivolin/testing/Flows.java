@@ -110,18 +110,19 @@ public final class Flows {
         waitUntil(host, STEP_MS, () -> texts(host).contains(group), "the system's groups");
     }
 
-    /**
-     * Opens the side menu, the system's items (they open under its name), and taps its connection
-     * item, which reads this label.
-     */
-    public static void menuConnection(Host host, String label) throws Exception {
+    /** Opens the side menu and, unless this item of the system shows already, the system's items. */
+    public static void menuSystemItem(Host host, String idName) throws Exception {
         host.click("ico_menu", 0);
         // a configuration the app loads again (as after the tariff answer) fills the menu anew
-        waitUntil(host, STEP_MS, () -> shown(host, "sm_main_system_connection") || shown(host, "sm_item_mainLayout"),
-                "the system in the menu");
-        if (!shown(host, "sm_main_system_connection")) {
+        waitUntil(host, STEP_MS, () -> shown(host, idName) || shown(host, "sm_item_mainLayout"), "the system in the menu");
+        if (!shown(host, idName)) {
             host.click("sm_item_mainLayout", 0);
         }
+    }
+
+    /** Opens the system's items in the side menu and taps its connection item, which reads this label. */
+    public static void menuConnection(Host host, String label) throws Exception {
+        menuSystemItem(host, "sm_main_system_connection");
         View item = host.find("sm_main_system_connection", 0);
         assertEquals(label, ((TextView) item.findViewById(R.id.sm_item_title)).getText().toString());
         host.click("sm_main_system_connection", 0);
