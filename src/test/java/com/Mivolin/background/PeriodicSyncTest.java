@@ -60,7 +60,10 @@ public class PeriodicSyncTest {
             Flows.waitUntil(host, 10000, () -> server.getCommands().contains(0x49), "0x49 sent");
             assertTrue(server.getCommands().containsAll(Arrays.asList(0x45, 0x46, 0x47)));
 
-            // a task left unanswered is sent once more
+            // a task left unanswered is sent once more; the alarm goes off after the round before has
+            // let its link go (a round that finds the link still closing waits for it without end)
+            Flows.waitUntil(host, Flows.STEP_MS, () -> server.getSessionCount() == 0, "the round's link let go");
+            NetworkChangeTest.waitServerQuiet(host, server);
             int timeAsked = Collections.frequency(server.getCommands(), 0x49);
             server.leaveUnanswered(0x49);
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
