@@ -940,18 +940,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 				controller.start();
 				controller.setRoot(true);
 
-				long startTime = System.currentTimeMillis();
-				// The wait is up to 60000 ms, polling every 100 ms.
-				while (!controller.isConnectToServer() && startTime + 60000 > System.currentTimeMillis()) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException ignored) {
-						ignored.printStackTrace();
-					}
-				}
-				if (!controller.isConnectToServer()) {
-					MivoLinNotificationManager.showErrToast(context,
-							context.getResources().getString(R.string.activationToastError));
+				if (!awaitServerConnection(controller)) {
 					return;
 				}
 
@@ -1008,7 +997,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 				// After a successful activation the server is given up to 10000 ms to drop the
 				// connection. If it is still connected, the controller is restarted so
 				// certification runs on a fresh connection.
-				startTime = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				while (controller.isConnectToServer() && startTime + 10000 > System.currentTimeMillis()) {
 					try {
 						Thread.sleep(100);
@@ -1023,18 +1012,8 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 					controller.start();
 				}
 
-				// The reconnection is awaited up to 60000 ms, as the first connection.
-				startTime = System.currentTimeMillis();
-				while (!controller.isConnectToServer() && startTime + 60000 > System.currentTimeMillis()) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException ignored) {
-						ignored.printStackTrace();
-					}
-				}
-				if (!controller.isConnectToServer()) {
-					MivoLinNotificationManager.showErrToast(context,
-							context.getResources().getString(R.string.activationToastError));
+				// The reconnection is awaited as the first connection.
+				if (!awaitServerConnection(controller)) {
 					return;
 				}
 
@@ -1125,6 +1104,27 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 						client.stopDialog(true);
 					}
 				}
+			}
+
+			/**
+			 * Waits up to 60000 ms, polling every 100 ms, for the server connection; without it
+			 * shows the activation error and returns false.
+			 */
+			private boolean awaitServerConnection(NetworkController controller) {
+				long startTime = System.currentTimeMillis();
+				while (!controller.isConnectToServer() && startTime + 60000 > System.currentTimeMillis()) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException ignored) {
+						ignored.printStackTrace();
+					}
+				}
+				if (!controller.isConnectToServer()) {
+					MivoLinNotificationManager.showErrToast(context,
+							context.getResources().getString(R.string.activationToastError));
+					return false;
+				}
+				return true;
 			}
 		});
 
