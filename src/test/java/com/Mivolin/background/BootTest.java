@@ -35,7 +35,7 @@ public class BootTest {
             Flows.activate(host);
             Flows.login(host, false);
             Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByGate, "joined by gate");
-            NetworkChangeTest.waitServerQuiet(host, server);
+            Flows.waitServerQuiet(host, server);
             DataFacade before = host.service(DataFacade.class);
 
             host.reboot();

@@ -45,7 +45,7 @@ public class NetworkChangeTest {
             Flows.login(host, false);
             Flows.waitUntil(host, Flows.STEP_MS, () -> App.isConnectedToSystemByGate() && "Home".equals(homeSsid()),
                     "joined by gate on the home Wi-Fi, which the app remembers");
-            waitServerQuiet(host, server);
+            Flows.waitServerQuiet(host, server);
             assertNotNull(host.alarm(WakeUpAlarmReceiver.class));
 
             host.changeNetwork("none", "", "0.0.0.0");
@@ -78,17 +78,5 @@ public class NetworkChangeTest {
         Context app = RuntimeEnvironment.getApplication();
         return new SettingsManager(app, new DBManager(app).getConfigurations().get(0).getSystem())
                 .getSettings(SettingsTabs.SSID);
-    }
-
-    /**
-     * Waits until the server work that follows a login (downloads, the first periodic round, which
-     * ends with 0x49) is over: 0x49 received and then 3 s without a request.
-     */
-    public static void waitServerQuiet(Host host, ServerStandIn server) throws Exception {
-        Flows.waitUntil(host, Flows.STEP_MS, () -> {
-            int n = server.getCommands().size();
-            host.waitFor(3000);
-            return server.getCommands().contains(0x49) && server.getCommands().size() == n;
-        }, "the server work after the login done");
     }
 }

@@ -63,7 +63,7 @@ public class PeriodicSyncTest {
             // a task left unanswered is sent once more; the alarm goes off after the round before has
             // let its link go (a round that finds the link still closing waits for it without end)
             Flows.waitUntil(host, Flows.STEP_MS, () -> server.getSessionCount() == 0, "the round's link let go");
-            NetworkChangeTest.waitServerQuiet(host, server);
+            Flows.waitServerQuiet(host, server);
             int timeAsked = Collections.frequency(server.getCommands(), 0x49);
             server.leaveUnanswered(0x49);
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
@@ -94,7 +94,7 @@ public class PeriodicSyncTest {
     /** Stops the server and starts it again serving the data file with one text replaced. */
     private void restart(Host host, String from, String to) throws Exception {
         // between two rounds, when the app has nothing to ask
-        NetworkChangeTest.waitServerQuiet(host, server);
+        Flows.waitServerQuiet(host, server);
         server.stop();
         Path dir = Files.createTempDirectory("changed-data");
         Path data = Paths.get(SystemData.DEFAULT_PATH);

@@ -46,17 +46,8 @@ final class GateSteps {
         Flows.activate(host);
         Flows.login(host, false);
         Flows.waitUntil(host, 30000, App::isConnectedToSystemByGate, "connected by the gate");
-        waitServerDone(host, server);
+        Flows.waitServerQuiet(host, server);
         return host;
-    }
-
-    /** Waits until the app's work with the server after the login (the last is the time, 0x49) is over. */
-    static void waitServerDone(Host host, ServerStandIn server) throws Exception {
-        Flows.waitUntil(host, Flows.STEP_MS, () -> {
-            int n = server.getCommands().size();
-            host.waitFor(3000);
-            return server.getCommands().contains(0x49) && server.getCommands().size() == n;
-        }, "the server work after the login done");
     }
 
     /** Waits while the app looks for the gate, until it gives up without a gate connection. */

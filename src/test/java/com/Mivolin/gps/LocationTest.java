@@ -8,7 +8,6 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import com.Mivolin.DataFacade;
-import com.Mivolin.background.NetworkChangeTest;
 import com.Mivolin.gui.preferences.PreferenceRows;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
@@ -46,7 +45,7 @@ public class LocationTest {
             Flows.activate(host);
             Flows.login(host, false);
             host.answerPermissions(true);
-            NetworkChangeTest.waitServerQuiet(host, server);
+            Flows.waitServerQuiet(host, server);
             LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 
             host.click("ico_menu", 0);

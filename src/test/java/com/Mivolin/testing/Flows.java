@@ -110,6 +110,18 @@ public final class Flows {
         waitUntil(host, STEP_MS, () -> texts(host).contains(group), "the system's groups");
     }
 
+    /**
+     * Waits until the server work that follows a login (downloads, the first periodic round, which
+     * ends with 0x49) is over: 0x49 received and then 3 s without a request.
+     */
+    public static void waitServerQuiet(Host host, ServerStandIn server) throws Exception {
+        waitUntil(host, STEP_MS, () -> {
+            int n = server.getCommands().size();
+            host.waitFor(3000);
+            return server.getCommands().contains(0x49) && server.getCommands().size() == n;
+        }, "the server work after the login done");
+    }
+
     /** Opens the side menu and, unless this item of the system shows already, the system's items. */
     public static void menuSystemItem(Host host, String idName) throws Exception {
         host.click("ico_menu", 0);

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.widget.TextView;
 
 import com.Mivolin.App;
-import com.Mivolin.background.NetworkChangeTest;
 import com.Mivolin.gui.R;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
@@ -41,7 +40,7 @@ public class PreferencesSystemTest {
             Flows.activate(host);
             Flows.login(host, false);
             Flows.waitUntil(host, Flows.STEP_MS, App::isConnectedToSystemByGate, "joined by gate");
-            NetworkChangeTest.waitServerQuiet(host, server);
+            Flows.waitServerQuiet(host, server);
             host.click("ico_menu", 0); // opens with the joined system's items shown
             host.click("sm_main_system_settings", 0);
 

@@ -3,7 +3,6 @@ package com.Mivolin.gui.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.Mivolin.background.NetworkChangeTest;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
@@ -34,7 +33,7 @@ public class PreferencesTest {
             Host host = Flows.launch();
             Flows.activate(host);
             Flows.login(host, false);
-            NetworkChangeTest.waitServerQuiet(host, server);
+            Flows.waitServerQuiet(host, server);
 
             int tariffAsked = Collections.frequency(server.getCommands(), 83);
             host.changeNetwork("mobile", "", "0.0.0.0");
