@@ -60,7 +60,7 @@ public class ServerStandIn {
     /** The app's RSA keys are 512 bits: it decrypts in 64-byte blocks. */
     static final int DEVICE_KEY_BITS = 512;
 
-    private final SystemData data;
+    private volatile SystemData data;
     /** The systems of the user's account: the data file's, then those added with addSystem. */
     private final List<SystemData> systems = new CopyOnWriteArrayList<>();
     private final String bindAddress;
@@ -159,6 +159,12 @@ public class ServerStandIn {
 
     public SystemData getData() {
         return data;
+    }
+
+    /** Serves changed data from now on, as the real server does when the account changes: open links stay. */
+    public void setData(SystemData changed) {
+        systems.set(systems.indexOf(data), changed);
+        data = changed;
     }
 
     /** Adds another system of the same user: listed (0x46), configured (0x47) and controlled (75, 77, 83). */

@@ -32,8 +32,8 @@ import standins.SystemData;
  * J14 periodic sync: the alarm DataFacade sets at activation goes off, PeriodicalTasksAlarmReceiver
  * asks the service, and the service sends 0x45, 0x46 and 0x49 to the server and acts on the
  * answers: a new version or a new system is downloaded, a system gone is deleted, a changed user
- * is logged out; a task without an answer is sent once more. Between the rounds the server is
- * restarted with changed data, as the real one changes.
+ * is logged out; a task without an answer is sent once more. Between the rounds the server's data
+ * changes, as the real one's does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicSyncTest {
@@ -53,17 +53,15 @@ public class PeriodicSyncTest {
                     host.alarm(PeriodicalTasksAlarmReceiver.class).getIntervalMs());
 
             // a new version of the system is downloaded; the time is asked for too
-            restart(host, "\"version\": 3", "\"version\": 4");
+            int before = change(host, "\"version\": 3", "\"version\": 4");
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
             Flows.waitUntil(host, Flows.STEP_MS, () -> configs().size() == 1
                     && configs().get(0).getSystem().getSystemVersion() == 4, "version 4 stored");
-            Flows.waitUntil(host, 10000, () -> server.getCommands().contains(0x49), "0x49 sent");
-            assertTrue(server.getCommands().containsAll(Arrays.asList(0x45, 0x46, 0x47)));
+            Flows.waitUntil(host, 10000, () -> asked(before).contains(0x49), "0x49 sent");
+            assertTrue(asked(before).containsAll(Arrays.asList(0x45, 0x46, 0x47)));
 
-            // a task left unanswered is sent once more; the alarm goes off after the round before has
-            // let its link go (a round that finds the link still closing waits for it without end)
-            Flows.waitUntil(host, Flows.STEP_MS, () -> server.getSessionCount() == 0, "the round's link let go");
-            Flows.waitServerQuiet(host, server);
+            // a task left unanswered is sent once more
+            waitSettled(host);
             int timeAsked = Collections.frequency(server.getCommands(), 0x49);
             server.leaveUnanswered(0x49);
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
@@ -72,13 +70,13 @@ public class PeriodicSyncTest {
 
             // a system gone from the server is deleted, a new one downloaded
             String gateId = SystemData.bytesToHex(configs().get(0).getSystem().getGateID());
-            restart(host, gateId, "11" + gateId.substring(2));
+            change(host, gateId, "11" + gateId.substring(2));
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
             Flows.waitUntil(host, Flows.STEP_MS, () -> configs().size() == 1
                     && configs().get(0).getSystem().getGateID()[0] == 0x11, "the new system in place of the old");
 
             // a changed password logs the user out
-            restart(host, "\"secret12\"", "\"secret34\"");
+            change(host, "\"secret12\"", "\"secret34\"");
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
             Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.shown(host, "login"), "the login screen");
         } finally {
@@ -91,20 +89,39 @@ public class PeriodicSyncTest {
         return new DBManager(RuntimeEnvironment.getApplication()).getConfigurations();
     }
 
-    /** Stops the server and starts it again serving the data file with one text replaced. */
-    private void restart(Host host, String from, String to) throws Exception {
-        // between two rounds, when the app has nothing to ask
+    /** The requests the server has had since it had this many. */
+    private List<Integer> asked(int before) {
+        List<Integer> all = server.getCommands();
+        return all.subList(before, all.size());
+    }
+
+    /**
+     * Waits until the server has had no request for 8 s: a disconnect the app deferred (5 s after
+     * the link's last packet) and a resending of failed tasks (5 s after their round) are over, so
+     * the next round runs alone.
+     */
+    private void waitSettled(Host host) throws Exception {
         Flows.waitServerQuiet(host, server);
-        server.stop();
-        Path dir = Files.createTempDirectory("changed-data");
+        Flows.waitUntil(host, Flows.STEP_MS, () -> {
+            int n = server.getCommands().size();
+            host.waitFor(8000);
+            return server.getCommands().size() == n;
+        }, "8 s without a request");
+    }
+
+    /**
+     * Between two rounds, the server serves the data file with one text replaced from now on;
+     * returns the number of requests it had before.
+     */
+    private int change(Host host, String from, String to) throws Exception {
+        waitSettled(host);
         Path data = Paths.get(SystemData.DEFAULT_PATH);
-        for (String file : new String[]{"ca.crt.der", "ca.key.p8.der"}) {
-            Files.copy(data.resolveSibling(file), dir.resolve(file));
-        }
         String json = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
         assertTrue(from, json.toLowerCase().contains(from.toLowerCase()));
         json = json.replaceAll("(?i)" + java.util.regex.Pattern.quote(from), to);
-        Files.write(dir.resolve("system.json"), json.getBytes(StandardCharsets.UTF_8));
-        server = Flows.startServer(new ServerStandIn(new SystemData(dir.resolve("system.json").toString())));
+        Path changed = Files.createTempDirectory("changed-data").resolve("system.json");
+        Files.write(changed, json.getBytes(StandardCharsets.UTF_8));
+        server.setData(new SystemData(changed.toString()));
+        return server.getCommands().size();
     }
 }
