@@ -117,7 +117,7 @@ public final class Flows {
     public static void waitServerQuiet(Host host, ServerStandIn server) throws Exception {
         waitUntil(host, STEP_MS, () -> {
             int n = server.getCommands().size();
-            host.waitFor(3000);
+            host.waitFor(6000);
             return server.getCommands().contains(0x49) && server.getCommands().size() == n;
         }, "the server work after the login done");
     }
