@@ -64,6 +64,7 @@ public class Security {
     public static final String UID_OID = "1.7.0.2";
 
     private CertificateFactory certificateFactory = null;
+    // one Cipher each for the gate, server and disconnect threads: the methods that use them are synchronized
     private Cipher asynch_cipher = null;
     private Cipher synch_cipher = null;
     private KeyFactory keyFactory = null;
@@ -356,7 +357,7 @@ public class Security {
      * Асинхронная расшифровка
      * для коротких сообщений
      */
-    public final byte[] asynch_decrypt(byte[] data, PrivateKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public final synchronized byte[] asynch_decrypt(byte[] data, PrivateKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
         byte[][] input = new byte[data.length/(asynch_key_size/8)][];
         int offset = 0, i = 0, length = 0;
@@ -386,7 +387,7 @@ public class Security {
      * Асинхронное шифрование
      * для коротких сообщений
      */
-    public final byte[] asynch_encrypt(byte[] data, PublicKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public final synchronized byte[] asynch_encrypt(byte[] data, PublicKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
         byte[][] input = new byte[data.length/(asynch_key_size/8 - 11) + (data.length%(asynch_key_size/8 - 11) > 0 ? 1 : 0)][];
         int leftLength = data.length, i = 0, length = 0;
@@ -422,12 +423,12 @@ public class Security {
      * @throws IllegalBlockSizeException
      * @throws BadPaddingException
      */
-    public byte[] synch_decrypt(byte[] data, SecretKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public synchronized byte[] synch_decrypt(byte[] data, SecretKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         synch_cipher.init(Cipher.DECRYPT_MODE, key);
         return synch_cipher.doFinal(data);
     }
 
-    public byte[] synch_encrypt(byte[] data, SecretKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    public synchronized byte[] synch_encrypt(byte[] data, SecretKey key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
         
         if (synch_cipher == null) {
             try {
