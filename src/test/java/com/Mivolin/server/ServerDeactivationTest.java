@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,10 @@ public class ServerDeactivationTest {
         host.click("in", 0);
         Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.shown(host, "demo"), "the start screen");
 
-        assertEquals(0x46, server.getLastCommand());
+        // the systems list was the last request; the app may have let its link go (0x40) since
+        List<Integer> asked = server.getCommands();
+        asked.removeIf(c -> c == 0x40);
+        assertEquals(0x46, (int) asked.get(asked.size() - 1));
         DeactivationTest.assertWiped();
     }
 }
