@@ -38,6 +38,13 @@ import standins.SystemData;
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicSyncTest {
 
+    /**
+     * Time without a request before an alarm: a disconnect the app deferred (5 s after the link's
+     * last packet) and a resending of failed tasks (5 s after their round) are over by then, so the
+     * next round runs alone.
+     */
+    private static final long SETTLED_MS = 8000;
+
     private ServerStandIn server;
 
     @Test
@@ -61,7 +68,7 @@ public class PeriodicSyncTest {
             assertTrue(asked(before).containsAll(Arrays.asList(0x45, 0x46, 0x47)));
 
             // a task left unanswered is sent once more
-            waitSettled(host);
+            Flows.waitServerQuiet(host, server, SETTLED_MS);
             int timeAsked = Collections.frequency(server.getCommands(), 0x49);
             server.leaveUnanswered(0x49);
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
@@ -96,25 +103,11 @@ public class PeriodicSyncTest {
     }
 
     /**
-     * Waits until the server has had no request for 8 s: a disconnect the app deferred (5 s after
-     * the link's last packet) and a resending of failed tasks (5 s after their round) are over, so
-     * the next round runs alone.
-     */
-    private void waitSettled(Host host) throws Exception {
-        Flows.waitServerQuiet(host, server);
-        Flows.waitUntil(host, Flows.STEP_MS, () -> {
-            int n = server.getCommands().size();
-            host.waitFor(8000);
-            return server.getCommands().size() == n;
-        }, "8 s without a request");
-    }
-
-    /**
      * Between two rounds, the server serves the data file with one text replaced from now on;
      * returns the number of requests it had before.
      */
     private int change(Host host, String from, String to) throws Exception {
-        waitSettled(host);
+        Flows.waitServerQuiet(host, server, SETTLED_MS);
         Path data = Paths.get(SystemData.DEFAULT_PATH);
         String json = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
         assertTrue(from, json.toLowerCase().contains(from.toLowerCase()));

@@ -112,12 +112,17 @@ public final class Flows {
 
     /**
      * Waits until the server work that follows a login (downloads, the first periodic round, which
-     * ends with 0x49) is over: 0x49 received and then 3 s without a request.
+     * ends with 0x49) is over: 0x49 received and then 6 s without a request.
      */
     public static void waitServerQuiet(Host host, ServerStandIn server) throws Exception {
+        waitServerQuiet(host, server, 6000);
+    }
+
+    /** As {@link #waitServerQuiet(Host, ServerStandIn)}, with this long a time without a request. */
+    public static void waitServerQuiet(Host host, ServerStandIn server, long quietMs) throws Exception {
         waitUntil(host, STEP_MS, () -> {
             int n = server.getCommands().size();
-            host.waitFor(6000);
+            host.waitFor(quietMs);
             return server.getCommands().contains(0x49) && server.getCommands().size() == n;
         }, "the server work after the login done");
     }
