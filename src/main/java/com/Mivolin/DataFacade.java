@@ -928,7 +928,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 				try {
 					controller = NetworkController.getInstance(context, facade);
 					// Any current connection is stopped first so that activation starts a new one.
-					// Root mode is set just after start.
+					// Root mode is set before start, so that the new connection is made in it.
 					controller.stop(false);
 				}
 				catch (InvalidSubjectDNNameException ignored) {
@@ -936,9 +936,9 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 					showHackerAttack();
 				}
 
+				controller.setRoot(true);
 				App.printDebugLogToConsole("1m_DataFacade ", "onActivation() 0 call controller.start()");
 				controller.start();
-				controller.setRoot(true);
 
 				if (!awaitServerConnection(controller)) {
 					return;

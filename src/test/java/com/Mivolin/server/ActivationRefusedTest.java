@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import standins.ServerStandIn;
 
-/** A well-formed code the server refuses (0x43 answered with bit 7 clear): the failure is shown. */
+/**
+ * A well-formed code the server refuses (0x43 answered with bit 7 clear): the failure is shown, and
+ * a good code typed after it activates on a new connection.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationRefusedTest {
 
@@ -38,7 +41,7 @@ public class ActivationRefusedTest {
     }
 
     @Test
-    public void codeTheServerRefusesShowsTheFailure() throws Exception {
+    public void codeTheServerRefusesShowsTheFailureThenAGoodCodeActivates() throws Exception {
         host.click("in", 0);
         host.type("code", "0123456789abcdef0123");
         host.click("activate", 0);
@@ -48,5 +51,11 @@ public class ActivationRefusedTest {
         assertEquals(0x43, server.getLastCommand());
         assertTrue(Flows.shown(host, "activate"));
         assertFalse((Boolean) new SettingsManager(RuntimeEnvironment.getApplication()).getSettings(SettingsTabs.ActivationState));
+
+        host.click("button1", 0);
+        host.type("code", Flows.data().activationCodes.get(0));
+        host.click("activate", 0);
+        Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.shown(host, "login"), "the login screen");
+        assertTrue((Boolean) new SettingsManager(RuntimeEnvironment.getApplication()).getSettings(SettingsTabs.ActivationState));
     }
 }

@@ -839,7 +839,11 @@ public class NetworkController
 
 					App.printDebugLogToConsole(TAG,"connectToServer() before create socket in while, hash = "+this.hashCode());
 
-					serverSocket = new Socket();
+					// a disconnect that has not yet looked at serverSocket leaves this one alone
+					synchronized (NetworkController.class)
+					{
+						serverSocket = new Socket();
+					}
 					// Reads on this socket block for at most 60 s before failing with an
 					// IOException.
 					serverSocket.setSoTimeout(60000);
@@ -1093,80 +1097,84 @@ public class NetworkController
 		{
 			public void run()
 			{
-				// a connection opened since the call is not this disconnect's to close
-				if (serverSocket != socketToClose)
-					return;
-				answersForServerCommand  = new ArrayList<AnswerForServerCommand>();
-				App.addLog(TAG_LOG+"disconnectFromServer() start");
-				if(serverSocket ==null)
-					App.addLog(TAG_LOG+"disconnectFromServer() serverSocket == null");
-				if(serverSocket !=null && serverSocket.isConnected())
+				synchronized (NetworkController.class)
 				{
-					App.addLog(TAG_LOG+"disconnectFromServer() serverSocket.isConnected() = true");
+					// a connection opened since the call is not this disconnect's to close; the check
+					// and the work below hold the lock that connectToServer takes to open one
+					if (serverSocket != socketToClose)
+						return;
+					answersForServerCommand  = new ArrayList<AnswerForServerCommand>();
+					App.addLog(TAG_LOG+"disconnectFromServer() start");
+					if(serverSocket ==null)
+						App.addLog(TAG_LOG+"disconnectFromServer() serverSocket == null");
+					if(serverSocket !=null && serverSocket.isConnected())
+					{
+						App.addLog(TAG_LOG+"disconnectFromServer() serverSocket.isConnected() = true");
+						try
+						{
+							if (DataFacade.security.server_session_key == null)
+							{
+								App.addLog(TAG_LOG+"disconnectFromServer() server_session_key == null");
+							}
+							else
+							{
+								MSGPacket tmp = new MSGPacket_v1();
+								tmp.setCommandCode((byte) 64);
+								tmp.setParameters(new Object[] {(byte) 0x00});
+								serverOS.write(tmp.makePacket(DataFacade.security.server_session_key));
+								serverOS.flush();
+							}
+
+							serverOS.close();
+							serverIS.close();
+							serverSocket.close();
+
+									App.addLog(TAG_LOG+"disconnectFromServer() serverSocket has been closed");
+
+						}
+						catch(IOException e)
+						{
+
+							MivoLinNotificationManager.getInstance(context).connectionFailed();
+							App.addLog(TAG_LOG+"disconnectFromServer() IOException = " + e);
+						}
+						catch(NullPointerException e)
+						{
+							MivoLinNotificationManager.getInstance(context).connectionFailed();
+							App.addLog(TAG_LOG+"disconnectFromServer() NullPointerException = " + e);
+						}
+					}
+					if (serverSocket == socketToClose)
+					{
+						serverSocket =null;
+						serverOS=null;
+						serverIS=null;
+					}
+
+					// Notifies only when asked to and when neither a gate nor a server connection
+					// remains, using the last stored userMessage.
+					if(!App.isConnectedToSystemByGate()&&!App.isConnectedToSystemByServer()&&needNotification)
+						MivoLinNotificationManager.getInstance(context).connectionToServerFailed(userMessage);
+
+					isServerConnection = false;
+
+					if(configuration!=null)
+						dataFacade.onSystemDisconnectedFromServer(configuration.getSystem().getName());
+
 					try
 					{
-						if (DataFacade.security.server_session_key == null)
-						{
-							App.addLog(TAG_LOG+"disconnectFromServer() server_session_key == null");
-						}
-						else
-						{
-							MSGPacket tmp = new MSGPacket_v1();
-							tmp.setCommandCode((byte) 64);
-							tmp.setParameters(new Object[] {(byte) 0x00});
-							serverOS.write(tmp.makePacket(DataFacade.security.server_session_key));
-							serverOS.flush();
-						}
-
-						serverOS.close();
-						serverIS.close();
-						serverSocket.close();
-
-								App.addLog(TAG_LOG+"disconnectFromServer() serverSocket has been closed");
-
-					}
-					catch(IOException e)
-					{
-
-						MivoLinNotificationManager.getInstance(context).connectionFailed();
-						App.addLog(TAG_LOG+"disconnectFromServer() IOException = " + e);
+						if(App.isConnectedToSystemByServer()&&!App.isConnectedToSystemByGate())
+							App.setSystemConnectionState(configuration.getSystem().getName(),false);
+						App.setConnectedToSystemByServer(false, configuration.getSystem().getName());
 					}
 					catch(NullPointerException e)
 					{
-						MivoLinNotificationManager.getInstance(context).connectionFailed();
-						App.addLog(TAG_LOG+"disconnectFromServer() NullPointerException = " + e);
+						e.printStackTrace();
 					}
+					waitingResponse = false;
+					dataFacade.setIsServerThreadRun(false);
+						App.addLog(TAG_LOG+"disconnectFromServer() finish");
 				}
-				if (serverSocket == socketToClose)
-				{
-					serverSocket =null;
-					serverOS=null;
-					serverIS=null;
-				}
-
-				// Notifies only when asked to and when neither a gate nor a server connection
-				// remains, using the last stored userMessage.
-				if(!App.isConnectedToSystemByGate()&&!App.isConnectedToSystemByServer()&&needNotification)
-					MivoLinNotificationManager.getInstance(context).connectionToServerFailed(userMessage);
-
-				isServerConnection = false;
-
-				if(configuration!=null)
-					dataFacade.onSystemDisconnectedFromServer(configuration.getSystem().getName());
-
-				try
-				{
-					if(App.isConnectedToSystemByServer()&&!App.isConnectedToSystemByGate())
-						App.setSystemConnectionState(configuration.getSystem().getName(),false);
-					App.setConnectedToSystemByServer(false, configuration.getSystem().getName());
-				}
-				catch(NullPointerException e)
-				{
-					e.printStackTrace();
-				}
-				waitingResponse = false;
-				dataFacade.setIsServerThreadRun(false);
-					App.addLog(TAG_LOG+"disconnectFromServer() finish");
 			}
 		});
 		dt.start();
@@ -1230,7 +1238,8 @@ public class NetworkController
 
 	/**
 	 * Restarts the connection thread when none runs, the root mode changed, a deferred disconnect
-	 * is pending, or the thread runs without a connection.
+	 * is pending, the thread runs without a connection, or it was told to stop and has not ended
+	 * yet.
 	 */
 	public void start()
 	{
@@ -1238,7 +1247,8 @@ public class NetworkController
 		if ( !isConnectionThreadWorking ||
 			(currConnectionRoot != root ) ||
 			(isConnectionThreadWorking && isNeedDefferedDisconnect) ||
-			(isConnectionThreadWorking && !isServerConnection) )
+			(isConnectionThreadWorking && !isServerConnection) ||
+			(isConnectionThreadWorking && !isServerConnectionActive) )
 		{
 			if (isConnectionThreadWorking)
 			{
