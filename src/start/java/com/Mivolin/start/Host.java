@@ -590,6 +590,20 @@ public class Host {
         settle();
     }
 
+    /** The camera shows a QR image (240 x 240, zxing's QRCodeWriter) of this text, as showToCamera. */
+    public void showQrToCamera(String text) throws Exception {
+        int size = 240;
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+        byte[] grey = new byte[size * size];
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                grey[y * size + x] = (byte) (qr.get(x, y) ? 0 : 0xFF);
+            }
+        }
+        showToCamera(grey, size, size);
+    }
+
     /** The alarm the app has set for this receiver (AlarmManager's list), or null. */
     public org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
         android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

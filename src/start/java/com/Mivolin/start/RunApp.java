@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.Mivolin.DataFacade;
 import com.Mivolin.gui.viewitems.channels.ChannelView;
 import com.Mivolin.model.data.channels.Channel;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  *   scan:SSID,SSID (from now on the Wi-Fi scan finds these; [SSID] is a hidden access point)
  *   network:TYPE,SSID,IP (the connection changes and the system announces it)
  *   alarm:RECEIVER (the alarm set for com.Mivolin.alarm.RECEIVER goes off)  locate:LAT,LON (a network fix)
+ *   qr:TEXT (the camera shows a QR image of TEXT)  reboot (the device restarts, BOOT_COMPLETED is sent)
  * </pre>
  * The screen is printed after each step and the last one saved as a PNG.
  * Its name does not end in Test, so "mvn test" does not run it.
@@ -106,6 +108,8 @@ public class RunApp {
                     host.changeNetwork(net[0], net[1], net[2].isEmpty() ? "127.0.0.1" : net[2]); break;
                 case "alarm": host.fireAlarm(Class.forName("com.Mivolin.alarm." + arg)); break;
                 case "locate": host.locate("network", Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
+                case "qr": host.showQrToCamera(arg); break;
+                case "reboot": host.reboot(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             print(host, step);
@@ -124,7 +128,8 @@ public class RunApp {
     }
 
     private static void print(Host host, String step) {
-        System.out.println("== after " + step + ": " + (host.top() == null ? "no activity"
+        System.out.println("== after " + step + ": " + (host.top() == null
+                ? "no activity" + (host.service(DataFacade.class) == null ? "" : ", DataFacade running")
                 : host.top().getClass().getName() + " \"" + host.top().getTitle() + "\""));
         for (View root : host.roots()) {
             dump(root, "  ");

@@ -10,10 +10,6 @@ import com.Mivolin.gui.viewitems.advanced.ComplexEditText;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,15 +59,7 @@ public class ActivationCodeTest {
         host.answerPermissions(true);
         assertTrue(host.top() instanceof CameraTestActivity);
 
-        int size = 240;
-        BitMatrix qr = new QRCodeWriter().encode("1mmobile_" + code, BarcodeFormat.QR_CODE, size, size);
-        byte[] grey = new byte[size * size];
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                grey[y * size + x] = (byte) (qr.get(x, y) ? 0 : 0xFF);
-            }
-        }
-        host.showToCamera(grey, size, size);
+        host.showQrToCamera("1mmobile_" + code);
 
         assertFalse(host.top() instanceof CameraTestActivity);
         assertEquals(code.toUpperCase(), ((ComplexEditText) host.find("code", 0)).getSumText());
