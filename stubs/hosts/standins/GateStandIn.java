@@ -103,7 +103,32 @@ public class GateStandIn {
         int port = args.length > 2 ? Integer.parseInt(args[2]) : PORT;
         GateStandIn gate = new GateStandIn(new SystemData(path), bind, port);
         gate.start();
+        SystemData.readCommands("value ID N | message N | alarm on|off | armed on|off", w -> {
+            switch (w[0]) {
+                case "value":
+                    gate.setChannelValue(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                    break;
+                case "message":
+                    gate.pushMessage(Integer.parseInt(w[1]));
+                    break;
+                case "alarm":
+                    gate.setAlarm(onOff(w[1]));
+                    break;
+                case "armed":
+                    gate.setArmed(onOff(w[1]));
+                    break;
+                default:
+                    throw new IllegalArgumentException(w[0]);
+            }
+        });
         gate.thread.join();
+    }
+
+    private static boolean onOff(String word) {
+        if (!word.matches("on|off")) {
+            throw new IllegalArgumentException(word);
+        }
+        return word.equals("on");
     }
 
     /** Makes the gate's key and certificate, binds the UDP port; returns when listening. */

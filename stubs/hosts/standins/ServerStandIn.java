@@ -120,6 +120,28 @@ public class ServerStandIn {
         int http = args.length > 3 ? Integer.parseInt(args[3]) : HTTP_PORT;
         ServerStandIn server = new ServerStandIn(new SystemData(path), bind, tcp, http);
         server.start();
+        SystemData.readCommands("value ID N | notify N | service TEXT | disconnect [SECONDS]", w -> {
+            switch (w[0]) {
+                case "value":
+                    server.setChannelValue(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                    break;
+                case "notify":
+                    server.pushSystemNotification(Integer.parseInt(w[1]));
+                    break;
+                case "service":
+                    server.pushServiceNotification(String.join(" ", Arrays.copyOfRange(w, 1, w.length)));
+                    break;
+                case "disconnect":
+                    if (w.length > 1) {
+                        server.pushDisconnect(Integer.parseInt(w[1]));
+                    } else {
+                        server.pushDisconnect();
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException(w[0]);
+            }
+        });
         Thread.currentThread().join();
     }
 

@@ -5,7 +5,10 @@ package standins;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,6 +16,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class SystemData {
 
@@ -289,5 +293,17 @@ public class SystemData {
             sb.append(String.format("%02x", x & 0xFF));
         }
         return sb.toString();
+    }
+
+    /** Reads standard input until it ends, one command a line split in words; a line the command refuses prints the usage. */
+    static void readCommands(String usage, Consumer<String[]> command) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            try {
+                command.accept(line.trim().split("\\s+"));
+            } catch (RuntimeException e) {
+                System.out.println("commands: " + usage);
+            }
+        }
     }
 }
