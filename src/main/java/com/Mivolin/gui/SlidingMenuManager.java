@@ -443,8 +443,11 @@ public class SlidingMenuManager
 					try
 					{
 						// Lookup happens before the sleep, so a found container ends the loop
-						// after one extra 100 ms pause.
-						systemsLayout = (LinearLayout)mainActivity.findViewById(R.id.sm_main_systems);
+						// after one extra 100 ms pause. It searches the window's views as they
+						// stand: the activity's own findViewById would build its content views
+						// on this thread, racing the main thread while a new activity starts.
+						View decor = mainActivity.getWindow().peekDecorView();
+						systemsLayout = decor == null ? null : (LinearLayout)decor.findViewById(R.id.sm_main_systems);
 						Thread.sleep(100);
 					}
 					catch (Exception e)
