@@ -1087,7 +1087,8 @@ public class SlidingMenuManager
 		}
 		
 		/**
-		 * Adds the row to the systems container on the handler's thread. If the row already has a
+		 * Adds the row to the systems container of the menu as it stands when the handler runs (the
+		 * menu may have been built anew since the thread found a container). If the row already has a
 		 * parent, addView throws IllegalStateException, which is only printed. The activity is
 		 * notified whether or not the add succeeded.
 		 */
@@ -1098,6 +1099,7 @@ public class SlidingMenuManager
 												{
 													try
 													{
+														systemsLayout = (LinearLayout)mainActivity.findViewById(R.id.sm_main_systems);
 														synchronized (systemsLayout)
 														{
 															systemsLayout.addView(layout);

@@ -40,6 +40,8 @@ public class ServerSystemUpdateTest {
         server = Flows.startServer();
         Host host = ViaServerSteps.loginAway();
         Flows.waitUntil(host, Flows.STEP_MS, () -> refusal().equals(ShadowToast.getTextOfLatestToast()), "the tariff refusal");
+        // the configuration still loading rebuilds the menu; the app asks again every 2 s or more
+        Flows.waitServerQuiet(host, server, 1500);
         Flows.menuConnection(host, "Disconnect");  // the app keeps asking: the user stops it
         server.stop();
         // the plan is paid now, and the system got version 4 with a renamed channel
