@@ -62,8 +62,10 @@ public class PeriodicSyncTest {
             // a new version of the system is downloaded; the time is asked for too
             int before = change(host, "\"version\": 3", "\"version\": 4");
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
-            Flows.waitUntil(host, Flows.STEP_MS, () -> configs().size() == 1
-                    && configs().get(0).getSystem().getSystemVersion() == 4, "version 4 stored");
+            Flows.waitUntil(host, Flows.STEP_MS, () -> {
+                List<Configuration> stored = configs();  // one read: the app replaces a system by delete, then download
+                return stored.size() == 1 && stored.get(0).getSystem().getSystemVersion() == 4;
+            }, "version 4 stored");
             Flows.waitUntil(host, 10000, () -> asked(before).contains(0x49), "0x49 sent");
             assertTrue(asked(before).containsAll(Arrays.asList(0x45, 0x46, 0x47)));
 
@@ -79,8 +81,10 @@ public class PeriodicSyncTest {
             String gateId = SystemData.bytesToHex(configs().get(0).getSystem().getGateID());
             change(host, gateId, "11" + gateId.substring(2));
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
-            Flows.waitUntil(host, Flows.STEP_MS, () -> configs().size() == 1
-                    && configs().get(0).getSystem().getGateID()[0] == 0x11, "the new system in place of the old");
+            Flows.waitUntil(host, Flows.STEP_MS, () -> {
+                List<Configuration> stored = configs();
+                return stored.size() == 1 && stored.get(0).getSystem().getGateID()[0] == 0x11;
+            }, "the new system in place of the old");
 
             // a changed password logs the user out
             change(host, "\"secret12\"", "\"secret34\"");
