@@ -578,7 +578,7 @@ public class App extends MultiDexApplication {
 
     public static boolean isActivityAtTop(Class<?> activityClass) {
         for (ActivityManager.RunningTaskInfo task : activityManager.getRunningTasks(Integer.MAX_VALUE)) {
-            if (activityClass.getName().equals(task.topActivity.getShortClassName())) {
+            if (activityClass.getName().equals(task.topActivity.getClassName())) {
                 return true;
             }
         }

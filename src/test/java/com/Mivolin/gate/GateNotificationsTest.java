@@ -14,6 +14,8 @@ import com.Mivolin.gui.dialogs.NotificationsDialog;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +52,11 @@ public class GateNotificationsTest {
             Flows.waitUntil(host, 20000, () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
                     && shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("Front door opened"),
                     "the message spoken");
+            gate.pushMessage(2);  // a second message goes to the open dialog: no second one opens
+            Flows.waitUntil(host, 20000, () -> Collections.frequency(Flows.texts(host), "Front door opened") == 2,
+                    "the second message in the dialog");
             host.click("but_Notification_close", 0);
+            assertTrue(host.top() instanceof MainActivity);
 
             gate.pushMessage(1);  // "Water leak in the kitchen" holds the alarm word
             Flows.waitUntil(host, 20000, () -> host.top() instanceof AlarmDialog, "the alarm dialog");
