@@ -296,7 +296,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 	        .setContentTitle(context.getResources().getString(R.string.notifMain))
 	        .setDefaults(32)
 	        .setContentIntent(pi);
-	        startForeground(0, builder.getNotification());
+	        startForeground(2, builder.getNotification());
         }
 
         boolean activationState = (Boolean) new SettingsManager(context).getSettings(SettingsTabs.ActivationState);
@@ -934,6 +934,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 				catch (InvalidSubjectDNNameException ignored) {
 					ignored.printStackTrace();
 					showHackerAttack();
+					return;
 				}
 
 				controller.setRoot(true);
@@ -1206,6 +1207,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
 		catch (InvalidSubjectDNNameException ignored) {
 			ignored.printStackTrace();
 			showHackerAttack();
+			return;
 		}
 		controller.setRoot(false);
 
@@ -2179,6 +2181,8 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
         } catch (InvalidSubjectDNNameException e) {
             e.printStackTrace();
             showHackerAttack();
+            curConfigLoaded = new AtomicBoolean(false);
+            return;
         }
         controller.setRoot(false);
         App.printDebugLogToConsole("1m_DataFacade ", "updateSystem() call controller.start()");
@@ -2300,7 +2304,10 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
         new DaemonThread(new Runnable() {
             @Override
             public void run() {
-                waitingPrevUpdatingFinish();
+                synchronized (DataFacade.class) {
+                    waitingPrevUpdatingFinish();
+                    voiceDbUpdating = true;
+                }
                 startNewVoiceDbUpdating();
             }
 
@@ -2319,8 +2326,7 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
                     @Override
                     public void run() {
                         VoiceData.updateConfigs();
-                        // The flag is raised only after VoiceData.updateConfigs() returns.
-                        voiceDbUpdating = true;
+                        // The flag was raised by the outer thread before this thread started.
                         // Waits at most 10 s for the "voice_db_updating" preference to clear,
                         // checking every 100 ms. Nomenclature is verified only if the flag
                         // cleared, so after a timeout verification is skipped for this round. The
@@ -4200,6 +4206,10 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
         NetworkController controller = connectToServerIfNotConnectedAlready();
         for (NetworkTask<?> task : tasks) {
             sendTask(controller, task);
+            if (!(Boolean) new SettingsManager(context).getSettings(SettingsTabs.ActivationState)) {
+                failedPeriodicalTasks.clear();
+                break;
+            }
         }
         disconnectFromServerIfThereAreNotAnotherTasks(controller);
     }
@@ -4260,13 +4270,18 @@ public class DataFacade extends Service implements DataAbstractClass, DataSettin
     private Object getTaskResult(NetworkController controller, NetworkTask<?> task) {
         Object result = null;
         // This polls every 50 ms until a result arrives or the controller drops the task. An
-        // exception counts as no result and polling continues.
+        // activation failure deactivates and ends polling; any other exception counts as no
+        // result and polling continues.
         while (result == null && controller.isTaskLive(task)) {
             try {
                 result = task.getResult();
                 Thread.sleep(50);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof ActivationStateException) {
+                    onActivationStateFailed();
+                    return null;
+                }
                 result = null;
             }
         }

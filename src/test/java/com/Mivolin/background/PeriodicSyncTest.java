@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.Mivolin.alarm.PeriodicalTasksAlarmReceiver;
 import com.Mivolin.database.DBManager;
 import com.Mivolin.model.data.configs.Configuration;
+import com.Mivolin.settings.SettingsManager;
+import com.Mivolin.settings.SettingsTabs;
 import com.Mivolin.start.Host;
 import com.Mivolin.testing.Flows;
 
@@ -32,7 +34,7 @@ import standins.SystemData;
  * J14 periodic sync: the alarm DataFacade sets at activation goes off, PeriodicalTasksAlarmReceiver
  * asks the service, and the service sends 0x45, 0x46 and 0x49 to the server and acts on the
  * answers: a new version or a new system is downloaded, a system gone is deleted, a changed user
- * is logged out; a task without an answer is sent once more. Between the rounds the server's data
+ * is logged out, a device removed is deactivated; a task without an answer is sent once more. Between the rounds the server's data
  * changes, as the real one's does.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,13 @@ public class PeriodicSyncTest {
             change(host, "\"secret12\"", "\"secret34\"");
             host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
             Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.shown(host, "login"), "the login screen");
+
+            // a device removed on the server is deactivated: its settings and systems are wiped
+            Flows.waitServerQuiet(host, server, SETTLED_MS);
+            server.removeDevices();
+            host.fireAlarm(PeriodicalTasksAlarmReceiver.class);
+            Flows.waitUntil(host, Flows.STEP_MS, () -> configs().isEmpty() && !(Boolean) new SettingsManager(
+                    RuntimeEnvironment.getApplication()).getSettings(SettingsTabs.ActivationState), "the device deactivated");
         } finally {
             gate.stop();
             server.stop();

@@ -38,6 +38,8 @@ public class ServerDeactivationTest {
     public void answerWithBit7ClearDeactivates() throws Exception {
         Host host = Flows.launch();
         Flows.activate(host);
+        // the periodic round that activation starts is over: a removal it met would deactivate
+        Flows.waitServerQuiet(host, server);
         server.removeDevices();
         host.type("login", server.getData().login);
         host.type("pass", server.getData().password);
