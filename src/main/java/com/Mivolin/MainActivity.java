@@ -311,6 +311,14 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (brSeveralButtons != null) {
+            try {
+                unregisterReceiver(brSeveralButtons);
+            } catch (IllegalArgumentException e) {
+                App.addLog(TAG_LOG + "onDestroy() Exception = " + e);
+            }
+            brSeveralButtons = null;
+        }
         AudioManager audioManager;
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
@@ -1637,6 +1645,7 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
                     // если система по-умолчанию не найдена, берём первую
                     if (current >= configurations.size()) {
                         current = 0;
+                        this.config = configurations.get(current);
                     }
                     createGroups(configurations.get(current));
                 } else {
@@ -3144,11 +3153,11 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (!AppPermissionsHelper.isPermissionGranted(App.getContext(), android.Manifest.permission.CAMERA)) {
+                            if (permissionLabel.equals(android.Manifest.permission.CAMERA)) {
                                 showToastCameraDeniedRestricts();
-                            } else if (!AppPermissionsHelper.isPermissionGranted(App.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            } else if (permissionLabel.equals(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 showToastLocationDeniedRestricts();
-                            } else if (!AppPermissionsHelper.isPermissionGranted(App.getContext(), android.Manifest.permission.RECORD_AUDIO)) {
+                            } else if (permissionLabel.equals(android.Manifest.permission.RECORD_AUDIO)) {
                                 showToastVoiceDeniedRestricts();
                             }
                             dialog.dismiss();
