@@ -44,9 +44,11 @@ public class ServerSystemUpdateTest {
         Flows.waitServerQuiet(host, server, 1500);
         Flows.menuConnection(host, "Disconnect");  // the app keeps asking: the user stops it
         server.stop();
-        // the plan is paid now, and the system got version 4 with a renamed channel
-        server = Flows.startServer(new ViaServerSteps.PaidServer(
-                ViaServerSteps.dataWith("\"version\": 3", "\"version\": 4", "\"Socket\"", "\"Plug\"")));
+        // the plan is paid now, and the system got version 4 with a renamed channel and a channel
+        // name of more than 127 bytes
+        String longName = "Hall light" + new String(new char[120]).replace('\0', 'x');
+        server = Flows.startServer(new ViaServerSteps.PaidServer(ViaServerSteps.dataWith("\"version\": 3", "\"version\": 4",
+                "\"Socket\"", "\"Plug\"", "\"Hall light\"", "\"" + longName + "\"")));
 
         Flows.menuConnection(host, "Connect");
 
@@ -56,6 +58,7 @@ public class ServerSystemUpdateTest {
         assertTrue(commands.toString(), commands.subList(firstConnect, commands.size()).contains(0x47));
         assertEquals(4, ViaServerSteps.stored().getSystem().getSystemVersion());
         assertEquals("Plug", ViaServerSteps.stored().getSystem().getChannelById(2).getName());
+        assertEquals(longName, ViaServerSteps.stored().getSystem().getChannelById(1).getName());
     }
 
     private static String refusal() {

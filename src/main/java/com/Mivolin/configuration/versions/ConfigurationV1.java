@@ -49,7 +49,7 @@ public class ConfigurationV1 extends Configuration{
         int pointer = startPosition;
 
         try {
-            int countOfGroups = message[pointer];
+            int countOfGroups = message[pointer] & 0xFF;
             // Чтение списка групп
             List<Group> groupsList = new ArrayList<>();
             pointer++;
@@ -65,7 +65,7 @@ public class ConfigurationV1 extends Configuration{
                 nextBytes = new byte[1];
                 nextBytes[0] = message[pointer];
                 pointer++;
-                nextBytes = new byte[message[pointer]];
+                nextBytes = new byte[message[pointer] & 0xFF];
                 pointer++;
                 System.arraycopy(message, pointer, nextBytes, 0, nextBytes.length);
                 pointer += nextBytes.length;
@@ -150,7 +150,7 @@ public class ConfigurationV1 extends Configuration{
                 nextBytes = new byte[1];
                 nextBytes[0] = message[pointer];
                 pointer += 1;
-                byte[] stringByteArray = new byte[nextBytes[0]];
+                byte[] stringByteArray = new byte[nextBytes[0] & 0xFF];
                 System.arraycopy(message, pointer, stringByteArray, 0, stringByteArray.length);
                 pointer += stringByteArray.length;
                 name = new String(Converter.reverseByteArray(stringByteArray), "UTF-8");
@@ -240,7 +240,7 @@ public class ConfigurationV1 extends Configuration{
                 nextBytes = new byte[1];
                 nextBytes[0] = message[pointer];
                 pointer += 1;
-                byte[] stringByteArray = new byte[nextBytes[0]];
+                byte[] stringByteArray = new byte[nextBytes[0] & 0xFF];
                 System.arraycopy(message, pointer, stringByteArray, 0, stringByteArray.length);
                 pointer += stringByteArray.length;
                 name = new String(Converter.reverseByteArray(stringByteArray), "UTF-8");
@@ -311,7 +311,7 @@ public class ConfigurationV1 extends Configuration{
                 nextBytes = new byte[1];
                 nextBytes[0] = message[pointer];
                 pointer += 1;
-                byte[] measureBytes = new byte[nextBytes[0]];
+                byte[] measureBytes = new byte[nextBytes[0] & 0xFF];
                 System.arraycopy(message, pointer, measureBytes, 0, measureBytes.length);
                 pointer += measureBytes.length;
                 measure = new String(Converter.reverseByteArray(measureBytes), "UTF-8");
@@ -379,7 +379,7 @@ public class ConfigurationV1 extends Configuration{
             nextBytes = new byte[1];
             nextBytes[0] = message[pointer];
             pointer += 1;
-            byte[] stringByteArray = new byte[nextBytes[0]];
+            byte[] stringByteArray = new byte[nextBytes[0] & 0xFF];
             System.arraycopy(message, pointer, stringByteArray, 0, stringByteArray.length);
             pointer += stringByteArray.length;
             String name = new String(Converter.reverseByteArray(stringByteArray), "UTF-8");
@@ -454,7 +454,7 @@ public class ConfigurationV1 extends Configuration{
             int countOfMessages;
             byte[] nextBytes;
 
-            countOfMessages = message[pointer];
+            countOfMessages = message[pointer] & 0xFF;
             pointer++;
             for(int i = 0; i < countOfMessages; i++) {
                 ConfigMessage configMessage = new ConfigMessage();
