@@ -27,7 +27,7 @@ public class ControllersDbManager {
 
     private static ControllersDbManager controllersDbManager;
 
-    public static ControllersDbManager getInstance() {
+    public static synchronized ControllersDbManager getInstance() {
 
         if (controllersDbManager == null)
             controllersDbManager = new ControllersDbManager();
