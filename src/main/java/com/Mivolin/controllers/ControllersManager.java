@@ -143,12 +143,12 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
      * Controllers whose new key is not yet confirmed; waitingForSetKeyToController waits until
      * this set is empty.
      */
-    private static Set<NetworkDevice> controllersForSetKey = new HashSet<NetworkDevice>();
+    private static Set<NetworkDevice> controllersForSetKey = new CopyOnWriteArraySet<NetworkDevice>();
     /**
      * Formatted MACs of controllers that answered since the last reset. PingThread sends
      * get-channels pings to these and handshake pings to the rest of the system.
      */
-    private static Set<String> activeSystemControllersMacs = new HashSet<String>();
+    private static Set<String> activeSystemControllersMacs = new CopyOnWriteArraySet<String>();
     private static Map<String, OnChanellStateChangedListener> controllersChannelsListeners = new HashMap<String, OnChanellStateChangedListener>();
     /**
      * The last applied channel packet id per formatted MAC; older packets are not applied.
@@ -215,8 +215,8 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
     }
 
     private void initControllersCollections() {
-        activeSystemControllersMacs = new HashSet<String>();
-        controllersForSetKey = new HashSet<NetworkDevice>();
+        activeSystemControllersMacs = new CopyOnWriteArraySet<String>();
+        controllersForSetKey = new CopyOnWriteArraySet<NetworkDevice>();
         lastChannelsPacketIds = new HashMap<String, Integer>();
     }
 
@@ -337,6 +337,8 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
         allScanResults = scanResults;
         CopyOnWriteArraySet<NetworkDevice> unsortedScanControllers = new CopyOnWriteArraySet<NetworkDevice>();
         allScanedSSID = new HashSet<String>();
+        lastScannedHiddenControllerNetworkMacs = new ArrayList<>();
+        lastScannedNotHiddenControllerNetworkMacs = new ArrayList<>();
         App.printDebugLogToConsole(TAG, "getSortedControllerOfScanResult() scanResults.size = "
                 + scanResults.size());
         Set<String> notHiddenControllerBssids = new HashSet<String>();
@@ -714,6 +716,9 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
     }
 
     private void stopUDP() {
+        udpWork = false;
+        UDPReceiver.getInstance().removeReceivingDataListener(this);
+        closeUDPSocket();
     }
 
     public void setControllersActivity(ControllersActivity controllersActivity) {
@@ -1639,7 +1644,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
         }
 
         clearAllTasksQueues();
-        activeSystemControllersMacs = new HashSet<String>();
+        activeSystemControllersMacs = new CopyOnWriteArraySet<String>();
 
         Thread execThread = new DaemonThread(new Runnable() {
             @Override
@@ -1678,6 +1683,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
         synchTasksDecryptMode = new CopyOnWriteArrayList<DirectControlTask>();
         tasksEncryptModeForSending = new CopyOnWriteArrayList<DirectControlTask>();
         answersForControllerCommand = new CopyOnWriteArrayList<DirectControlTask>();
+        tasksEncryptModeWaitingAnswer = new CopyOnWriteArrayList<DirectControlTask>();
     }
 
     /**
@@ -1695,7 +1701,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
         }
 
         mode.setType(DirectControlModeType.Decrypt);
-        controllersForSetKey = new HashSet<NetworkDevice>();
+        controllersForSetKey = new CopyOnWriteArraySet<NetworkDevice>();
         Thread execThread = new DaemonThread(new Runnable() {
             @Override
             public void run() {
@@ -1751,7 +1757,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
     public void onSystemPasswordChanged(ControllersSystem system) {
         App.printDebugLogToConsole(TAG, "onSystemPasswordChanged() ");
         setModeType(DirectControlModeType.Encrypt);
-        controllersForSetKey = new HashSet<NetworkDevice>();
+        controllersForSetKey = new CopyOnWriteArraySet<NetworkDevice>();
         SecretKey secretKey = system.getSecretKey();
 
         for (String currentMac : system.getControllersMac()) {
@@ -1767,7 +1773,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
     public void onRemoveControllersFromSystem(final ControllersSystem system, final Collection<String> removingControllersMac) {
         App.printDebugLogToConsole(TAG, "onRemoveControllersFromSystem() ");
         setModeType(DirectControlModeType.Encrypt);
-        controllersForSetKey = new HashSet<NetworkDevice>();
+        controllersForSetKey = new CopyOnWriteArraySet<NetworkDevice>();
 
         new DaemonThread(new Runnable() {
             @Override
@@ -1784,10 +1790,13 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
     }
 
     /**
-     * Removing a controller from a system drops it from the stored list and then sends it a null
-     * key.
+     * Removing a controller from a system sends it a null key, waits for the answer or failure,
+     * and then drops it from the stored list.
      */
     private void resetController(ControllersSystem system, String removingMac) {
+        setKeyInController(system, removingMac, null);
+        waitingForSetKeyToController();
+
         NetworkDevice removingController =
                 ControllersHelper.getControllerByMac(controllers, removingMac);
 
@@ -1795,8 +1804,6 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
             controllers.remove(removingController);
             ControllersDbManager.getInstance().saveControllersOfDirectControl(controllers);
         }
-
-        setKeyInController(system, removingMac, null);
     }
 
     /**
@@ -2253,6 +2260,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
             taskThreadEncryptModeWorking = false;
             tasksEncryptModeForSending = new CopyOnWriteArrayList<DirectControlTask>();
             answersForControllerCommand = new CopyOnWriteArrayList<DirectControlTask>();
+            tasksEncryptModeWaitingAnswer = new CopyOnWriteArrayList<DirectControlTask>();
             App.printDebugLogToConsole(TAG, "TaskThreadEncryptMode() finish");
         }
 
@@ -2412,6 +2420,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
                     e.printStackTrace();
                 }
             }
+            isPingThreadWorking = false;
             App.printDebugLogToConsole(TAG, "PingThread() finish");
         }
 
@@ -2559,7 +2568,7 @@ public class ControllersManager implements WiFiScanListener, ReceivingUDPDataLis
      */
     private void setDisableAllControllersOfActiveSystem() {
         App.printDebugLogToConsole(TAG, "setDisableAllControllersOfActiveSystem() ");
-        activeSystemControllersMacs = new HashSet<String>();
+        activeSystemControllersMacs = new CopyOnWriteArraySet<String>();
 
         if (activeSystem != null) {
             NetworkDevice curController;
