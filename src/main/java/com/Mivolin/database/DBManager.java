@@ -50,7 +50,7 @@ public class DBManager{
         List<Configuration> list = getConfigurations();
         try {
             for (Configuration conf : list) {
-                if (Arrays.equals(conf.getSystem().getGateID(), config.getSystem().getGateID())) {
+                if (conf != null && Arrays.equals(conf.getSystem().getGateID(), config.getSystem().getGateID())) {
                     updateConfig(config);
                     return;
                 }
@@ -101,7 +101,7 @@ public class DBManager{
      * row that cannot be deserialized adds null, since createObject returns null instead of
      * throwing.
      */
-    public ArrayList<Configuration> getConfigurations() {
+    public synchronized ArrayList<Configuration> getConfigurations() {
         ArrayList<Configuration> list = new ArrayList<>();
         try {
             db = new DBHelper(context).getWritableDatabase();
@@ -128,7 +128,7 @@ public class DBManager{
     public Configuration getConfiguration(String systemName) {
         List<Configuration> configurations = getConfigurations();
         for(Configuration c : configurations){
-            if(c.getSystem().getName().equals(systemName)){
+            if(c != null && c.getSystem().getName().equals(systemName)){
                 return c;
             }
         }
@@ -356,8 +356,8 @@ public class DBManager{
      * Method returns all equals notifications, including time
      */
     public Set<ImNotification> getEqualsNotificationsWithEqualsTime(ImNotification notificationToCompare) {
-        // Only rows whose time NotificationHelper counts as equal are rebuilt. There is no try
-        // block, so query errors and a null argument reach the caller.
+        // Only rows whose time NotificationHelper counts as equal are rebuilt. Query errors and a
+        // null argument reach the caller.
         Set<ImNotification> result = new HashSet<>();
         db = new DBHelper(context).getWritableDatabase();
         String[] columns = new String[]{
@@ -381,8 +381,14 @@ public class DBManager{
                 gateUIDString,
                 notificationToCompare.getSystemName(),
         };
-        Cursor cursor = db.query(DBConstants.NOTIFICATIONS_TABLE, columns, selection, selectionArgs,
-                null, null, null);
+        Cursor cursor;
+        try {
+            cursor = db.query(DBConstants.NOTIFICATIONS_TABLE, columns, selection, selectionArgs,
+                    null, null, null);
+        } catch (RuntimeException e) {
+            db.close();
+            throw e;
+        }
         if(cursor.moveToFirst()) {
             int gateUIDIndex = cursor.getColumnIndex(DBConstants.GATE_UID);
             int sysNameIndex = cursor.getColumnIndex(DBConstants.NOTIF_SYSTEM_NAME);
