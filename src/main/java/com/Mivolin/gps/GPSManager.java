@@ -171,6 +171,11 @@ public class GPSManager implements
             App.addLog(TAG_LOG + "setProvider() GooglePlayServices are available");
 
             // создаём клиента Google API
+            if (locationClient != null) {
+                if (locationClient.isConnected())
+                    LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+                locationClient.disconnect();
+            }
             locationClient = new GoogleApiClient.Builder(context)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
@@ -188,7 +193,8 @@ public class GPSManager implements
                 return;
             }
             // теперь считываем последние параметры локации из Google API
-            appLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
+            if (locationClient.isConnected())
+                appLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
 
         } else {
             App.addLog(TAG_LOG + "setProvider() GooglePlayServices are enable");
@@ -201,6 +207,7 @@ public class GPSManager implements
                 // устанавливаем запрос обновления текущей геолокации по изменению некоторых параметров
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         MIN_LOCATION_UPDATE_TIMEOUT, MIN_LOCATION_UPDATE_DISTANCE, this, Looper.getMainLooper());
+                curProvider = LocationManager.GPS_PROVIDER;
 
 
                 // считываем параметры локации из последней полученной с текущего провайдера
@@ -215,7 +222,7 @@ public class GPSManager implements
                 locationByGPS = false;
                 // Drops a fused client left from an earlier call, so only the platform listener
                 // feeds fixes.
-                if ((locationClient != null) && (locationClient.isConnected()))
+                if (locationClient != null)
                     locationClient.disconnect();
 
                 App.addLog(TAG_LOG + "setProvider() don't try use GPS provider");
@@ -256,8 +263,9 @@ public class GPSManager implements
         // убираем запрос обновления локации
         if (locationManager != null)
             locationManager.removeUpdates(this);
-        if ((locationClient != null) && (locationClient.isConnected())) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+        if (locationClient != null) {
+            if (locationClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
             locationClient.disconnect();
             locationClient = null;
             locationManager = null;
@@ -386,6 +394,8 @@ public class GPSManager implements
                 return;
             }
 
+            // теперь считываем последние параметры локации из Google API
+            appLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
             // Passing this works because the class also implements the fused LocationListener.
             LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this);
         } else {
