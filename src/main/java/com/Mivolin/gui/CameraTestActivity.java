@@ -28,7 +28,7 @@ import net.sourceforge.zbar.SymbolSet;
  */
 @SuppressWarnings("deprecation")
 public class CameraTestActivity extends AppCompatActivity {
-	private static Context context;
+	private Context context;
 	private static final String TAG = "1m_CAmeraActivity";
 
 	private Camera mCamera;
@@ -76,6 +76,7 @@ public class CameraTestActivity extends AppCompatActivity {
 
         // Create an instance of Camera
         mCamera = getCameraInstance();
+        previewing = true;
 
         App.printDebugLogToConsole(TAG, "onResume() Instance barcode scanner");
         scanner = new ImageScanner();
@@ -100,6 +101,8 @@ public class CameraTestActivity extends AppCompatActivity {
 		MivoLinLogWriter.getInstance().add(event);
 		event.addAction("call releaseCamera");
         releaseCamera();              // release the camera immediately on pause event
+        autoFocusHandler.removeCallbacks(doAutoFocus);
+        preview.removeView(mPreview);
     }
 
     /** A safe way to get an instance of the Camera object. */
