@@ -392,9 +392,9 @@ public class ControllersActivity extends AppCompatActivity implements Controller
 			public void run() {
 				final EditText etPassword = new EditText(thisActivity);
 				final float valueInDP = App.getContext().getResources().getDimension(R.dimen.layout_margin_big);
-				// getDimension already returns pixels, and applyDimension scales again; 16 px at
-				// density 2.0 gives a 32 px margin.
-				final int horizontalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueInDP ,App.getContext().getResources().getDisplayMetrics());
+				// getDimension already returns pixels, so the value is used as the margin
+				// directly.
+				final int horizontalMargin = (int) valueInDP;
 				
 				LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				lParams.setMargins(horizontalMargin, horizontalMargin, horizontalMargin, horizontalMargin);
@@ -420,7 +420,7 @@ public class ControllersActivity extends AppCompatActivity implements Controller
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 	
 					public void onShow(DialogInterface dialog) {
-						etPassword.findFocus();
+						etPassword.requestFocus();
 						InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 						// The keyboard is requested only once the dialog is shown, when the field
 						// is attached to a window.
