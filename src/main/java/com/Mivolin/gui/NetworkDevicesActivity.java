@@ -56,6 +56,7 @@ import com.Mivolin.settings.SettingsManager;
 import com.Mivolin.settings.SettingsTabs;
 import com.Mivolin.utils.Checker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -407,7 +408,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
 
     private void stopUDP() {
         udpWork = false;
-        if (udpSocket != null && udpSocket.isConnected()) {
+        if (udpSocket != null) {
             udpSocket.close();
         }
         udpSocket = null;
@@ -781,9 +782,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int marginForItem = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_margin_small),
-                        context.getResources().getDisplayMetrics());
+                int marginForItem = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
                 final LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 itemLayoutParams.setMargins(0, 0, 0, marginForItem);
 
@@ -1583,9 +1582,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
         }
 
         private void createMasterNetworkDataDialogLayout() {
-            final int padding = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_padding_small),
-                    context.getResources().getDisplayMetrics());
+            final int padding = (int) context.getResources().getDimension(R.dimen.layout_padding_small);
 
             masterNetworkDataDialogLayout = new LinearLayout(context);
             masterNetworkDataDialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1630,9 +1627,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
         }
 
         private void decorSpinnerMasterNetworkSSID() {
-            int margin = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_margin_small),
-                    context.getResources().getDisplayMetrics());
+            int margin = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
             LinearLayout.LayoutParams spinnerLayoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             spinnerLayoutParams.setMargins(0, margin, 0, margin);
@@ -1680,9 +1675,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
         private void createMasterNetworkDialogSSIDPassword() {
             tvMasterNetworkPassword = new TextView(context);
             tvMasterNetworkPassword.setText(context.getResources().getString(R.string.NetDevices_Master_Network_Data_Dialog_Enter_Password));
-            int margin = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_margin_small),
-                    context.getResources().getDisplayMetrics());
+            int margin = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
             LinearLayout.LayoutParams textViewLayoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
             textViewLayoutParams.setMargins(0, margin, 0, 0);
@@ -1722,7 +1715,8 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     App.addLog(TAG_LOG + "masterNetworkDataDialog user clicked POSITIVE BUTTON, set empty string to masterNetworkSSID and masterNetworkPassword");
-                    setMasterNetworkData(spMasterNetworkSSID.getSelectedItem().toString(), etMasterNetworkPassword.getText().toString());
+                    Object selectedSSID = spMasterNetworkSSID.getSelectedItem();
+                    setMasterNetworkData(selectedSSID == null ? "" : selectedSSID.toString(), etMasterNetworkPassword.getText().toString());
                 }
             }).setNegativeButton(context.getResources().getString(R.string.NetDevices_Master_Network_Data_Dialog_Button_Negative), new DialogInterface.OnClickListener() {
                 @Override
@@ -1786,7 +1780,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
                     App.printDebugLogToConsole(TAG, "startSendingDataThread() " + "before readNetworkDeviceAnswer()");
                     readNetworkDeviceAnswer();
                     App.printDebugLogToConsole(TAG, "startSendingDataThread() " + "currentTaskCode = " + currentTaskCode);
-                    if (currentTaskCode == CODE_OF_TASK_AFTER_CONNECTION_GET_DEVICE_STATUS) {
+                    if (networkDeviceSocket != null) {
                         closeNetworkDeviceSocket();
                     }
                     App.printDebugLogToConsole(TAG, "startSendingDataThread() " + "before handleNetworkDeviceAnswer()");
@@ -1893,8 +1887,16 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
                 if (availableBytesCount < 0) {
                     return;
                 }
-                networkDeviceSocketAnswerBytes = new byte[availableBytesCount];
-                networkDeviceSocketInputStream.read(networkDeviceSocketAnswerBytes, 0, availableBytesCount);
+                ByteArrayOutputStream answerStream = new ByteArrayOutputStream();
+                while (availableBytesCount > 0) {
+                    byte[] buffer = new byte[availableBytesCount];
+                    int readCount = networkDeviceSocketInputStream.read(buffer, 0, availableBytesCount);
+                    if (readCount < 0) break;
+                    answerStream.write(buffer, 0, readCount);
+                    waitForDeviceAnswer();
+                    availableBytesCount = networkDeviceSocketInputStream.available();
+                }
+                networkDeviceSocketAnswerBytes = answerStream.toByteArray();
             } catch (IOException e) {
                 App.addLog(TAG_LOG + "readNetworkDeviceAnswer() " + "IOException = " + e);
                 e.printStackTrace();
@@ -1984,7 +1986,7 @@ public class NetworkDevicesActivity extends AppCompatActivity implements WiFiSca
 
                 updateNetDeviceStatusAndIpInDevices(currentNetDevice);
 
-                isDeviceInfoReceived = !(status == NetworkDevice.Status.Undefined);
+                isDeviceInfoReceived = true;
 
                 addDeviceTitleToDeviceName();
 
