@@ -66,6 +66,7 @@ import com.Mivolin.settings.SettingsManager;
 import com.Mivolin.settings.SettingsTabs;
 import com.Mivolin.utils.Checker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,6 +76,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -679,9 +681,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        context.getResources().getDimension(R.dimen.layout_margin_normal),
-                        context.getResources().getDisplayMetrics());
+                int margin = (int) context.getResources().getDimension(R.dimen.layout_margin_normal);
 
                 LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 llp.setMargins(margin, 0, margin, margin);
@@ -940,9 +940,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
         }
 
         private void createMasterNetworkDataDialogLayout() {
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    context.getResources().getDimension(R.dimen.layout_padding_small),
-                    context.getResources().getDisplayMetrics());
+            int padding = (int) context.getResources().getDimension(R.dimen.layout_padding_small);
 
             masterNetworkDataDialogLayout = new LinearLayout(context);
             masterNetworkDataDialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1076,9 +1074,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
         }
 
         private void decorSpinnerMasterNetworkSSID() {
-            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    context.getResources().getDimension(R.dimen.layout_margin_small),
-                    context.getResources().getDisplayMetrics());
+            int margin = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
 
             LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             llp2.setMargins(0, margin, 0, margin);
@@ -1123,9 +1119,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
             tvMasterNetworkPassword = new TextView(context);
             tvMasterNetworkPassword.setText(context.getResources().getString(R.string.NetDevices_Master_Network_Data_Dialog_Enter_Password));
 
-            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    context.getResources().getDimension(R.dimen.layout_margin_small),
-                    context.getResources().getDisplayMetrics());
+            int margin = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
 
             LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             llp2.setMargins(0, margin, 0, 0);
@@ -1159,9 +1153,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
         }
 
         private void createMasterNetworkDialogCheckBoxUseDhcp() {
-            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    context.getResources().getDimension(R.dimen.layout_margin_normal),
-                    context.getResources().getDisplayMetrics());
+            int margin = (int) context.getResources().getDimension(R.dimen.layout_margin_normal);
 
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.setMargins(0, margin, 0, margin);
@@ -1656,7 +1648,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
                     App.addLog(TAG_LOG + "startSendingDataThread_Html() before readNetworkDeviceAnswer()");
                     readNetworkDeviceAnswer();
                     App.addLog(TAG_LOG + "startSendingDataThread_Html() currentTaskCode = " + currentTaskCode);
-                    if (currentTaskCode == CODE_OF_TASK_AFTER_CONNECTION_GET_DEVICE_STATUS) closeNetworkDeviceSocket();
+                    closeNetworkDeviceSocket();
                     App.addLog(TAG_LOG + "startSendingDataThread_Html() before handleNetworkDeviceAnswer_Html()");
                     handleNetworkDeviceAnswer_Html();
                     App.addLog(TAG_LOG + "startSendingDataThread_Html() before onDataSentToDevice()");
@@ -1702,8 +1694,8 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
         }
 
         private byte[] createRequestWithMasterNetworkData() {
-            String requestStr = "GET /?save=1&page=net&ssid=" + masterNetworkSSID + "&pass=" + masterNetworkPassword + " HTTP/1.1";
             try {
+                String requestStr = "GET /?save=1&page=net&ssid=" + encodeUrlParameter(masterNetworkSSID) + "&pass=" + encodeUrlParameter(masterNetworkPassword) + " HTTP/1.1";
                 requestBytes = requestStr.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 App.addLog(TAG_LOG + "createRequestWithMasterNetworkData() UnsupportedEncodingException = " + e);
@@ -1711,6 +1703,10 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
             }
             App.addLog(TAG_LOG + "createRequestWithMasterNetworkData() ssid = " + masterNetworkSSID + ", requestBytes.length = " + requestBytes.length);
             return requestBytes;
+        }
+
+        private String encodeUrlParameter(String value) throws UnsupportedEncodingException {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
         }
 
         private byte[] createRequestWithDeviceStatusRequest() {
@@ -1761,8 +1757,16 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
 
                 if (availableBytesCount < 0) return;
 
-                networkDeviceSocketAnswerBytes = new byte[availableBytesCount];
-                networkDeviceSocketInputStream.read(networkDeviceSocketAnswerBytes, 0, availableBytesCount);
+                ByteArrayOutputStream answerStream = new ByteArrayOutputStream();
+                while (availableBytesCount > 0) {
+                    byte[] buffer = new byte[availableBytesCount];
+                    int readCount = networkDeviceSocketInputStream.read(buffer, 0, availableBytesCount);
+                    if (readCount < 0) break;
+                    answerStream.write(buffer, 0, readCount);
+                    waitForDeviceAnswer();
+                    availableBytesCount = networkDeviceSocketInputStream.available();
+                }
+                networkDeviceSocketAnswerBytes = answerStream.toByteArray();
 
             } catch (IOException e) {
                 App.addLog(TAG_LOG + "readNetworkDeviceAnswer() IOException = " + e);
@@ -2023,7 +2027,7 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
 
                     gotAnswerForCurrentTask = false;
                     String connectedSsid = NetworkManager.getWiFiSSID(App.getContext());
-                    if (connectedSsid.equals(ssidWithoutHardware)) {
+                    if (connectedSsid.indexOf(ssidWithoutHardware) == 0) {
 
                         sendUDPCommand(udpCommand, false);
                         waitingUdpAnswer(codeOfTaskAfterGetDeviceSessionKey == CODE_UNDEFINED ? udpCommand.getCode() : CODE_OF_TASK_AFTER_CONNECTION_GET_DEVICE_STATUS_WITH_CONNECTION_REQUEST);
@@ -2053,7 +2057,6 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
 
         private void waitingConnectionToSsid(String ssidWithoutHardware) {
             App.addLog(TAG_LOG + "waitingConnectionToSsid() start, ssidWithoutHardware = " + ssidWithoutHardware);
-            currentTaskCanceled.set(false);
             long endTime = System.currentTimeMillis() + 60000;
 
             String connectedSsid = NetworkManager.getWiFiSSID(App.getContext());
@@ -2070,7 +2073,6 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
 
         private void waitingUdpAnswer(byte commandCode) {
             App.addLog(TAG_LOG + "waitingUdpAnswer() start, commandCode = " + commandCode);
-            currentTaskCanceled.set(false);
             int timeout = commandCode == CODE_OF_TASK_AFTER_CONNECTION_GET_DEVICE_STATUS_WITH_CONNECTION_REQUEST ?
                             10000 : 2000;
             long endTime = System.currentTimeMillis() + timeout;

@@ -37,8 +37,9 @@ public class NetworkDevicesHttpFallbackTest {
         host.click("but_network_devices_scan_controllers_wifi", 0);
         NetworkDevicesSteps.waitForSummary(host, host.top().getString(R.string.NetDevices_Status_NotConnected));
 
-        NetworkDevicesSteps.sendHomeNetwork(host, "secret");
+        NetworkDevicesSteps.sendHomeNetwork(host, "my secret");  // a space goes through the request's query
         NetworkDevicesSteps.waitForSummary(host, "Connected (" + ADDRESS + ")");
         assertEquals("Home", controller.getHomeSsid());
+        assertEquals("my secret", controller.getHomePassword());
     }
 }
