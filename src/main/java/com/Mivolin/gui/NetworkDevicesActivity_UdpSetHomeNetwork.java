@@ -442,7 +442,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
     private void stopUDP(){
         App.printDebugLogToConsole(TAG, "stopUDP() ");
         UDPReceiver.getInstance().removeReceivingDataListener(this);
-        if (udpSocket != null && udpSocket.isConnected())
+        if (udpSocket != null)
             udpSocket.close();
         udpSocket = null;
     }
@@ -693,7 +693,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int layoutViewMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_margin_normal), context.getResources().getDisplayMetrics());
+                int layoutViewMargin = (int) context.getResources().getDimension(R.dimen.layout_margin_normal);
 
                 LinearLayout.LayoutParams items_container_layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 items_container_layoutParams.setMargins(layoutViewMargin, 0, layoutViewMargin, layoutViewMargin);
@@ -1742,7 +1742,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
                     }
 
                     gotAnswerForCurrentTask = false;
-                    if(workInCurrentWiFi || NetworkManager.getWiFiSSID(App.getContext()).equals(connectedSsid)) {
+                    if(workInCurrentWiFi || NetworkManager.getWiFiSSID(App.getContext()).indexOf(connectedSsid) == 0) {
                         sendUDPCommand(udpCommand, false);
                         waitingUdpAnswer(codeOfTaskAfterGetDeviceSessionKey == CODE_UNDEFINED ? udpCommand.getCode() : CODE_OF_TASK_AFTER_CONNECTION_GET_DEVICE_STATUS_WITH_CONNECTION_REQUEST);
                     }
@@ -1765,7 +1765,6 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
 
         private void waitingConnectionToSsid(String ssidWithoutHardware) {
             App.printDebugLogToConsole(TAG, "waitingConnectionToSsid() start, ssidWithoutHardware = " + ssidWithoutHardware);
-            currentTaskCanceled.set(false);
             long timeLimit = System.currentTimeMillis() + 60000;
             long curTime = System.currentTimeMillis();
 
@@ -1786,7 +1785,6 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
 
         private void waitingUdpAnswer(byte codeOfCommand) {
             App.printDebugLogToConsole(TAG, "waitingUdpAnswer() start, commandCode = " + codeOfCommand);
-            currentTaskCanceled.set(false);
             int waitingInterval = (codeOfCommand == CODE_OF_TASK_AFTER_CONNECTION_GET_DEVICE_STATUS_WITH_CONNECTION_REQUEST ? 10000 : 2000);
             long timeLimit = System.currentTimeMillis() + waitingInterval;
             long curTime = System.currentTimeMillis();
@@ -2013,7 +2011,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
         }
 
         private void createMasterNetworkDataDialogLayout() {
-            int layoutPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_padding_small), context.getResources().getDisplayMetrics());
+            int layoutPadding = (int) context.getResources().getDimension(R.dimen.layout_padding_small);
 
             masterNetworkDataDialogLayout = new LinearLayout(context);
             masterNetworkDataDialogLayout.setOrientation(LinearLayout.VERTICAL);
@@ -2143,7 +2141,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
         }
 
         private void decorSpinnerMasterNetworkSSID() {
-            int layoutMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_margin_small), context.getResources().getDisplayMetrics());
+            int layoutMarginPx = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(0, layoutMarginPx, 0, layoutMarginPx);
             spMasterNetworkSSID.setLayoutParams(layoutParams);
@@ -2192,7 +2190,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
             tvMasterNetworkPassword = new TextView(context);
             tvMasterNetworkPassword.setText(context.getResources().getString(R.string.NetDevices_Master_Network_Data_Dialog_Enter_Password));
 
-            int layoutMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_margin_small), context.getResources().getDisplayMetrics());
+            int layoutMarginPx = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins(0, layoutMarginPx, 0, 0);
             tvMasterNetworkPassword.setLayoutParams(layoutParams);
@@ -2226,7 +2224,7 @@ public class NetworkDevicesActivity_UdpSetHomeNetwork extends AppCompatActivity 
         }
 
         private void createMasterNetworkDialogCheckBoxUseDhcp() {
-            int layoutMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.layout_margin_normal), context.getResources().getDisplayMetrics());
+            int layoutMarginPx = (int) context.getResources().getDimension(R.dimen.layout_margin_normal);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, layoutMarginPx, 0, layoutMarginPx);
 
