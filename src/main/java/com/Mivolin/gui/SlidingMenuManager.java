@@ -39,8 +39,8 @@ public class SlidingMenuManager
 	private static LinkedHashMap<String, SlidingMenuSystem>	systems	= new LinkedHashMap<String, SlidingMenuSystem>();
 	/**
 	 * Next number to hand out. It is reset by createMainActivitySlidingMenu and removeAllSystems
-	 * and decremented by removeSystem, but numbers already given to remaining entries are never
-	 * shifted.
+	 * and decremented by removeSystem, which also shifts down the numbers of entries after the
+	 * removed one.
 	 */
 	private static int													systemsCount	= 0;
 	private static SlidingMenu											menuMain;
@@ -393,7 +393,9 @@ public class SlidingMenuManager
 				int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.layout_padding_medium), resources.getDisplayMetrics());
 				view.findViewById(R.id.sm_item_img_right).setPadding(padding, padding, padding, padding);
 				((ImageView)view.findViewById(R.id.sm_item_img_right)).setImageDrawable(resources.getDrawable(R.drawable.arrow_bottom));
-				systems.get(systemName).setLayout((LinearLayout)view.findViewById(R.id.sm_item_mainLayout));
+				SlidingMenuSystem addedSystem = systems.get(systemName);
+				if (addedSystem != null)
+					addedSystem.setLayout((LinearLayout)view.findViewById(R.id.sm_item_mainLayout));
 				
 				View.OnTouchListener listener = new View.OnTouchListener()
 				{
@@ -437,8 +439,8 @@ public class SlidingMenuManager
 				});
 				
 				// ждем, когда появится члены SlidingMenu, где будем искать разделы с системами
-				systemsLayout = null;
-				while (systemsLayout == null)
+				LinearLayout foundLayout = null;
+				while (foundLayout == null)
 				{
 					try
 					{
@@ -447,7 +449,7 @@ public class SlidingMenuManager
 						// stand: the activity's own findViewById would build its content views
 						// on this thread, racing the main thread while a new activity starts.
 						View decor = mainActivity.getWindow().peekDecorView();
-						systemsLayout = decor == null ? null : (LinearLayout)decor.findViewById(R.id.sm_main_systems);
+						foundLayout = decor == null ? null : (LinearLayout)decor.findViewById(R.id.sm_main_systems);
 						Thread.sleep(100);
 					}
 					catch (Exception e)
@@ -485,15 +487,19 @@ public class SlidingMenuManager
 	}
 
 	/**
-	 * Drops the entry and removes at most one row: the last child whose summary text equals the
-	 * name. Numbers of the other systems are left unchanged.
+	 * Drops the entry and removes at most one row: the last child whose title text equals the
+	 * name. Numbers of the systems after it are shifted down by one.
 	 */
 	public void removeSystem(String systemName)
 	{
-		if (systems.get(systemName) != null)
+		SlidingMenuSystem removedSystem = systems.get(systemName);
+		if (removedSystem != null)
 		{
 			systemsCount--;
 			systems.remove(systemName);
+			for (SlidingMenuSystem system : systems.values())
+				if (system.getNumber() > removedSystem.getNumber())
+					system.setNumber(system.getNumber() - 1);
 		}
 
 		try
@@ -504,7 +510,7 @@ public class SlidingMenuManager
 			TextView systemNameView;
 			for (int i = 0; i < systemsLayout.getChildCount(); i++)
 			{
-				systemNameView = (TextView)systemsLayout.getChildAt(i).findViewById(R.id.sm_item_summary);
+				systemNameView = (TextView)systemsLayout.getChildAt(i).findViewById(R.id.sm_item_title);
 				if (systemNameView.getText().equals(systemName))
 							needToRemoveItem = systemsLayout.getChildAt(i);
 			}
