@@ -106,7 +106,7 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 	}
 
 	private void createLayoutParamsForItem() {
-		int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.getContext().getResources().getDimension(R.dimen.layout_margin_small), App.getContext().getResources().getDisplayMetrics());
+		int marginInDp = App.getContext().getResources().getDimensionPixelSize(R.dimen.layout_margin_small);
 		itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		itemLayoutParams.setMargins(marginInDp, 0, marginInDp, marginInDp);
 	}
