@@ -84,7 +84,7 @@ public class AlarmDialog extends AppCompatActivity implements View.OnClickListen
             }
         };
         // Live updates arrive under "message_notifications", while the launching intent uses
-        // "notif_notifications". The receiver stays registered until off().
+        // "notif_notifications". The receiver stays registered until off() or onDestroy().
         IntentFilter mIntFilt = new IntentFilter("com.mivolin.broadcast.alarm.newmessage");
         registerReceiver(mReceiver, mIntFilt);
         // Showing the dialog resets the pending message count to 0.
@@ -220,6 +220,22 @@ public class AlarmDialog extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         off();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // off() has already stopped the sound and unregistered the receiver.
+        if (!wasStopFromUi) {
+            wasStopFromUi = true;
+            stopSound();
+            try {
+                unregisterReceiver(mReceiver);
+            }
+            catch (Exception e) {
+                App.addLog(TAG_LOG + " onDestroy() Exception e = " + e);
+            }
+        }
+        super.onDestroy();
     }
 
     private void addNotif(String systemName, String text, String time) {
