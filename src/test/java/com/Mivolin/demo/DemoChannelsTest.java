@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,6 +116,13 @@ public class DemoChannelsTest {
         tap(part(row("Dimmer"), "TextWithArrowButton", 0));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AnalogOutChannelDialog);
+        // the slider stands at the value's step (30 of 0..100 in 10 steps), and a step moved to
+        // sends its value
+        SeekBar slider = (SeekBar) part(dialog.getWindow().getDecorView(), "SeekBar", 0);
+        assertEquals(3, slider.getProgress());
+        slider.setProgress(5);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals(50, value("Dimmer"));
         tap(part(dialog.getWindow().getDecorView(), "OnDiscretButton", 0));
         assertEquals(100, value("Dimmer"));
         tap(part(dialog.getWindow().getDecorView(), "OffDiscretButton", 0));

@@ -74,7 +74,7 @@ public class AnalogOutChannelDialog extends Dialog implements OnButtonStateListe
             // 100 and 30 steps give 3.333 rather than 3.
             step = range / (double) stepsCount;
             curValue = (TextView) findViewById(R.id.dialog_analog_out_curValue);
-            curValue.setText("" + channel.getValue() + " " + measure);
+            curValue.setText(TypeConverter.stringFromDouble(Converter.dbValuesToUnits(channel), scale) + " " + measure);
             // This must come after setContentView, because it looks up the container. It must also
             // come after stepsCount is set, because the slider's max is taken from it.
             createButtonsAndSlider();
@@ -96,14 +96,11 @@ public class AnalogOutChannelDialog extends Dialog implements OnButtonStateListe
     private void createButtonsAndSlider() {
         // The three margins are computed once here and reused by createButtons and createSlider,
         // so they must be set before those calls.
-        marginSmall = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                context.getResources().getDimension(R.dimen.layout_margin_small), context.getResources().getDisplayMetrics());
+        marginSmall = (int) context.getResources().getDimension(R.dimen.layout_margin_small);
 
-        marginBig = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                context.getResources().getDimension(R.dimen.layout_margin_big), context.getResources().getDisplayMetrics());
+        marginBig = (int) context.getResources().getDimension(R.dimen.layout_margin_big);
 
-        marginExtraBig = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                context.getResources().getDimension(R.dimen.layout_margin_extra_big), context.getResources().getDisplayMetrics());
+        marginExtraBig = (int) context.getResources().getDimension(R.dimen.layout_margin_extra_big);
         buttons = createButtons();
         slider = createSlider();
         // This runs after the slider is assigned so that its progress gets set. The constructor
@@ -139,13 +136,12 @@ public class AnalogOutChannelDialog extends Dialog implements OnButtonStateListe
 
 
     /**
-     * The slider's range is 0..stepsCount, and onStopTrackingTouch stores the step index as the
-     * channel value. That stored value is read back here as progress.
+     * The slider's range is 0..stepsCount. The channel value, in DB units, is read back here in
+     * units and mapped to the nearest step index for the progress.
      */
     private void setSliderValue() {
-        getConvertedFromDBUnitsChannelValue();
         if (slider != null) {
-            slider.setProgress(channel.getValue());
+            slider.setProgress((int) Math.round((Converter.dbValuesToUnits(channel) - minValue) / step));
         }
     }
 
@@ -177,7 +173,7 @@ public class AnalogOutChannelDialog extends Dialog implements OnButtonStateListe
     public void onAction(boolean isSensorOn) {
         // On sets the channel's max and off sets its min. The view is refreshed before the value
         // is sent.
-        int newValue = isSensorOn ? channel.getMaxValue() : channel.getMinValue();
+        int newValue = Converter.unitsToDbValues(channel, isSensorOn ? channel.getMaxValue() : channel.getMinValue());
         channel.setValue(newValue);
         setCurrentValueToView();
         sendNewChannelValue();
@@ -209,8 +205,7 @@ public class AnalogOutChannelDialog extends Dialog implements OnButtonStateListe
          */
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            convertToDBUnitsValue(seekBar.getProgress());
-            channel.setValue(seekBar.getProgress());
+            channel.setValue(convertToDBUnitsValue(seekBar.getProgress()));
             sendNewChannelValue();
         }
     }
@@ -218,7 +213,7 @@ public class AnalogOutChannelDialog extends Dialog implements OnButtonStateListe
     private int convertToDBUnitsValue(int value) {
         // Maps a step index to units. With min 0, max 100, 20 steps and index 3: 100 / 20 * 3 + 0
         // = 15.0. The result is then converted to DB units.
-        float units = (float)(channel.getMaxValue() - channel.getMinValue()) / stepsCount * value + channel.getMinValue();
+        double units = ((channel.getMaxValue() - channel.getMinValue()) * value + channel.getMinValue() * stepsCount) / (double) stepsCount;
         return Converter.unitsToDbValues(channel, units);
     }
 
