@@ -46,9 +46,9 @@ public class AnalogOutDialog extends ProgressDialog  implements OnChanellStateCh
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            // Each drag step sends the raw progress right away. Releasing sends the value again
-            // with the minimum added.
-            channel.setValue(i);
+            // Each drag step sends the progress with the minimum added right away. Releasing sends
+            // the value again.
+            channel.setValue(i+channel.getMinValue());
             ArrayList<Channel> channels = new ArrayList<>();
             channels.add(channel);
             listener.onStateChanged(channels);
