@@ -60,7 +60,7 @@ public class CopiesEmailAndSmsNotificationDialog extends AppCompatActivity imple
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.mivolin.broadcast.messaging.newmessage");
-        // Registered here and unregistered in off(). The buttons and back all go through off().
+        // Registered here and unregistered in off(), or in onDestroy() when off() was not reached.
         registerReceiver(br, intentFilter);
 
         // Opening the dialog resets the unread message count to 0.
@@ -103,6 +103,15 @@ public class CopiesEmailAndSmsNotificationDialog extends AppCompatActivity imple
     @Override
     public void onBackPressed() {
         off();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (br != null) {
+            unregisterReceiver(br);
+            br = null;
+        }
+        super.onDestroy();
     }
 
     private void addNotif(String title, String text, boolean needSound) {
@@ -164,14 +173,17 @@ public class CopiesEmailAndSmsNotificationDialog extends AppCompatActivity imple
                             mp.release();
                         }
                     });
+                } else {
+                    mMediaPlayer.release();
+                    return;
                 }
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Waits for the sound's length, or 3000 ms when the duration is -1, then
-                        // stops the player. This thread starts even when the volume check skipped
-                        // playback.
+                        // stops and releases the player. This thread starts only when the volume
+                        // check allowed playback.
                         long dur = mMediaPlayer.getDuration() > -1 ? mMediaPlayer.getDuration() : 3000;
                         try {
                             Thread.sleep(dur);
@@ -180,6 +192,7 @@ public class CopiesEmailAndSmsNotificationDialog extends AppCompatActivity imple
                         }
                         if (mMediaPlayer != null) {
                             mMediaPlayer.stop();
+                            mMediaPlayer.release();
                         }
                     }
                 }).start();
@@ -194,6 +207,7 @@ public class CopiesEmailAndSmsNotificationDialog extends AppCompatActivity imple
             // Unregistering a receiver that is not registered throws. The exception is logged so
             // that finish() still runs.
             unregisterReceiver(br);
+            br = null;
         }
         catch (Exception e){
             App.addLog(TAG_LOG + " off() Exception e = "+e);
