@@ -238,6 +238,9 @@ public class NotificationsDialog extends AppCompatActivity implements View.OnCli
 						player.release();
 					}
 				});
+			} else {
+				mMediaPlayer.release();
+				return;
 			}
 			// stops the sound after its duration (or 3 seconds if unknown)
 			Thread mediaThread = new Thread(new Runnable() {
@@ -255,6 +258,7 @@ public class NotificationsDialog extends AppCompatActivity implements View.OnCli
 					}
 					if (mMediaPlayer != null) {
 						mMediaPlayer.stop();
+						mMediaPlayer.release();
 					}
 				}
 			});
@@ -275,6 +279,18 @@ public class NotificationsDialog extends AppCompatActivity implements View.OnCli
 		}
 		
 		finish();
+	}
+//----------------------------------------------------------------------------------------------------------------------
+	
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(mBr);
+		}
+		catch(Exception e) {
+			// already unregistered in off()
+		}
+		super.onDestroy();
 	}
 //----------------------------------------------------------------------------------------------------------------------
 	
