@@ -121,8 +121,21 @@ public class SecurityActivity extends AppCompatActivity implements View.OnClickL
 	
 	
 	private void off() {
-		unregisterReceiver(br);
+		if(br != null) {
+			unregisterReceiver(br);
+			br = null;
+		}
 		finish();
+	}
+//----------------------------------------------------------------------------------------------------------------------
+	
+	@Override
+	protected void onDestroy() {
+		if(br != null) {
+			unregisterReceiver(br);
+			br = null;
+		}
+		super.onDestroy();
 	}
 //----------------------------------------------------------------------------------------------------------------------
 	
