@@ -176,8 +176,19 @@ public class SeveralButtonsActivity extends AppCompatActivity {
     private void off() {
         if(br != null) {
             unregisterReceiver(br);
+            br = null;
         }
         finish();
+    }
+//----------------------------------------------------------------------------------------------------------------------
+
+    @Override
+    protected void onDestroy() {
+        if(br != null) {
+            unregisterReceiver(br);
+            br = null;
+        }
+        super.onDestroy();
     }
 //----------------------------------------------------------------------------------------------------------------------
 
