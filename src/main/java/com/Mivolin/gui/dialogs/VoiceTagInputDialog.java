@@ -55,7 +55,8 @@ public class VoiceTagInputDialog extends DialogFragment implements RecognitionLi
 	private ArrayList<String> voicePartialResult = new ArrayList<String>();
 	private long lastNewPartialResultsTime = 0;
     private long lastPartialResultsTime = 0;
-    private boolean waitingTimeoutCheckerNeedWork;
+    private volatile boolean waitingTimeoutCheckerNeedWork;
+    private volatile int waitingTimeoutCheckerGeneration = 0;
 	/**
 	 * Static, so it is shared by every instance. Each newInstance call overwrites it for all
 	 * dialogs.
@@ -139,7 +140,7 @@ public class VoiceTagInputDialog extends DialogFragment implements RecognitionLi
         int height = LinearLayout.LayoutParams.MATCH_PARENT;
         int width = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-        int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.getContext().getResources().getDimension(R.dimen.layout_margin_small), App.getContext().getResources().getDisplayMetrics());
+        int marginInDp = App.getContext().getResources().getDimensionPixelSize(R.dimen.layout_margin_small);
         // The constructor takes width first, so each variant row fills the width and wraps its
         // height.
         itemLayoutParams = new LinearLayout.LayoutParams(height, width);
@@ -266,10 +267,11 @@ public class VoiceTagInputDialog extends DialogFragment implements RecognitionLi
     private void startWaitingTimeoutChecker() {
         // One flag serves every checker thread, so clearing it ends all of them.
         waitingTimeoutCheckerNeedWork = true;
+        final int generation = ++waitingTimeoutCheckerGeneration;
         new DaemonThread(new Runnable() {
             @Override
             public void run() {
-                while (waitingTimeoutCheckerNeedWork) {
+                while (waitingTimeoutCheckerNeedWork && generation == waitingTimeoutCheckerGeneration) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -395,6 +397,14 @@ public class VoiceTagInputDialog extends DialogFragment implements RecognitionLi
             e.printStackTrace();
         }
         speechRecognizer = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        waitingTimeoutCheckerNeedWork = false;
+        isListening = false;
+        destroySpeechRecognizer();
+        super.onDestroy();
     }
 
     @Override
