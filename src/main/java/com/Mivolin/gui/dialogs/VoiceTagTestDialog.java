@@ -56,7 +56,8 @@ public class VoiceTagTestDialog extends DialogFragment implements RecognitionLis
     private long lastNewPartialResultsTime = 0;
     private long lastPartialResultsTime = 0;
     private long timeOfStartVoiceListeningByUser = 0;
-    private boolean waitingTimeoutCheckerNeedWork;
+    private volatile boolean waitingTimeoutCheckerNeedWork;
+    private volatile int waitingTimeoutCheckerGeneration = 0;
     private Intent recognizerIntent;
     private SpeechRecognizer speechRecognizer;
 
@@ -297,10 +298,11 @@ public class VoiceTagTestDialog extends DialogFragment implements RecognitionLis
     private void startWaitingTimeoutChecker() {
         // Cleared by stopSpeechRecognition and onResults, which ends the polling loop.
         waitingTimeoutCheckerNeedWork = true;
+        final int generation = ++waitingTimeoutCheckerGeneration;
         DaemonThread thread = new DaemonThread(new Runnable() {
             @Override
             public void run() {
-                while (waitingTimeoutCheckerNeedWork) {
+                while (waitingTimeoutCheckerNeedWork && generation == waitingTimeoutCheckerGeneration) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -561,6 +563,14 @@ public class VoiceTagTestDialog extends DialogFragment implements RecognitionLis
 
     @Override
     public void onEvent(int eventType, Bundle params) {
+    }
+
+    @Override
+    public void onDestroy() {
+        isListening = false;
+        waitingTimeoutCheckerNeedWork = false;
+        destroySpeechRecognizer();
+        super.onDestroy();
     }
 
     /**
