@@ -62,9 +62,10 @@ public class BaseContainerFragment extends Fragment {
 		boolean isPop = false;
 		if (getChildFragmentManager().getBackStackEntryCount() > 0){
 			isPop = true;
-			// popBackStack is asynchronous, so true means a pop was requested and the entry is
-			// removed a little later.
-			getChildFragmentManager().popBackStack();
+			// popBackStackImmediate removes the entry before returning, so curFragment can be
+			// updated to the fragment now shown in the container.
+			getChildFragmentManager().popBackStackImmediate();
+			curFragment = getChildFragmentManager().findFragmentById(R.id.container_framelayout);
 		}
 		return isPop;
 	}
