@@ -167,7 +167,8 @@ public class ControllersDirectControlControllerParametersFragment extends CheckB
 		super.onDestroy();
 		// The view fields still hold the last edited values here, because nothing clears them in
 		// onDestroyView. Sending in onDestroy means values are sent once, when the fragment goes
-		// away, not on every pause.
+		// away, not on every pause. If the view was never created, there is nothing to send.
+		if(parametersView == null || etControllerAlias == null) return;
 		sendParametersToListener();
 	}
 	
