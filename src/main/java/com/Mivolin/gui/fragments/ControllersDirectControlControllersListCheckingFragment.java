@@ -298,7 +298,7 @@ public class ControllersDirectControlControllersListCheckingFragment
     public void onStart() {
         super.onStart();
 
-        // onStop removes every row, so Removing mode rebuilds its rows on each start.
+        // onStop removes every row in Removing mode, so Removing mode rebuilds its rows on each start.
         if(checkingMode == ControllersHelper.CheckingMode.Removing) {
             addAllSystemControllersViews();
         }
@@ -336,7 +336,8 @@ public class ControllersDirectControlControllersListCheckingFragment
     public void onStop() {
         super.onStop();
 
-        removeAllControllersViews();
+        if(checkingMode == ControllersHelper.CheckingMode.Removing)
+            removeAllControllersViews();
     }
     private void removeAllControllersViews() {
         clearContainer();
@@ -460,7 +461,7 @@ public class ControllersDirectControlControllersListCheckingFragment
         Resources appResources = App.getContext().getResources();
 
         TextView tvTitle = (TextView) butAction.findViewById(R.id.controllers_direct_control_controllers_list_checking_but_action_title);
-        tvTitle.setText(appResources.getString(R.string.controllers_direct_control_controllers_list_checking_but_add));
+        tvTitle.setText(getActionTitleByCheckingMode());
 
         butAction.findViewById(R.id.controllers_direct_control_controllers_list_checking_but_action_controller_type).setVisibility(View.GONE);
         butAction.findViewById(R.id.controllers_direct_control_controllers_list_checking_but_action_controller_mac).setVisibility(View.GONE);
