@@ -285,6 +285,11 @@ public class ControllersDirectControlControllersListFragment extends Fragment im
     {
         // установка id текущей системы и чтение данных этой системы из бд
         ControllersSystemsManager.getInstance(App.getContext()).onEnteredInSystem(systemId);
+        this.systemId = systemId;
+        getArguments().putInt("controllers_direct_control_system_id", systemId);
+        controllers = ControllersManager.getInstance().getControllersOfSystem(systemId);
+        allSystemControllers = ControllersManager.getInstance().getControllersOfSystem(systemId);
+        addAllSystemControllersViews();
     }
 
     @Override
@@ -308,6 +313,7 @@ public class ControllersDirectControlControllersListFragment extends Fragment im
     {
         App.printDebugLogToConsole(TAG, "addControllersView() ");
         // Clearing first keeps a restart from adding the same rows a second time.
+        controllersItemViews.clear();
         clearContainer();
         for (NetworkDevice controller : controllers)
         {
