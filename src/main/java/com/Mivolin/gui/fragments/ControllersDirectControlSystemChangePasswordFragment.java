@@ -261,6 +261,10 @@ public class ControllersDirectControlSystemChangePasswordFragment extends Fragme
     private void trySetNewPassword()
     {
         App.printDebugLogToConsole(TAG, "trySetNewPassword() ");
+        if (etOldPassword == null || etNewPassword == null)
+        {
+            return;
+        }
 
         // проверка совпадения старого пароля с хранимым для текущей системы
         String oldPassword = etOldPassword.getText().toString();
@@ -372,6 +376,11 @@ public class ControllersDirectControlSystemChangePasswordFragment extends Fragme
     // показывает или скрывает пароль
     private void showOrHidePassword(EditText etPassword, boolean isShow)
     {
+        if (etPassword == null)
+        {
+            return;
+        }
+
         if (isShow)
         {
             // The plain text class shows the characters, and adding VARIATION_PASSWORD masks them
