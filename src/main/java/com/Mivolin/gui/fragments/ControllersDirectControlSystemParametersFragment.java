@@ -203,6 +203,10 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
     }
 
     private void showCheckingControllersFragment(ControllersHelper.CheckingMode checkingMode) {
+        if (null == system) {
+            return;
+        }
+
         ControllersDirectControlControllersListCheckingFragment fragment = ControllersDirectControlControllersListCheckingFragment.newInstance(system.getId(), checkingMode);
         ((BaseContainerFragment) getParentFragment()).replaceFragment(fragment, false,
                 "direct_control_controllers_list_checking");
@@ -246,6 +250,10 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
      */
     @Override
     public boolean canBeClosed() {
+        if (null == system || null == etSystemName) {
+            return true;
+        }
+
         String systemName = etSystemName.getText().toString();
         boolean systemNameFormatCorrect = isSystemNameFormatCorrect(systemName);
         boolean systemNameUnique = isSystemNameUnique(systemName);
@@ -264,7 +272,7 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
         }
         MivoLinNotificationManager.showErrToast(App.getContext(), errorMessage);
         // Returning false keeps the screen open so the user can correct the name.
-        etSystemName.findFocus();
+        etSystemName.requestFocus();
 
         return false;
     }
@@ -274,6 +282,10 @@ public class ControllersDirectControlSystemParametersFragment extends CheckBefor
      */
     @Override
     public void doWhatNecessaryBeforeClose() {
+        if (null == system || null == etSystemName) {
+            return;
+        }
+
         String systemName = etSystemName.getText().toString();
         ControllersSystemsManager.getInstance(App.getContext()).changeSystemName(system.getId(), systemName);
     }
