@@ -300,8 +300,10 @@ public class ControllersDirectControlSystemsFragment extends Fragment implements
         if(null == system) {
             MivoLinNotificationManager.showErrToast(context,
                         context.getResources().getString(R.string.controllers_create_system_fragment_system_failed));
-        } else {
+        } else if (0 == system.getControllersMac().size()) {
             showCheckingControllersFragment(system.getId());
+        } else {
+            showControllersOfSystem(system.getId());
         }
     }
 
