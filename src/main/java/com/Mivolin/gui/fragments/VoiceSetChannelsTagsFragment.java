@@ -218,11 +218,7 @@ public class VoiceSetChannelsTagsFragment extends Fragment {
     private void createLayoutParamsForItem() {
         // get margin for all views
         int smallTopMarginInPixels =
-                (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP,
-                        App.getContext().getResources().getDimension(R.dimen.layout_margin_small),
-                        App.getContext().getResources().getDisplayMetrics()
-                );
+                (int) App.getContext().getResources().getDimension(R.dimen.layout_margin_small);
 
         itemLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
