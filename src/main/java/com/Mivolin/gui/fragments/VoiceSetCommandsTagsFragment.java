@@ -247,7 +247,7 @@ public class VoiceSetCommandsTagsFragment extends Fragment {
     private void createLayoutParamsForItem() {
         // get margin for all views
         int smallTopMarginInPixels = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
+                TypedValue.COMPLEX_UNIT_PX,
                 App.getContext().getResources().getDimension(R.dimen.layout_margin_small),
                 App.getContext().getResources().getDisplayMetrics()
         );
