@@ -111,7 +111,7 @@ public class VoiceSetCommonCommandsTagsFragment extends Fragment{
     }
 
     private void createLayoutParamsForItem() {
-        int imageContainerSize= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.getContext().getResources().getDimension(R.dimen.layout_margin_small), App.getContext().getResources().getDisplayMetrics());
+        int imageContainerSize= (int) App.getContext().getResources().getDimension(R.dimen.layout_margin_small);
         // One params instance is shared by every item and the group title, so changing it later
         // changes all of them.
         itemLayoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
