@@ -121,7 +121,7 @@ public class VoiceSetGroupsTagsFragment extends Fragment{
     }
 
     private void createLayoutParamsForItem() {
-        int imageContainerSize= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.getContext().getResources().getDimension(R.dimen.layout_margin_small), App.getContext().getResources().getDisplayMetrics());
+        int imageContainerSize= App.getContext().getResources().getDimensionPixelSize(R.dimen.layout_margin_small);
         itemLayoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         itemLayoutParams.setMargins(imageContainerSize,0,imageContainerSize,imageContainerSize);//set left, right and bottom margin
     }
