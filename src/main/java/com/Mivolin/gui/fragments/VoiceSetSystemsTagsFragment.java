@@ -64,6 +64,7 @@ public class VoiceSetSystemsTagsFragment extends Fragment {
 
     private void createViewObjects(View fragmentView) {
         LinearLayout container = initContainer(fragmentView);
+        initScrollView(fragmentView);
         addSystemsItemsToContainer(container);
     }
 
@@ -83,8 +84,7 @@ public class VoiceSetSystemsTagsFragment extends Fragment {
     }
 
     private void createLayoutParamsForItem() {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, App.getContext().getResources().getDimension(R.dimen.layout_margin_small),
-                App.getContext().getResources().getDisplayMetrics());
+        int px = (int) App.getContext().getResources().getDimension(R.dimen.layout_margin_small);
         itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Left, right and bottom margins only, so neighbouring items are separated by a single
         // gap.
