@@ -156,8 +156,9 @@ public class VoiceTagsInputFragment extends Fragment implements VoiceTagInputDia
     private static void getSystemNameAndChannelNameAndCommandNameByCommandID(int commandID) {
         VoiceCommand command = VoiceData.getCommandByID(commandID);
         commandName = command == null ? "" : command.getKey();
-        int masterType = command.getMasterType();
-        int masterID = command.getMasterID();
+        // A missing command is treated as a system master with ID -1, giving "" for both names.
+        int masterType = command == null ? 1 : command.getMasterType();
+        int masterID = command == null ? -1 : command.getMasterID();
         // A command's master is a system or a channel. Any other type leaves systemName and
         // channelName unchanged.
         switch (masterType) {
@@ -245,6 +246,7 @@ public class VoiceTagsInputFragment extends Fragment implements VoiceTagInputDia
         String systemName = getArguments().getString("voice_tag_system_name");
         String channelName = getArguments().getString("voice_tag_channel_name");
         VoiceCommand commonCommand = VoiceData.getCommandByID(commonCommandID);
+        if (commonCommand == null) return -1;
         String commandName = commonCommand.getKey();
         VoiceCommand individualCommand = VoiceData.getIndividualCommandOfChannel(systemName, channelName, commandName);
         // -1 when the channel has no individual version of the command.
