@@ -338,6 +338,12 @@ public class Preferences extends PreferenceActivity {
    		   ((CheckBoxPreference) pref).setChecked(true);
           }
        });
+       ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+       @Override
+       public void onCancel(DialogInterface dialog) {
+   		   ((CheckBoxPreference) pref).setChecked(false);
+          }
+       });
       ad.show();
 	}
 	
