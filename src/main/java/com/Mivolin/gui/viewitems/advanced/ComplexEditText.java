@@ -114,7 +114,8 @@ public class ComplexEditText extends LinearLayout {
 
 		this.fTextSizeSP = fTextSize;
 		this.sDefaultText = textToPetsTmp;
-		this.textColor = textColor;
+		this.textColor = (textColor != null) ? textColor
+				: context.getResources().getColorStateList(R.color.text_dark);
 		a.recycle();
 
 		addView(new PartEditText(this.context, -1));
@@ -157,10 +158,10 @@ public class ComplexEditText extends LinearLayout {
 		removeAllViews();
 
 		int width = getWidth();
-		// The layout needs at least one part plus divider to fit in the width, or cols is 0 and i
-		// / cols divides by zero. For example, width 1100 with a part of 180 and a divider of 20
-		// gives 5 columns and a first margin of 50.
-		int cols = width / sumPETWidth;
+		// At least one column is used even when one part plus divider is wider than the width, so
+		// i / cols never divides by zero. For example, width 1100 with a part of 180 and a divider
+		// of 20 gives 5 columns and a first margin of 50.
+		int cols = Math.max(1, width / sumPETWidth);
 		int row = 0;
 
 		for (int i = 0; i < PARTS_COUNT; i++) {
@@ -196,9 +197,11 @@ public class ComplexEditText extends LinearLayout {
 
 		final LinearLayout ll = this;
 		// The Timer runs off the UI thread, so the empty view is added through post 100 ms later.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				final TextView dividerText = new TextView(context);
 				dividerText.setText("");
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -336,6 +339,7 @@ public class ComplexEditText extends LinearLayout {
 					// Returning false leaves the delete key to the EditText itself.
 					if ((petThis).getSelectionStart() == 0)
 						if (keyCode == KeyEvent.KEYCODE_DEL
+								&& event.getAction() == KeyEvent.ACTION_DOWN
 								&& event.getNumber() == 0)
 							PETBackspaced(((PartEditText) petThis).iPartNumber);
 					return false;
