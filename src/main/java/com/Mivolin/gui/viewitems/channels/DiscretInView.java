@@ -81,6 +81,7 @@ public class DiscretInView extends ChannelView<DiscretIn> {
                 valueMonitor.setStatus(true);
 
                 isTimerRunning = true;
+                timer.cancel();
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
