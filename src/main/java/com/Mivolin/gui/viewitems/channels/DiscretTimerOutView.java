@@ -47,6 +47,9 @@ public class DiscretTimerOutView extends ChannelView<DiscretOut> implements OnBu
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.obj != null && msg.obj != timer) {
+                return;
+            }
             button.setStatus(false, "");
         }
     };
@@ -144,18 +147,19 @@ public class DiscretTimerOutView extends ChannelView<DiscretOut> implements OnBu
      * each time.
      */
     private void setTimerForSetStateToOff() {
-        if(isTimerRunning){
-            timer.cancel();
-            timer.purge();
-        }
+        timer.cancel();
+        timer.purge();
+        mHandler.removeMessages(1, timer);
 
         isTimerRunning = true;
-        timer = new Timer();
+        final Timer newTimer = new Timer();
+        timer = newTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandler.obtainMessage(1).sendToTarget();
+                mHandler.obtainMessage(1, newTimer).sendToTarget();
                 isTimerRunning = false;
+                newTimer.cancel();
             }
         }, ACTIVE_SHOW_TIME);
     }
