@@ -36,7 +36,7 @@ public class DiscretButton extends RelativeLayout {
         // density 3.0 gives 480 dpi, which integer division still turns into scale 1.
         int densityDpi = (int) (getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
         // integer scale factor relative to 320 dpi
-        int scale = densityDpi / 320;
+        int scale = Math.max(1, densityDpi / 320);
         text.setTextSize(scale * 8);
         text.setTextColor(Color.WHITE);
         final DiscretButton temp=this;
