@@ -43,9 +43,9 @@ public class OffDiscretButton extends AppCompatImageView {
 
     public void setState(boolean state) {
         if (state) {
-            setImageResource(R.drawable.off_passive);
+            setBackgroundResource(R.drawable.off_button);
         } else {
-            setImageResource(R.drawable.off_button);
+            setBackgroundResource(R.drawable.off_passive);
         }
     }
 
