@@ -132,9 +132,7 @@ public class ControllerItemView extends RelativeLayout {
 	}
 	
 	private void decorControllerItemView() {
-		int margin_pix = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				App.getContext().getResources().getDimension(R.dimen.layout_margin_normal),
-				App.getContext().getResources().getDisplayMetrics());
+		int margin_pix = (int)App.getContext().getResources().getDimension(R.dimen.layout_margin_normal);
 		
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// No top margin, so rows are separated only by each row's bottom margin.
