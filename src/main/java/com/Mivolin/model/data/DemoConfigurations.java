@@ -919,7 +919,7 @@ public class DemoConfigurations {
         ch_system2_grBasement_Motion.setName(context.getResources().getString(R.string.s2_grBasement_chMotion));
         ch_system2_grBasement_Motion.setID(currID++);
         ch_system2_grBasement_Motion.setActive(true);
-        ch_system2_grBasement_Motion.setChannelType(CH_TYPE_ONE_BUTTON);
+        ch_system2_grBasement_Motion.setChannelType(CH_TYPE_INPUT_ON_OFF);
 
         ch_system2_grBasement_Temperature.setName(context.getResources().getString(R.string.s2_grBasement_chTemperature));
         ch_system2_grBasement_Temperature.setID(currID++);
