@@ -31,7 +31,11 @@ public class MivolinSystem {
         try {
             if (this.isConnection != isConnection) {
                 this.isConnection = isConnection;
-                for (OnConnectionStateListener listener : connectionListeners) {
+                HashSet<OnConnectionStateListener> listeners;
+                synchronized (connectionListeners) {
+                    listeners = new HashSet<OnConnectionStateListener>(connectionListeners);
+                }
+                for (OnConnectionStateListener listener : listeners) {
                     listener.onConnectionStateChanged(isConnection);
                 }
             }
