@@ -116,9 +116,9 @@ public class SystemChannel extends GroupsInterface<Channel> {
 			}
 
 			if (security != null) {
-				if (security.getAllertStatus().getID().equals(channelID))
+				if (security.getAllertStatus() != null && security.getAllertStatus().getID().equals(channelID))
 					return security.getAllertStatus();
-				else if (security.getSecurityStatus().getID().equals(channelID))
+				else if (security.getSecurityStatus() != null && security.getSecurityStatus().getID().equals(channelID))
 					return security.getSecurityStatus();
 			}
 
