@@ -124,7 +124,7 @@ public class ConnectionInformator {
     }
 
     public void setConnectingByServer(byte[] connectionUID, boolean isConnecting) {
-        getConnectionByConnectionPartnerUID(connectionUID).setConnectedByServer(isConnecting);
+        getConnectionByConnectionPartnerUID(connectionUID).setConnectingByServer(isConnecting);
     }
 
     public void setConnectedLocally(byte[] connectionUID, boolean isConnected) {
@@ -229,7 +229,7 @@ public class ConnectionInformator {
         }
 
         public boolean isConnecting() {
-            return isConnectedLocally() || isConnectingByServer();
+            return isConnectingLocally() || isConnectingByServer();
         }
 
         public byte[] getConnectionPartnerUID() {
