@@ -267,7 +267,7 @@ public final class Converter {
             dbConverted = analog.getMinValue().doubleValue();
         }
 
-        BigDecimal dbConvertedBD = new BigDecimal(dbConverted);
+        BigDecimal dbConvertedBD = BigDecimal.valueOf(dbConverted);
         BigDecimal initialValueBD = new BigDecimal(analog.getInitialValue());
 
         return dbConvertedBD.multiply(new BigDecimal(analog.getRatio())).subtract(initialValueBD).intValue();
