@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Singleton that switches the phone between the user's WiFi and controller networks whose SSID
@@ -52,6 +53,10 @@ public class ImWiFiManager {
 	 */
 	private static AtomicBoolean isConnectingRunning = new AtomicBoolean(false);
 	private static AtomicBoolean isConnectingTaskRunning = new AtomicBoolean(false);
+	/**
+	 * Id of the newest connect task. Only the task holding this id may clear the shared state.
+	 */
+	private static final AtomicInteger currentConnectTaskId = new AtomicInteger(0);
 	
 	/**
 	 * Empty unless a connect task is running. isConnectingToMac compares against it.
@@ -260,6 +265,7 @@ public class ImWiFiManager {
 					stopPrevConnection();
 				}
 				
+				final int taskId = currentConnectTaskId.incrementAndGet();
 				isConnectingRunning.set(true);
 				isConnectingTaskRunning.set(true);
 				connectingMac = formattedMac;
@@ -273,7 +279,7 @@ public class ImWiFiManager {
 				conState = ConnectionState.Failed;
 				int attempts = 0;
 				while (conState != ConnectionState.Connected && attempts < 7 
-						&& !connectionTaskCanceled.get()) {
+						&& !connectionTaskCanceled.get() && taskId == currentConnectTaskId.get()) {
 					App.printDebugLogToConsole(TAG, "connectToControllerNetwork() connectionTaskCanceled = " + connectionTaskCanceled.get());
 					tryConnectToDeviceNetwork(ssid, password, formattedMac);
 					
@@ -285,7 +291,7 @@ public class ImWiFiManager {
 					
 					// A cancelled pass does not count as an attempt. The loop condition ends the
 					// task instead.
-					if (!connectionTaskCanceled.get()) {
+					if (!connectionTaskCanceled.get() && taskId == currentConnectTaskId.get()) {
 						if (conState != ConnectionState.Connected) {
 							// On the fourth failed attempt (attempts == 3), WiFi is turned off and
 							// on again. Every other failure just reconnects.
@@ -305,10 +311,12 @@ public class ImWiFiManager {
 				
 				App.printDebugLogToConsole(TAG, "connectToControllerNetwork() after while conState = " + conState);
 				// Reached on success, after 7 failures, or on cancel. All three flags are cleared
-				// on every exit.
-				isConnectingRunning.set(false);
-				isConnectingTaskRunning.set(false);
-				connectingMac = "";
+				// on exit unless a newer task has started.
+				if (taskId == currentConnectTaskId.get()) {
+					isConnectingRunning.set(false);
+					isConnectingTaskRunning.set(false);
+					connectingMac = "";
+				}
 			}
 		}).start();
 	}
