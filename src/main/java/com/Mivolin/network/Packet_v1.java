@@ -81,6 +81,7 @@ public class Packet_v1 implements Packet {
 
 			int len = Utils.byteArrayToInt(data_length);
 
+			data = null;
 			if (len > 0) {
 				data = new byte[len];
 				for (int i = 0; i < len; i++)
