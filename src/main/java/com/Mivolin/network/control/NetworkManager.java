@@ -54,6 +54,9 @@ public class NetworkManager {
     // GooglePingThread status
     private static AtomicBoolean googlePingThreadRunning = new AtomicBoolean(false);
 
+    // Thread that runs the current Google ping
+    private static volatile Thread googlePingThread;
+
     // Internet status
     private static AtomicBoolean internetAvailable = new AtomicBoolean(false);
 
@@ -94,10 +97,11 @@ public class NetworkManager {
 
         // checkNetwork may itself start a ping and wait, so this call can block before the HTTP
         // request is made.
-        NetState state = checkNetwork(App.getContext());
+        boolean onPingThread = Thread.currentThread() == googlePingThread;
+        NetState state = onPingThread ? readNetState(App.getContext()) : checkNetwork(App.getContext());
 
-        // if we have not connected network, return false
-        if (state == NetState.Disabled) {
+        // if we have not connected network, return false, unless this is the ping thread
+        if (state == NetState.Disabled && !onPingThread) {
             return false;
         }
 
@@ -113,10 +117,11 @@ public class NetworkManager {
                 timeout = 1000;
         }
 
+        HttpURLConnection urlc = null;
         try {
             App.addLog(TAG_LOG + "isInternetConnectedByGooglePing() start");
 
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(timeout);
@@ -139,13 +144,17 @@ public class NetworkManager {
         } catch (IOException e) {
             App.addLog(TAG_LOG + "isInternetConnectedByGooglePing() IOException = " + e);
             return false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
     }
 
     /**
      * Check network and return status. If status is NetState.Disabled,
-     * check Internet by Google ping and, if it is available, run checkNetwork() one more time.
-     * recursive function!
+     * check Internet by Google ping and, if it is available, read the network state one more time.
+     * The second read does not ping again.
      * @param   context
      *          Context of Activity.
      * @return State of network.
@@ -190,12 +199,33 @@ public class NetworkManager {
                 App.addLog(TAG_LOG + "checkNetwork() call checkNetwork() one more time, " +
                         "because GPRS and WiFi disable, but the pingToGoogle is successful");
                 // Reads the state again after a ping succeeded, because the connectivity service
-                // reported both transports off while traffic still got through. Each level repeats
-                // the ping and the wait whenever the state is still Disabled.
-                result = checkNetwork(context);
+                // reported both transports off while traffic still got through. This second read
+                // does not ping or wait again.
+                result = readNetState(context);
             }
         }
 
+        return result;
+    }
+
+    /**
+     * Read the mobile and Wi-Fi state without a ping.
+     */
+    @SuppressWarnings("deprecation")
+    private static NetState readNetState(final Context context) {
+        NetState result = NetState.Disabled;
+        ConnectivityManager conMan = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (conMan != null) {
+            NetworkInfo netInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+                result = NetState.GPRS;
+            }
+            NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
+                result = NetState.WiFi;
+            }
+        }
         return result;
     }
 
@@ -215,6 +245,7 @@ public class NetworkManager {
         new DaemonThread(new Runnable() {
             @Override
             public void run() {
+                googlePingThread = Thread.currentThread();
                 boolean status = isInternetConnectedByGooglePing();
 
                 // internetAvailable keeps this result until the next ping finishes, and callers
@@ -423,12 +454,13 @@ public class NetworkManager {
             timeout = 1000;
         }
 
+        HttpURLConnection urlc = null;
         try {
             App.addLog(TAG_LOG + "isSiteAvailable() start");
 
             // Plain HTTP to the root of the host in R.string.server_host; only status 200 counts
             // as reachable.
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("http://"
+            urlc = (HttpURLConnection) (new URL("http://"
                     + context.getResources().getString(R.string.server_host)
             ).openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
@@ -451,6 +483,10 @@ public class NetworkManager {
         } catch (IOException e) {
             App.addLog(TAG_LOG + "isSiteAvailable() IOException = " + e);
             return false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
     }
 
@@ -485,7 +521,7 @@ public class NetworkManager {
         NetworkInfo WiFiInfo =
                 cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (!WiFiInfo.isConnected()) {
+        if (WiFiInfo == null || !WiFiInfo.isConnected()) {
             return "";
         }
 
@@ -517,7 +553,7 @@ public class NetworkManager {
         NetworkInfo WiFiInfo =
                 cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (!WiFiInfo.isConnected()) {
+        if (WiFiInfo == null || !WiFiInfo.isConnected()) {
             return "";
         }
 
@@ -611,7 +647,7 @@ public class NetworkManager {
         NetworkInfo WiFiInfo =
                 cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (!WiFiInfo.isConnected()) {
+        if (WiFiInfo == null || !WiFiInfo.isConnected()) {
             return new byte[] {(byte)192, (byte)168, (byte)1, (byte)255};
         }
 
@@ -815,6 +851,15 @@ public class NetworkManager {
             wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
             wifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+            wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+
+            // an open network has no key
+            if (WIFI_SECURITY_OPEN.equals(networkSecurity)) {
+                wifiConfig.preSharedKey = null;
+                wifiConfig.allowedKeyManagement.clear();
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            }
 
             int connectedNetID = wifiManager.addNetwork(wifiConfig);
             // With false, other saved networks stay enabled, so the system may still join one of
