@@ -42,6 +42,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -93,7 +94,7 @@ public class GateController implements
 	private static ConcurrentHashMap<byte[], Long> sessionKeysCreationTimes = new ConcurrentHashMap<byte[], Long>();
 	private static ConcurrentHashMap<byte[], Integer> packetsIDs = new ConcurrentHashMap<byte[], Integer>();
 	private static ConcurrentHashMap<byte[], Integer> lastHandledGatePacketId = new ConcurrentHashMap<byte[], Integer>();
-	private static Set<byte[]> gatesUIDWaitingGateStateAnswer = new HashSet<byte[]>();
+	private static Set<byte[]> gatesUIDWaitingGateStateAnswer = Collections.newSetFromMap(new ConcurrentHashMap<byte[], Boolean>());
 	private static CopyOnWriteArrayList<UDPTask> udpTasksForGate = new CopyOnWriteArrayList<UDPTask>();
 	private static boolean udpTasksSenderWorking = false;
 	private static AtomicBoolean isUDPPingThreadRunning = new AtomicBoolean(false);
@@ -994,11 +995,13 @@ public class GateController implements
 					e.printStackTrace();
 				}
 				if(configuration == null){
+					connectingByUDPThreadRunning = false;
 					return;
 				}
 				byte[] curGateUID = configuration.getSystem().getGateID();
 				byte[] reversedGateUID = Converter.reverseByteArray(curGateUID);
 				if(!Arrays.equals(curGateUID, gateUID) && !Arrays.equals(reversedGateUID, gateUID)){
+					connectingByUDPThreadRunning = false;
 					return;
 				}
 				setGateStateToControl(gateUID);
@@ -1077,7 +1080,7 @@ public class GateController implements
 				} else {				
 					setConnectingStopped();
 					isGateConnection = false;
-					if (thisGateState == GateStates.Common) {
+					if (thisGateState != GateStates.ModuleActivation) {
 						if (!userMessage.equals(context.getResources().getString(
 								R.string.notifUpdatingAndroidConfiguration))) {
 							userMessage = context
@@ -1558,7 +1561,7 @@ public class GateController implements
 				}
 				else {
 					byte[] curGateUID = configuration.getSystem().getGateID();
-					if(!isGateConnection && unpremeditatedDisconnectTime + GATE_DISCONNECT_TIMEOUT < System.currentTimeMillis()){
+					if(!isGateConnection && unpremeditatedDisconnectTime < System.currentTimeMillis() - GATE_DISCONNECT_TIMEOUT){
 						App.addLog(TAG_LOG + "UDPTaskSender isGateConnection = " + isGateConnection + ", call reconnectToGate() for curGateUID = " + Converter.bytesToHex(curGateUID));
 						reconnectToGate(curGateUID);
 					}
