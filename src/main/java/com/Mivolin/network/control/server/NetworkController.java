@@ -241,6 +241,7 @@ public class NetworkController
 			e.printStackTrace();
 			App.addLog(TAG_LOG+"handleServerData()  IOException = " + e+", call unpremeditatedDisconnect()");
 			unpremeditatedDisconnect();
+			return;
 		}
 		catch(RepeatSignal e)
 		{
@@ -650,6 +651,7 @@ public class NetworkController
 					App.addLog(TAG_LOG+"handleServerGetChannelsCommand() ConfigurationFailed");
 					MivoLinNotificationManager.getInstance(App.getContext()).failed(App.getContext().getResources().getString(R.string.notificationNeedUpdateGateAndApp));
 					dataFacade.stopSystem("");
+					return;
 				}
 
 				try
@@ -828,13 +830,20 @@ public class NetworkController
 
 				MivoLinNotificationManager.getInstance(context).removeInternetFailedNotification();
 				// Retries every 15 s until the socket is connected, including when the host name
-				// does not resolve. Only an exception leaves this loop otherwise.
+				// does not resolve. Only an exception or a stop request leaves this loop otherwise.
 				while((serverSocket == null)||!(serverSocket.isConnected()))
 				{
 					if(serverSocket != null)
 					{
 						serverSocket.close();
 						serverSocket = null;
+					}
+
+					if (!isServerConnectionActive)
+					{
+						isConnectingToServerRunning = false;
+						lastServerEndConnectionTime = System.currentTimeMillis();
+						return;
 					}
 
 					App.printDebugLogToConsole(TAG,"connectToServer() before create socket in while, hash = "+this.hashCode());
@@ -933,6 +942,12 @@ public class NetworkController
 					dataFacade.needUpdateApp();
 					e.printStackTrace();
 				}
+				finally
+				{
+					App.setConnectingToSystemByServer(false);
+					if (!conTmp)
+						closeServerSocket();
+				}
 				App.addLog(TAG_LOG+"connectToServer() conTmp =" + conTmp);
 				if(!conTmp&&isServerConnectionActive)
 				{
@@ -952,7 +967,7 @@ public class NetworkController
 					lastServerEndConnectionTime = System.currentTimeMillis();
 					return;
 				}
-				else
+				else if (conTmp)
 				{
 					isServerConnection =  true;
 					currConnectionRoot =  root;
@@ -1012,6 +1027,28 @@ public class NetworkController
 			App.addLog(TAG_LOG+"connectToServer() finish()");
 			isConnectingToServerRunning = false;
 			lastServerEndConnectionTime = System.currentTimeMillis();
+		}
+	}
+
+
+	private static void closeServerSocket()
+	{
+		synchronized (NetworkController.class)
+		{
+			if (serverSocket != null)
+			{
+				try
+				{
+					serverSocket.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				serverSocket = null;
+				serverIS = null;
+				serverOS = null;
+			}
 		}
 	}
 
@@ -1142,6 +1179,17 @@ public class NetworkController
 						{
 							MivoLinNotificationManager.getInstance(context).connectionFailed();
 							App.addLog(TAG_LOG+"disconnectFromServer() NullPointerException = " + e);
+						}
+						finally
+						{
+							try
+							{
+								socketToClose.close();
+							}
+							catch(IOException e)
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 					if (serverSocket == socketToClose)
