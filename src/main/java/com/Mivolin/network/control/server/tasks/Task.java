@@ -76,9 +76,14 @@ public abstract class Task implements Serializable {
 
 		@Override
 		public boolean equals(Object obj) {
-			// Equality uses the simple class name only, so any two listeners are equal whatever
-			// their parent. A null argument throws NullPointerException.
-			return getClass().getSimpleName().equals(obj.getClass().getSimpleName());
+			// Two listeners are equal only when they belong to the same parent task.
+			if (!(obj instanceof ResponseListener)) return false;
+			return parent == ((ResponseListener) obj).parent;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(parent);
 		}
 
 		public boolean isFinished() { 
