@@ -27,7 +27,7 @@ public class UDPReceiver {
         init();
     }
 
-    public static UDPReceiver getInstance() {
+    public static synchronized UDPReceiver getInstance() {
         if (udpReceiver == null) {
             udpReceiver = new UDPReceiver();
         }
@@ -112,6 +112,7 @@ public class UDPReceiver {
                 socketCreated = true;
             } catch (Exception e) {
                 App.addLog(TAG_LOG + "createSocket() Exception  = " + e);
+                closeSocket();
                 UDPPacket.recreateMyPort();
             }
         }
@@ -165,6 +166,7 @@ public class UDPReceiver {
 
     private class ReceivingThread extends DaemonThread implements Runnable {
         private boolean work;
+        private DatagramSocket mySocket;
 
         ReceivingThread(){
             setPriority(Thread.MAX_PRIORITY);
@@ -173,9 +175,15 @@ public class UDPReceiver {
         @Override
         public void run() {
             createSocket();
+            mySocket = socket;
+            if (mySocket == null) {
+                App.addLog(TAG_LOG + "ReceivingThread hash = " + this.hashCode() + " socket has not been created");
+                receivingDataWorking.set(false);
+                return;
+            }
 
             // Polls every 10 ms until a bound socket exists; this loop has no time limit.
-            while (!(socket != null && socket.isBound())){
+            while (!mySocket.isBound()){
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -187,7 +195,7 @@ public class UDPReceiver {
             work = true;
 
             while (work){
-                if(socket != null && socket.isBound()){
+                if(!mySocket.isClosed() && mySocket.isBound()){
                     DatagramPacket receivedPacket = receivePacketData();
                     App.addLog(TAG_LOG + "ReceivingThread data has been received, ip = " + receivedPacket.getAddress() + " work = " + work);
                     // After a failed receive, work is false, so the empty packet is logged but not
@@ -195,6 +203,8 @@ public class UDPReceiver {
                     if(work) {
                         handlePacketData(receivedPacket);
                     }
+                } else {
+                    stopThisThread();
                 }
                 try {
                     Thread.sleep(5);
@@ -212,7 +222,7 @@ public class UDPReceiver {
             byte[] receiveData = new byte[2048];
             final DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
             try {
-                socket.receive(receivePacket);
+                mySocket.receive(receivePacket);
             } catch (IOException e) {
                 App.addLog(TAG_LOG + "ReceivingThread receivePacketData() IOException = " + e);
                 stopThisThread();
