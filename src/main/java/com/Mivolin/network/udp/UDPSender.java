@@ -76,6 +76,7 @@ public class UDPSender {
         while (!socketCreated && attempsToCreateSocket < 10){
             attempsToCreateSocket++;
             try {
+                closeSocket();
                 socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
                 socket.setBroadcast(true);
