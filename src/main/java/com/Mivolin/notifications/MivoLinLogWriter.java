@@ -93,10 +93,13 @@ public class MivoLinLogWriter
                         while (getFolderSize(sdPath) > MAX_LOGS_FOLDER_SIZE)
                         {
                             // Each pass re-reads the listing and deletes the entry with the oldest
-                            // modification time, repeating until the total drops to the limit. Any
-                            // exception, including an index of -1 from an empty listing, ends the
-                            // cleanup silently.
-                            sdPath.listFiles()[getOldestFile(sdPath.listFiles())].delete();
+                            // modification time, repeating until the total drops to the limit or a
+                            // deletion fails. Any exception, including an index of -1 from an empty
+                            // listing, ends the cleanup silently.
+                            if (!sdPath.listFiles()[getOldestFile(sdPath.listFiles())].delete())
+                            {
+                                return;
+                            }
                         }
                     }
                 }
@@ -183,10 +186,18 @@ public class MivoLinLogWriter
                     javax.xml.transform.Transformer transformer = transformerFactory.newTransformer();
 
                     javax.xml.transform.dom.DOMSource domSource = new javax.xml.transform.dom.DOMSource(document);
-                    javax.xml.transform.stream.StreamResult streamResult = new javax.xml.transform.stream.StreamResult(new FileOutputStream(sdFile));
+                    FileOutputStream outputStream = new FileOutputStream(sdFile);
+                    try
+                    {
+                        javax.xml.transform.stream.StreamResult streamResult = new javax.xml.transform.stream.StreamResult(outputStream);
 
-                    // Выполняем преобразования для записи в файл
-                    transformer.transform(domSource, streamResult);
+                        // Выполняем преобразования для записи в файл
+                        transformer.transform(domSource, streamResult);
+                    }
+                    finally
+                    {
+                        outputStream.close();
+                    }
                 }
                 catch (IOException exception)
                 {
