@@ -37,8 +37,8 @@ public class Event {
 
         public String getDate() {
             // A new formatter is made per call because SimpleDateFormat is not thread-safe. A
-            // single "S" does not pad milliseconds, so 5 ms prints as ".5" and 50 ms as ".50".
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+            // "SSS" pads milliseconds to three digits, so 5 ms prints as ".005" and 50 ms as ".050".
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             return sdf.format(date);
         }
 
