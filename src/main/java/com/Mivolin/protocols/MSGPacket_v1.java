@@ -217,6 +217,13 @@ public class MSGPacket_v1 extends MSGPacket {
 				throw new IOException("Start byte error = " + startByte);
 			}
 
+			while (in.available()==0 && maxWaitingTime > System.currentTimeMillis()) {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			if (in.available()==0) {
 				throw new IOException("Header length error");
 			}
@@ -227,6 +234,8 @@ public class MSGPacket_v1 extends MSGPacket {
 				App.addLog(TAG_LOG + "connect() error = " + errorByte);
 
 				if (errorByte==MOBILE_STATE_REPEAT_THE_LAST_COMMAND) {
+					in.read();
+					in.read();
 					repeat_count++;
 					continue;
 				} else if (errorByte==MOBILE_STATE_CERTIFICATE_ERROR) {
@@ -416,6 +425,7 @@ public class MSGPacket_v1 extends MSGPacket {
 
 			if (crc_16.getValue() != received_crc) {
 				App.addLog(TAG_LOG + "Connection CRC error");
+				repeat_count++;
 				continue;
 			}
 
@@ -494,9 +504,10 @@ public class MSGPacket_v1 extends MSGPacket {
 
             byte[] header = new byte[PACKET_HEADER_LENGTH];
             int header_count = in.read(header, 0, PACKET_HEADER_LENGTH);
+            long header_start_time = System.currentTimeMillis();
             while (header_count < PACKET_HEADER_LENGTH) {
                 int av = in.available();
-                if (av < 0) {
+                if (av < 0 || System.currentTimeMillis() > header_start_time + 30000 /* 30 sec*/) {
 					App.addLog(TAG_LOG + "readPacket() 2 in.available() == 0");
 					throw new IOException("Header length error");
 				}
@@ -528,6 +539,9 @@ public class MSGPacket_v1 extends MSGPacket {
 
             System.arraycopy(header, 0, bytes, 0, header.length);
 
+            while (in.available()==0 && System.currentTimeMillis() <= header_start_time + 30000 /* 30 sec*/) {
+                Thread.sleep(200);
+            }
             if (in.available()==0) {
 				bytes = null;
 				App.addLog(TAG_LOG + "readPacket() in.available() == 0");
@@ -553,6 +567,9 @@ public class MSGPacket_v1 extends MSGPacket {
                 data_count += in.read(data_c, data_count, av);
                 bytes_count += av;
             }
+            while (in.available()==0 && System.currentTimeMillis() <= start_time + 30000 /* 30 sec*/) {
+                Thread.sleep(200);
+            }
             if(in.available()==0) {
 				bytes = null;
 				throw new IOException("Packet length error 2");
@@ -563,7 +580,7 @@ public class MSGPacket_v1 extends MSGPacket {
             int crc_count = bytes_count + in.read(bytes, bytes_count, 2);
             while (crc_count < packet_length) {
                 int av = in.available();
-                if (av < 0) {
+                if (av < 0 || System.currentTimeMillis() > start_time + 30000 /* 30 sec*/) {
 					bytes = null;
 					throw new IOException("Packet length error 3");
 				}
@@ -889,7 +906,7 @@ public class MSGPacket_v1 extends MSGPacket {
                         if (Count < 21) {
                             byte password_length = (byte)((byte[]) parameters[1]).length;
                             int connectionHelloLength = password_length + 2;
-                            dataLength = connectionHelloLength;
+                            dataLength = connectionHelloLength + 2;
 
                             int packageNameLength = 0;
                             byte[] packageNameBytes = null;
@@ -897,7 +914,7 @@ public class MSGPacket_v1 extends MSGPacket {
                             if (parameters[2] != null) {
                                 packageNameBytes = (byte[]) parameters[2];
                                 packageNameLength = packageNameBytes.length;
-                                dataLength += packageNameLength + 2;
+                                dataLength += packageNameLength;
                             }
 
                             int manufactureLength = parameters[3] == null ? 0 : ((byte[]) parameters[3]).length;
@@ -1525,6 +1542,9 @@ public class MSGPacket_v1 extends MSGPacket {
 	}
 
 	private int writeActivationParameterToData(int dataIndex, int type, byte[] value) {
+		if (value == null) {
+			value = new byte[0];
+		}
 		System.arraycopy(Converter.intToByteArray_2(type, true), 0, this.data, 1+dataIndex, 2);
 		dataIndex+=2;
 		System.arraycopy(Converter.intToByteArray_2(value.length, true), 0, this.data, 1+dataIndex, 2);
