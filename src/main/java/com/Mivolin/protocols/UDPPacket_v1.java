@@ -333,8 +333,8 @@ public class UDPPacket_v1 extends UDPPacket implements ReceivingUDPDataListener 
             try {
                 InetAddress IPAddress = InetAddress.getByAddress(ip);
                 byte[] packetData = new byte[2048];
-                System.arraycopy(dataWithPacketIdAndCRC, 0, packetData, 0, BYTES_COUNT_FOR_HEADER + dataLength + BYTES_COUNT_FOR_CRC);
-                DatagramPacket datagramPacket = new DatagramPacket(packetData, BYTES_COUNT_FOR_HEADER + dataLength + BYTES_COUNT_FOR_CRC, IPAddress, 7780);
+                System.arraycopy(dataWithPacketIdAndCRC, 0, packetData, 0, dataWithPacketIdAndCRC.length);
+                DatagramPacket datagramPacket = new DatagramPacket(packetData, dataWithPacketIdAndCRC.length, IPAddress, 7780);
                 //Sending the datagram packet via socket object
                 socket.send(datagramPacket);
                 App.addLog(TAG_LOG + "sendData() data has been sent");
@@ -1526,7 +1526,7 @@ public class UDPPacket_v1 extends UDPPacket implements ReceivingUDPDataListener 
         this.receivedData = receivedData;
     }
 
-    public void handleReceivedData(boolean isDirectControl,boolean isEncryptedData) throws IOException, RepeatSignal {
+    public synchronized void handleReceivedData(boolean isDirectControl,boolean isEncryptedData) throws IOException, RepeatSignal {
         App.printDebugLogToConsole(TAG, "handleReceivedData() isDirectControl = " + isDirectControl+", isEncryptedData = "+isEncryptedData);
         if (receivedData == null) {
             App.addLog(TAG_LOG + "handleReceivedData() receivedData == null");
