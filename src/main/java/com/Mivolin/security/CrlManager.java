@@ -30,8 +30,8 @@ public class CrlManager {
     }
 
     public void saveCrl(byte[] bytes) throws CertificateException, CRLException {
-        // clearCrl parses the stored CRL first, so an unreadable stored value makes saving throw
-        // before anything is written.
+        // clearCrl removes any stored value first without parsing it, so an unreadable stored
+        // value is replaced like any other.
         clearCrl();
         String crlFromServer = makeString(bytes);
 
@@ -54,7 +54,7 @@ public class CrlManager {
     }
 
     private void clearCrl() throws CertificateException, CRLException {
-        if (getCrl() != null) {
+        if (context.getSharedPreferences(PREFERENCES, 0).contains(CRL)) {
             context.getSharedPreferences(PREFERENCES, 0).edit().remove(CRL).commit();
         }
     }
