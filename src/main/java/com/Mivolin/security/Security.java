@@ -98,7 +98,7 @@ public class Security {
             KeyStorageManager mgr = new KeyStorageManager();
             ca_publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(mgr.getPublicKeyCertificate(ctx)));
             CrlManager crlm = new CrlManager(ctx);
-            crl = crlm.getCrl();
+            try { crl = crlm.getCrl(); } catch (Exception e) { crl = null; }
 
             byte[] cert = mgr.getRootCertificate(ctx);
             if (cert != null) {
@@ -176,7 +176,7 @@ public class Security {
     }
 
     public byte[] getSignatureBytes(boolean isRoot, byte[] data) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-        if (mobile_root_privateKey == null) return new byte[0];
+        if ((isRoot ? mobile_root_privateKey : mobile_work_privateKey) == null) return new byte[0];
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             if (isRoot) {
@@ -346,9 +346,11 @@ public class Security {
 
     // Returns local session key by session id
     public SecretKey getLocalSessionKey(byte[] bytes) {
-        for(byte[] b: localSessionKeys.keySet()) {
-            if(Arrays.equals(b, bytes)) {
-                return localSessionKeys.get(b);
+        synchronized (localSessionKeys) {
+            for(byte[] b: localSessionKeys.keySet()) {
+                if(Arrays.equals(b, bytes)) {
+                    return localSessionKeys.get(b);
+                }
             }
         }
         return null;
