@@ -37,8 +37,8 @@ public class PreferencesManager
 	}
 	
 	public void clearWork(){
-		this.setWorkingPrivateKey((this.parseString(DEF_VALUE)));
-		this.setWorkingCertificate(this.parseString(DEF_VALUE));
+		this.clearWorkingPrivateKey();
+		this.clearWorkingCertificate();
 	}
 	
 	public byte[] getCommonRootCertificate(){
