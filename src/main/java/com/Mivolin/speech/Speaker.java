@@ -32,7 +32,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
 
     private SpeakerListener mListener;
     private TextToSpeech mTts;
-    private boolean mInit;
+    private volatile boolean mInit;
 
     private Speaker() {
         init();
@@ -173,7 +173,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
 
     private synchronized void startSpeakerThread() {
         mNeedWorkSpeakerThread.set(true);
-        if (mWorkingSpeakerThread.get() == false) {
+        if (mWorkingSpeakerThread.compareAndSet(false, true)) {
             new SpeakerThread().start();
         }
     }
@@ -219,6 +219,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
                 App.printDebugLogToConsole(TAG, "speakImmediately() mTts = " + mTts);
                 if (mTts == null) {
                     App.addLog(TAG_LOG + "speakImmediately() RETURN, mTts = NULL");
+                    mSpeaking.set(false);
                     return;
                 }
                 try {
@@ -254,6 +255,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
             }
 
         });
+        mSpeaking.set(true);
         speakImmediatelyThread.start();
     }
 
@@ -275,14 +277,14 @@ public class Speaker implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * Only an exact LANG_AVAILABLE result counts as available. Any exception is logged and treated
+     * LANG_AVAILABLE or any more specific result counts as available. Any exception is logged and treated
      * as unavailable.
      */
     private boolean checkLanguage(Locale locale) {
         boolean defaultLanguageAvailable = false;
         try {
             int languageAvailable = mTts.isLanguageAvailable(locale);
-            defaultLanguageAvailable = languageAvailable == TextToSpeech.LANG_AVAILABLE;
+            defaultLanguageAvailable = languageAvailable >= TextToSpeech.LANG_AVAILABLE;
         } catch (Exception e) {
             App.addLog(TAG_LOG + "checkLanguage() Exception = " + e);
         }
@@ -296,7 +298,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
             mWorkingSpeakerThread.set(true);
             while (mNeedWorkSpeakerThread.get()) {
 
-                if (TEXTS_FOR_SPEAK_ALOUD.size() > 0 && mSpeaking.get() == false) {
+                if (mInit && TEXTS_FOR_SPEAK_ALOUD.size() > 0 && mSpeaking.get() == false) {
                     speakAloudNextText();
                 }
 
