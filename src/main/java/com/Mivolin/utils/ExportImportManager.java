@@ -142,21 +142,27 @@ public class ExportImportManager {
       }
       
       InputStream in = new FileInputStream(src + srcFileName);
-      OutputStream out = new FileOutputStream(dst + dstFileName);
+      try {
+        OutputStream out = new FileOutputStream(dst + dstFileName);
+        try {
 
-      // Copy the bits from input stream to output stream
-      byte[] buf = new byte[1024];
-      int len;
-      
-      // Only len bytes are written, because the last read can fill less than the 1024-byte buffer.
-      while ((len = in.read(buf)) != -1) {
-        
-        out.write(buf, 0, len);
+          // Copy the bits from input stream to output stream
+          byte[] buf = new byte[1024];
+          int len;
+          
+          // Only len bytes are written, because the last read can fill less than the 1024-byte buffer.
+          while ((len = in.read(buf)) != -1) {
+            
+            out.write(buf, 0, len);
+          }
+          
+          out.flush();
+        } finally {
+          out.close();
+        }
+      } finally {
+        in.close();
       }
-      
-      in.close();
-      out.flush();
-      out.close();
     } catch (FileNotFoundException e) {
 
       e.printStackTrace(); 
