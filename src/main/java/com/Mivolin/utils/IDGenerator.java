@@ -44,7 +44,7 @@ public class IDGenerator implements Serializable {
     
     	// For example, {0, 5} gives 6, and gaps are not reused here. Otherwise the scan below
     	// returns the lowest unused ID from 0, or -1 when none is found.
-    	if (maxIdValueFromList + 1 < MAX_ID_VALUE) { //if it is not reached the MAX_ID_VALUE, just return next Id of maxIdValueFromList in the list
+    	if (maxIdValueFromList < MAX_ID_VALUE - 1) { //if it is not reached the MAX_ID_VALUE, just return next Id of maxIdValueFromList in the list
     		
     		return maxIdValueFromList + 1;
     	}
