@@ -1,5 +1,6 @@
 package com.Mivolin.utils;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -67,7 +68,11 @@ public class TypeConverter {
     
     public static String stringFromDouble(double value, int numberOfDecimalPlaces) {
     	
-    	return stringRounded(Double.toString(round(value, numberOfDecimalPlaces)), numberOfDecimalPlaces);
+    	double rounded = round(value, numberOfDecimalPlaces);
+    	String text = Double.isNaN(rounded) || Double.isInfinite(rounded)
+    			? Double.toString(rounded)
+    			: BigDecimal.valueOf(rounded).stripTrailingZeros().toPlainString();
+    	return stringRounded(text, numberOfDecimalPlaces);
     }
     
     /**
