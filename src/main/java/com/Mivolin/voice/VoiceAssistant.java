@@ -175,7 +175,11 @@ public class VoiceAssistant {
             String commandValue = getCommandValueFromVoiceData(commandValueVoiceData);
             // When no digits follow a set-value tag, a failed command is added. It is still one
             // candidate, so the overall result is that failed command.
-            voiceControlCommand = commandValue.equals("") ? failedControlCommand() : createControlCommand(systemName, channelName, commandName, commandValue, fullVoiceData);
+            try {
+                voiceControlCommand = commandValue.equals("") ? failedControlCommand() : createControlCommand(systemName, channelName, commandName, commandValue, fullVoiceData);
+            } catch (NumberFormatException e) {
+                voiceControlCommand = failedControlCommand();
+            }
         }
         Set<VoiceControlCommand> voiceControlCommands = new HashSet<>();
         voiceControlCommands.add(voiceControlCommand);
@@ -700,7 +704,7 @@ public class VoiceAssistant {
         // remain. The first double space left is then made single; later matching normalises
         // spaces.
         voiceData = " " + voiceData.replace(" ", "  ") + " ";
-        voiceData = voiceData.replace(" " + commandName + " ", "");
+        voiceData = voiceData.replace(" " + commandName.replace(" ", "  ") + " ", "");
         voiceData = voiceData.replaceFirst("  ", " ");
         return voiceData;
     }
