@@ -114,7 +114,7 @@ public class VoiceDBManager {
             cursor.moveToFirst();
             rowsCount = cursor.getInt(0);
             closeCursor(cursor);
-            if (dbWasOpened) closeDB();
+            if (!dbWasOpened) closeDB();
         } catch (Exception e) {
             App.addLog(TAG_LOG + "isTableEmpty() Exception = " + e);
             return false;
@@ -274,6 +274,7 @@ public class VoiceDBManager {
         if (cursor.moveToFirst()) {
             id = cursor.getInt(cursor.getColumnIndex("_id"));
         }
+        closeCursor(cursor);
         return id;
     }
     
@@ -1102,6 +1103,7 @@ public class VoiceDBManager {
     
             } while (cursor.moveToNext());
         }
+        closeCursor(cursor);
         return tags;
     }
     
@@ -1215,6 +1217,8 @@ public class VoiceDBManager {
         // Channels are removed before the system row, while VoiceData still lists them under this
         // name.
         Set<VoiceChannel> channelsToRemove = VoiceData.getAllChannelsOfSystem(systemName);   
+        channels = getAllChannelsDataFromDB();
+        commands = getAllCommandsDataFromDB();
         removeChannelsAndItsCommandsFromDB(channelsToRemove);
         removeSystemAndItTagsFromDB(systemName);
     }
@@ -1746,8 +1750,8 @@ public class VoiceDBManager {
     
     /**
      * For each cached channel whose stored name differs, maps its key to the config's current
-     * name. A key absent from the configs maps to null. A null stored name throws, is logged, and
-     * that channel is skipped.
+     * name. A key absent from the configs maps to null. A null stored name differs from any config
+     * name that is not null.
      */
     private static Map<String, String> getChannelsWithNewNames() {
         if (channels == null) channels = getAllChannelsDataFromDB();
@@ -1758,7 +1762,7 @@ public class VoiceDBManager {
         for (VoiceChannel channel : channels) {
             String newName = keysAndNames.get(channel.getKey());
             try {
-                if (!channel.getName().equals(newName))
+                if (channel.getName() == null ? newName != null : !channel.getName().equals(newName))
                 channelsWithNewNames.put(channel.getKey(), newName);
             } catch (Exception e) {
                 App.addLog(TAG_LOG + "getChannelsWithNewNames() Exception = " + e);
