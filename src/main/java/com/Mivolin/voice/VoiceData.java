@@ -99,7 +99,11 @@ public class VoiceData {
     }
 
     public static Set<String> getChannelVoiceTagByChannelKeyAndSystemID(String channelKey, int systemID) {
-        int channelID = getVoiceChannelByKeyAndSystemID(channelKey, systemID).getId();
+        VoiceChannel voiceChannel = getVoiceChannelByKeyAndSystemID(channelKey, systemID);
+        if (voiceChannel == null) {
+            return new HashSet<>();
+        }
+        int channelID = voiceChannel.getId();
         return getVoiceTags(VoiceData.MASTER_TYPE_CHANNEL, channelID);
     }
 
@@ -174,6 +178,9 @@ public class VoiceData {
 
     public static LinkedHashSet<String> getAllCommandsNamesOfChannel(String systemName, String channelName) {
         VoiceChannel channel = getChannelByKey(systemName, channelName);
+        if (channel == null) {
+            return new LinkedHashSet<>();
+        }
         int type = channel.getType();
         return getCommandsNamesByChannelType(type);
     }
@@ -213,7 +220,7 @@ public class VoiceData {
             Channel channel = ChannelsHelper.getChannelByIdHash(voiceChannel.getKey(), configs);
 
             if (channel != null) {
-                boolean notPseudoAnalog = isChannelNotPseudoAnalog(type);
+                boolean notPseudoAnalog = !isChannelPseudoAnalog(type);
                 if (notPseudoAnalog) {
                     continue;
                 }
@@ -279,6 +286,7 @@ public class VoiceData {
         // This lookup loads the command cache when it is still null, which the loop over commands
         // below relies on.
         VoiceCommand commonCommand = getCommandByID(commonCommandID);
+        if (commonCommand == null) return;
 
         Configuration auxiliaryConfig = ConfigHelper.getConfigDbByName(systemName);
         if (auxiliaryConfig == null) return;
@@ -700,6 +708,7 @@ public class VoiceData {
 
     public static VoiceCommand getIndividualCommandOfChannel(String systemName, String channelName, String commandKey) {
         VoiceChannel channel = getChannelByName(systemName, channelName);
+        if (channel == null) return null;
         int channelID = channel.getId();
 
         if (commands == null) {
