@@ -643,6 +643,7 @@ public class Host {
     public void reboot() throws Exception {
         stack.clear();
         services.clear();
+        publishServices();
         ((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancelAll();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
