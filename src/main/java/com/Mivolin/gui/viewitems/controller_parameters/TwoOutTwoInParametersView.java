@@ -235,9 +235,7 @@ public class TwoOutTwoInParametersView extends ControllerParametersView{
 
     private void initSpinnerRelayMode() {
         relayMode = (Spinner) mainView.findViewById(R.id.params_relay122_relay_mode);
-        // Index 0 is the same slot as PARAM_NUMB_RELAY_MODE_TYPE.
-        int relayModeParamIndex = 0;
-        int relayModeCurrentValue = controller.getParameters().get(relayModeParamIndex).getValue();
+        int relayModeCurrentValue = controller.getParameters().get(PARAM_NUMB_RELAY_MODE_TYPE).getValue();
         initSpinner(relayMode, spinnerArrayAdapterRelayMode, relayModeCurrentValue);
         // A Spinner also reports its initial selection once laid out, so this sets the first
         // visible section without a separate call.

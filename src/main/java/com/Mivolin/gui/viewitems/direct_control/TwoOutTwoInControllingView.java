@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.Mivolin.App;
 import com.Mivolin.controllers.DirectControlListener;
-import com.Mivolin.controllers.parameters.ControllersParameter;
 import com.Mivolin.gui.R;
+import com.Mivolin.gui.viewitems.controller_parameters.TwoOutTwoInParametersView;
 import com.Mivolin.model.data.channels.Channel;
 import com.Mivolin.model.data.channels.ChannelsHelper;
 import com.Mivolin.model.data.networkdevices.NetworkDevice;
@@ -105,7 +105,7 @@ public class TwoOutTwoInControllingView extends ControllingView {
         this.textColorInactive = this.res.getColor(R.color.button_clickable_bg);
         this.textColorDisable = this.res.getColor(R.color.button_clickable_bg_disabled);
         // A first parameter value of 1 selects the open/close blind mode
-        this.blindMode = ((ControllersParameter) this.controller.getParameters().get(0))
+        this.blindMode = this.controller.getParameters().get(TwoOutTwoInParametersView.PARAM_NUMB_RELAY_MODE_TYPE)
                 .getValue() == 1;
     }
 
@@ -137,22 +137,20 @@ public class TwoOutTwoInControllingView extends ControllingView {
             this.chOut1Off = this.mainView.findViewById(R.id.direct_control_relay122_ch_out1_off);
             // An impulse output has no "off" button. Releasing a long press of "on" switches it
             // off instead.
-            View view = this.chOut1Off;
-            if (((Channel) this.controller.getChannels().get(0)).getIsImpulse()) {
+            if (this.controller.getChannels().get(CH_NUMB_OUT1).getIsImpulse()) {
                 visibility = View.GONE;
             } else {
                 visibility = View.VISIBLE;
             }
-            view.setVisibility(visibility);
+            this.chOut1Off.setVisibility(visibility);
             this.chOut2On = this.mainView.findViewById(R.id.direct_control_relay122_ch_out2_on);
             this.chOut2Off = this.mainView.findViewById(R.id.direct_control_relay122_ch_out2_off);
-            view = this.chOut2Off;
-            if (((Channel) this.controller.getChannels().get(1)).getIsImpulse()) {
+            if (this.controller.getChannels().get(CH_NUMB_OUT2).getIsImpulse()) {
                 visibility = View.GONE;
             } else {
                 visibility = View.VISIBLE;
             }
-            view.setVisibility(visibility);
+            this.chOut2Off.setVisibility(visibility);
         }
         this.chIn1Img = (ImageView) this.mainView
                 .findViewById(R.id.direct_control_relay122_ch1_in_img);
@@ -181,35 +179,35 @@ public class TwoOutTwoInControllingView extends ControllingView {
             String name;
             TextView chName = (TextView) this.mainView
                     .findViewById(R.id.direct_control_relay122_ch1_title);
-            String channelName0 = ((Channel) this.controller.getChannels().get(0)).getName();
-            if (channelName0.equals("")) {
+            String channelName = this.controller.getChannels().get(CH_NUMB_OUT1).getName();
+            if (channelName.equals("")) {
                 name = this.res.getString(R.string.controllers_channel_out1);
             } else {
-                name = channelName0;
+                name = channelName;
             }
             chName.setText(name);
             chName = (TextView) this.mainView.findViewById(R.id.direct_control_relay122_ch2_title);
-            channelName0 = ((Channel) this.controller.getChannels().get(1)).getName();
-            if (channelName0.equals("")) {
+            channelName = this.controller.getChannels().get(CH_NUMB_OUT2).getName();
+            if (channelName.equals("")) {
                 name = this.res.getString(R.string.controllers_channel_out2);
             } else {
-                name = channelName0;
+                name = channelName;
             }
             chName.setText(name);
             chName = (TextView) this.mainView.findViewById(R.id.direct_control_relay122_ch1_in_title);
-            channelName0 = ((Channel) this.controller.getChannels().get(2)).getName();
-            if (channelName0.equals("")) {
+            channelName = this.controller.getChannels().get(CH_NUMB_IN1).getName();
+            if (channelName.equals("")) {
                 name = this.res.getString(R.string.controllers_channel_in1);
             } else {
-                name = channelName0;
+                name = channelName;
             }
             chName.setText(name);
             chName = (TextView) this.mainView.findViewById(R.id.direct_control_relay122_ch2_in_title);
-            channelName0 = ((Channel) this.controller.getChannels().get(3)).getName();
-            if (channelName0.equals("")) {
+            channelName = this.controller.getChannels().get(CH_NUMB_IN2).getName();
+            if (channelName.equals("")) {
                 name = this.res.getString(R.string.controllers_channel_in2);
             } else {
-                name = channelName0;
+                name = channelName;
             }
             chName.setText(name);
         } catch (Exception e) {
@@ -234,32 +232,32 @@ public class TwoOutTwoInControllingView extends ControllingView {
      */
     private void setChBlindModeButtonOpenOnTouchListener() {
         this.chBlindModeOpen.setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent event) {
-                // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false leaves the event
-                // unconsumed, so the view's own touch handling still runs.
-                if (event.getAction() == 0) {
+            public boolean onTouch(View view, MotionEvent event) {
+                // Returning false leaves the event unconsumed, so the view's own touch handling
+                // still runs.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
                                     1);
                     TwoOutTwoInControllingView.this.outListener
                             .onChannelValueChanged(TwoOutTwoInControllingView.this.controller,
-                                    (byte) 1, 0);
+                                    CH_NUMB_OUT2, 0);
                     TwoOutTwoInControllingView.this.chBlindModeOpenTimeTouchStart = System
                             .currentTimeMillis();
                 }
                 // Release stops both channels only if the press lasted longer than
                 // UNTOUCH_TIMEOUT. Example: down at 10000 ms and up at 10500 ms gives 11000 <
                 // 10500, false, so the blind keeps moving. Up at 11200 ms stops it.
-                if (event.getAction() == 1
+                if (event.getAction() == MotionEvent.ACTION_UP
                         && TwoOutTwoInControllingView.this.chBlindModeOpenTimeTouchStart
                                 + TwoOutTwoInControllingView.UNTOUCH_TIMEOUT < System
                                         .currentTimeMillis()) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
                                     0);
                     TwoOutTwoInControllingView.this.outListener
                             .onChannelValueChanged(TwoOutTwoInControllingView.this.controller,
-                                    (byte) 1, 0);
+                                    CH_NUMB_OUT2, 0);
                     // Resets the start time after a stop.
                     TwoOutTwoInControllingView.this.chBlindModeOpenTimeTouchStart = 0;
                 }
@@ -274,27 +272,27 @@ public class TwoOutTwoInControllingView extends ControllingView {
      */
     private void setChBlindModeButtonCloseOnTouchListener() {
         this.chBlindModeClose.setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent event) {
-                if (event.getAction() == 0) {
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
                                     0);
                     TwoOutTwoInControllingView.this.outListener
                             .onChannelValueChanged(TwoOutTwoInControllingView.this.controller,
-                                    (byte) 1, 1);
+                                    CH_NUMB_OUT2, 1);
                     TwoOutTwoInControllingView.this.chBlindModeCloseTimeTouchStart = System
                             .currentTimeMillis();
                 }
-                if (event.getAction() == 1
+                if (event.getAction() == MotionEvent.ACTION_UP
                         && TwoOutTwoInControllingView.this.chBlindModeCloseTimeTouchStart
                                 + TwoOutTwoInControllingView.UNTOUCH_TIMEOUT < System
                                         .currentTimeMillis()) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
                                     0);
                     TwoOutTwoInControllingView.this.outListener
                             .onChannelValueChanged(TwoOutTwoInControllingView.this.controller,
-                                    (byte) 1, 0);
+                                    CH_NUMB_OUT2, 0);
                     TwoOutTwoInControllingView.this.chBlindModeCloseTimeTouchStart = 0;
                 }
                 return false;
@@ -307,7 +305,7 @@ public class TwoOutTwoInControllingView extends ControllingView {
      * plain click listeners.
      */
     private void setChOut1ButtonsListeners() {
-        if (((Channel) this.controller.getChannels().get(0)).getIsImpulse()) {
+        if (this.controller.getChannels().get(CH_NUMB_OUT1).getIsImpulse()) {
             setChOut1OnOnTouchListener();
             return;
         }
@@ -321,20 +319,20 @@ public class TwoOutTwoInControllingView extends ControllingView {
      */
     private void setChOut1OnOnTouchListener() {
         this.chOut1On.setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent event) {
-                if (event.getAction() == 0) {
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
                                     1);
                     TwoOutTwoInControllingView.this.chOut1OnTimeTouchStart = System
                             .currentTimeMillis();
                 }
-                if (event.getAction() == 1
+                if (event.getAction() == MotionEvent.ACTION_UP
                         && TwoOutTwoInControllingView.this.chOut1OnTimeTouchStart
                                 + TwoOutTwoInControllingView.UNTOUCH_TIMEOUT < System
                                         .currentTimeMillis()) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
                                     0);
                     TwoOutTwoInControllingView.this.chOut1OnTimeTouchStart = 0;
                 }
@@ -347,7 +345,7 @@ public class TwoOutTwoInControllingView extends ControllingView {
         this.chOut1On.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 TwoOutTwoInControllingView.this.outListener
-                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0, 1);
+                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1, 1);
             }
         });
     }
@@ -356,13 +354,13 @@ public class TwoOutTwoInControllingView extends ControllingView {
         this.chOut1Off.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 TwoOutTwoInControllingView.this.outListener
-                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 0, 0);
+                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1, 0);
             }
         });
     }
 
     private void setChOut2ButtonsListeners() {
-        if (((Channel) this.controller.getChannels().get(1)).getIsImpulse()) {
+        if (this.controller.getChannels().get(CH_NUMB_OUT2).getIsImpulse()) {
             setChOut2OnOnTouchListener();
             return;
         }
@@ -375,20 +373,20 @@ public class TwoOutTwoInControllingView extends ControllingView {
      */
     private void setChOut2OnOnTouchListener() {
         this.chOut2On.setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent event) {
-                if (event.getAction() == 0) {
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 1,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT2,
                                     1);
                     TwoOutTwoInControllingView.this.chOut2OnTimeTouchStart = System
                             .currentTimeMillis();
                 }
-                if (event.getAction() == 1
+                if (event.getAction() == MotionEvent.ACTION_UP
                         && TwoOutTwoInControllingView.this.chOut2OnTimeTouchStart
                                 + TwoOutTwoInControllingView.UNTOUCH_TIMEOUT < System
                                         .currentTimeMillis()) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 1,
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT2,
                                     0);
                     TwoOutTwoInControllingView.this.chOut2OnTimeTouchStart = 0;
                 }
@@ -401,7 +399,7 @@ public class TwoOutTwoInControllingView extends ControllingView {
         this.chOut2On.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 TwoOutTwoInControllingView.this.outListener
-                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 1, 1);
+                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT2, 1);
             }
         });
     }
@@ -410,7 +408,7 @@ public class TwoOutTwoInControllingView extends ControllingView {
         this.chOut2Off.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 TwoOutTwoInControllingView.this.outListener
-                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, (byte) 1, 0);
+                        .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT2, 0);
             }
         });
     }
@@ -438,25 +436,23 @@ public class TwoOutTwoInControllingView extends ControllingView {
      * A positive value activates the button. Zero or negative deactivates it.
      */
     private void setStateBlindModeOpen(int state) {
-        boolean z;
-        View view = this.chBlindModeOpen;
+        boolean activated;
         if (state > 0) {
-            z = true;
+            activated = true;
         } else {
-            z = false;
+            activated = false;
         }
-        view.setActivated(z);
+        this.chBlindModeOpen.setActivated(activated);
     }
 
     private void setStateBlindModeClose(int state) {
-        boolean z;
-        View view = this.chBlindModeClose;
+        boolean activated;
         if (state > 0) {
-            z = true;
+            activated = true;
         } else {
-            z = false;
+            activated = false;
         }
-        view.setActivated(z);
+        this.chBlindModeClose.setActivated(activated);
     }
 
     /**
