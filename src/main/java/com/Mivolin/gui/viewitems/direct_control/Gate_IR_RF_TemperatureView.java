@@ -77,7 +77,7 @@ public class Gate_IR_RF_TemperatureView extends ControllingView {
         this.diodeOn.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Gate_IR_RF_TemperatureView.this.outListener
-                        .onChannelValueChanged(Gate_IR_RF_TemperatureView.this.controller, (byte) 1,
+                        .onChannelValueChanged(Gate_IR_RF_TemperatureView.this.controller, CH_DIODE,
                                 1);
             }
         });
@@ -87,7 +87,7 @@ public class Gate_IR_RF_TemperatureView extends ControllingView {
         this.diodeOff.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Gate_IR_RF_TemperatureView.this.outListener
-                        .onChannelValueChanged(Gate_IR_RF_TemperatureView.this.controller, (byte) 1,
+                        .onChannelValueChanged(Gate_IR_RF_TemperatureView.this.controller, CH_DIODE,
                                 0);
             }
         });
@@ -108,10 +108,10 @@ public class Gate_IR_RF_TemperatureView extends ControllingView {
         int channelNumb = channel.getNumber();
         int channelValue = ChannelsHelper.getChannelValueAsInteger(channel);
         switch (channelNumb) {
-            case 0:
+            case CH_TEMPERATURE:
                 setTemperatureValue(channelValue);
                 return;
-            case 1:
+            case CH_DIODE:
                 setStateOut1(channelValue);
                 return;
             default:

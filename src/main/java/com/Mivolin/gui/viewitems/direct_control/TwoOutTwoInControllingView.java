@@ -426,10 +426,10 @@ public class TwoOutTwoInControllingView extends ControllingView {
      * least four entries in that order.
      */
     private void setChannelsStateBlindMode(ArrayList<Channel> channels) {
-        setStateBlindModeOpen(ChannelsHelper.getChannelValueAsInteger(channels.get(0)));
-        setStateBlindModeClose(ChannelsHelper.getChannelValueAsInteger(channels.get(1)));
-        setStateIn1(ChannelsHelper.getChannelValueAsInteger(channels.get(2)));
-        setStateIn2(ChannelsHelper.getChannelValueAsInteger(channels.get(3)));
+        setStateBlindModeOpen(ChannelsHelper.getChannelValueAsInteger(channels.get(CH_NUMB_OUT1)));
+        setStateBlindModeClose(ChannelsHelper.getChannelValueAsInteger(channels.get(CH_NUMB_OUT2)));
+        setStateIn1(ChannelsHelper.getChannelValueAsInteger(channels.get(CH_NUMB_IN1)));
+        setStateIn2(ChannelsHelper.getChannelValueAsInteger(channels.get(CH_NUMB_IN2)));
     }
 
     /**
@@ -470,16 +470,16 @@ public class TwoOutTwoInControllingView extends ControllingView {
         int channelNumb = channel.getNumber();
         int channelValue = ChannelsHelper.getChannelValueAsInteger(channel);
         switch (channelNumb) {
-            case 0:
+            case CH_NUMB_OUT1:
                 setStateOut1(channelValue);
                 return;
-            case 1:
+            case CH_NUMB_OUT2:
                 setStateOut2(channelValue);
                 return;
-            case 2:
+            case CH_NUMB_IN1:
                 setStateIn1(channelValue);
                 return;
-            case 3:
+            case CH_NUMB_IN2:
                 setStateIn2(channelValue);
                 return;
             default:
