@@ -26,12 +26,12 @@ public class ConstFromResources {
     public void init(Context context){
         int[] openWeather = context.getResources().getIntArray(R.array.OpenWheatherMap_Codes);
 
-        String[] weatherСonditions = context.getResources().getStringArray(R.array.OpenWheatherMap_WeatherСonditions);
+        String[] weatherConditions = context.getResources().getStringArray(R.array.OpenWheatherMap_WeatherСonditions);
 
         openWeatherConditions = new HashMap<>();
 
         for(int i = 0; i < openWeather.length; ++i){
-            openWeatherConditions.put(openWeather[i], weatherСonditions[i]);
+            openWeatherConditions.put(openWeather[i], weatherConditions[i]);
         }
     }
 

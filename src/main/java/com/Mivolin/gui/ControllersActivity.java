@@ -391,10 +391,9 @@ public class ControllersActivity extends AppCompatActivity implements Controller
 		runOnUiThread(new Runnable() {
 			public void run() {
 				final EditText etPassword = new EditText(thisActivity);
-				final float valueInDP = App.getContext().getResources().getDimension(R.dimen.layout_margin_big);
 				// getDimension already returns pixels, so the value is used as the margin
 				// directly.
-				final int horizontalMargin = (int) valueInDP;
+				final int horizontalMargin = (int) App.getContext().getResources().getDimension(R.dimen.layout_margin_big);
 				
 				LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 				lParams.setMargins(horizontalMargin, horizontalMargin, horizontalMargin, horizontalMargin);

@@ -106,9 +106,9 @@ public class VoiceActivity extends AppCompatActivity implements RecognitionListe
 	}
 
 	private void createLayoutParamsForItem() {
-		int marginInDp = App.getContext().getResources().getDimensionPixelSize(R.dimen.layout_margin_small);
+		int marginPx = App.getContext().getResources().getDimensionPixelSize(R.dimen.layout_margin_small);
 		itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		itemLayoutParams.setMargins(marginInDp, 0, marginInDp, marginInDp);
+		itemLayoutParams.setMargins(marginPx, 0, marginPx, marginPx);
 	}
 
 	private void initCheckBoxFirstVariant(View rootView) {

@@ -137,14 +137,13 @@ public class VoiceTagInputDialog extends DialogFragment implements RecognitionLi
     }
 
     private void createLayoutParamsForItem() {
-        int height = LinearLayout.LayoutParams.MATCH_PARENT;
-        int width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        int width = LinearLayout.LayoutParams.MATCH_PARENT;
+        int height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-        int marginInDp = App.getContext().getResources().getDimensionPixelSize(R.dimen.layout_margin_small);
-        // The constructor takes width first, so each variant row fills the width and wraps its
-        // height.
-        itemLayoutParams = new LinearLayout.LayoutParams(height, width);
-        itemLayoutParams.setMargins(marginInDp, 0, marginInDp, marginInDp);
+        int marginPx = App.getContext().getResources().getDimensionPixelSize(R.dimen.layout_margin_small);
+        // Each variant row fills the width and wraps its height.
+        itemLayoutParams = new LinearLayout.LayoutParams(width, height);
+        itemLayoutParams.setMargins(marginPx, 0, marginPx, marginPx);
 
     }
 
