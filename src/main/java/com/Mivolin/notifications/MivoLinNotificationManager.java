@@ -506,10 +506,10 @@ public class MivoLinNotificationManager {
 		Uri uri;
 		String url_tmp = App.getContext().getResources().getString(R.string.url_play_market)+App.getContext().getPackageName();
 		uri = Uri.parse(url_tmp);
-		final Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+		final Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 		PackageManager manager = App.getContext().getPackageManager();
 		// Checks whether any installed activity can open the market URI before using it.
-		List<ResolveInfo> list = manager.queryIntentActivities(likeIng, 0);
+		List<ResolveInfo> list = manager.queryIntentActivities(marketIntent, 0);
 		if (list.size() > 0) {
 		    uri = Uri.parse(url_tmp);
 		}

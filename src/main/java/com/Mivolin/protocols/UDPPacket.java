@@ -148,7 +148,7 @@ public abstract class UDPPacket {
 
     public abstract void setCommandCode(byte code);
 
-    public abstract byte[] makePacket(boolean withOpenedSocket, boolean friendSocket);
+    public abstract byte[] makePacket(boolean isDirectControl, boolean isEncryptedData);
 
     public abstract byte getCommandCode();
 

@@ -1846,14 +1846,13 @@ public class NetworkController
 
 
 
-								long now1 = now;
 
 								if(currentTaskForServer!=null)
 								{
 									// Each task gets a 10 s marker when sent. Once that passes
 									// without a ready answer-to-out, the queue head, which is the
 									// task that was sent, is dropped.
-									if(now1 > currentTaskForServer.getTimeMarker())
+									if(now > currentTaskForServer.getTimeMarker())
 									{
 										if(!currentTaskForServer.isReadyAnswerToOut())
 										{
@@ -1875,7 +1874,7 @@ public class NetworkController
 
 								// Disconnects when the stream is missing or unreadable (readdata
 								// stays -1), or when no server data has arrived for 120 s.
-								if(readdata<0||now1 > lastServerDataTime+SERVER_COMMAND_TIMEOUT)
+								if(readdata<0||now > lastServerDataTime+SERVER_COMMAND_TIMEOUT)
 								{
 									App.addLog(TAG_LOG+"ServerConnectionThread() hash = "+hashCode()+" readdata < 0 || SERVER_COMMAND_TIMEOUT - unpremeditatedDisconnect() readdata = "+readdata);
 									unpremeditatedDisconnect();
@@ -1896,7 +1895,7 @@ public class NetworkController
 										App.addLog(TAG_LOG + "ServerConnectionThread() hash = " + hashCode() + " repeatSignal");
 										currentTaskForServer = null;
 										waitingResponse = false;
-										repeatTime = now1;
+										repeatTime = now;
 										e.printStackTrace();
 									}
 								}
@@ -1904,12 +1903,12 @@ public class NetworkController
 								{
 									// Outgoing packets go out only after 50 ms with no incoming
 									// data, and at most one per loop pass.
-									if(now1 > lastServerDataTime + SERVER_NEXT_PACKET_TIMEOUT)
+									if(now > lastServerDataTime + SERVER_NEXT_PACKET_TIMEOUT)
 									{
 										// SERVER_CONNECTION_TIMEOUT is 65,535 s, about 18.2 hours
 										// from connecting. After that the link is dropped at the
 										// first quiet moment with no answer awaited.
-										if(!waitingResponse && now1 > startConnectionTime + SERVER_CONNECTION_TIMEOUT )
+										if(!waitingResponse && now > startConnectionTime + SERVER_CONNECTION_TIMEOUT )
 										{
 											if(isServerConnection)
 											{
@@ -1955,7 +1954,7 @@ public class NetworkController
 													// repeatTime is 0 except right after a RepeatSignal,
 													// so a task normally goes out at once; after one,
 													// the queue pauses for 30 s.
-													if(tasksForServer != null && tasksForServer.size() > 0 && currentTaskForServer==null &&now1 > repeatTime + SERVER_REPEAT_SIGNAL_TIMEOUT)
+													if(tasksForServer != null && tasksForServer.size() > 0 && currentTaskForServer==null &&now > repeatTime + SERVER_REPEAT_SIGNAL_TIMEOUT)
 													{
 														repeatTime = 0;
 														// The task is read, not removed. It stays at the
@@ -1967,7 +1966,7 @@ public class NetworkController
 														currentTaskForServer = tasksForServer.get(0);
 														synchronized(currentTaskForServer)
 														{
-															currentTaskForServer.setTimeMarker(now1 + 10000);
+															currentTaskForServer.setTimeMarker(now + SERVER_TASK_EXECUTE_TIMEOUT);
 															waitingResponse = currentTaskForServer.isNeedAnswer();
 														}
 														App.addLog(TAG_LOG+"ServerConnectionThread() hash = "+hashCode()+" add Task for Server - waitingResponse="+waitingResponse +" commandCode = "+String.format("%02X ", currentTaskForServer.getCommandCode()));
@@ -1999,13 +1998,13 @@ public class NetworkController
 														}
 													}
 													if(currentTaskForServer!=null)
-													App.printDebugLogToConsole(TAG,"ServerConnectionThread()  currentTaskForServer.isNeedAnswerToOut() = " + currentTaskForServer.isNeedAnswerToOut() + ", currentTaskForServer.isReadyAnswerToOut() = " + currentTaskForServer.isReadyAnswerToOut()+" time = "+(now1 > repeatTime + SERVER_REPEAT_SIGNAL_TIMEOUT));
+													App.printDebugLogToConsole(TAG,"ServerConnectionThread()  currentTaskForServer.isNeedAnswerToOut() = " + currentTaskForServer.isNeedAnswerToOut() + ", currentTaskForServer.isReadyAnswerToOut() = " + currentTaskForServer.isReadyAnswerToOut()+" time = "+(now > repeatTime + SERVER_REPEAT_SIGNAL_TIMEOUT));
 													// Tasks that need an answer-to-out resend their
 													// getIn() packet once the task marks it ready,
 													// subject to the same 30 s repeat pause.
 													if( currentTaskForServer!=null&& currentTaskForServer.isNeedAnswerToOut() )
 													{
-														if(currentTaskForServer.isReadyAnswerToOut()&&now1 > repeatTime + SERVER_REPEAT_SIGNAL_TIMEOUT)
+														if(currentTaskForServer.isReadyAnswerToOut()&&now > repeatTime + SERVER_REPEAT_SIGNAL_TIMEOUT)
 														{
 															synchronized(currentTaskForServer)
 															{
