@@ -641,9 +641,9 @@ public class VoiceData {
             // equals CHANNEL_TYPE_UNDEFINED, so only commands of type 0 can match.
             int commandType;
             VoiceChannel channel = getChannelByName(systemName, channelName);
-            int channelType = channel==null ? COMMAND_TYPE_UNDEFINED:channel.getType();
+            int channelType = channel==null ? CHANNEL_TYPE_UNDEFINED:channel.getType();
             if (channelType == CHANNEL_TYPE_UNDEFINED) {
-                commandType = CHANNEL_TYPE_UNDEFINED;
+                commandType = COMMAND_TYPE_UNDEFINED;
             }
             else {
                 if (isChannelNotPseudoAnalog(channelType)) {

@@ -265,11 +265,9 @@ public class ConfigurationV1 extends Configuration{
                     notificationChannelID.add(channelId);
                 }
 
-                Byte channelByteByte = channelByte;
+                channel = ChannelBuilderV1.build(channelByte, channelType, securityTriggerChannelFind, weatherChannelFind);
 
-                channel = ChannelBuilderV1.build(channelByteByte, channelType, securityTriggerChannelFind, weatherChannelFind);
-
-                channel.setChannelType(channelByteByte.intValue());
+                channel.setChannelType(channelByte);
 
                 if (channelType == 0x05) {
                     weatherChannelFind = true;

@@ -316,16 +316,16 @@ public class ComplexEditText extends LinearLayout {
 						// A full part passes focus on before a fifth character is reverted to the
 						// snapshot.
 						if (editable.length() > SYMBOL_MAX_COUNT - 1)
-							PETFlushed(((PartEditText) petThis).iPartNumber);
+							PETFlushed(petThis.iPartNumber);
 						if (editable.length() > SYMBOL_MAX_COUNT)
-							((PartEditText) petThis).setText(sOldValue);
+							petThis.setText(sOldValue);
 					}
 				}
 
 				public void beforeTextChanged(CharSequence s, int start, int count,
 						int after) {
 					// Snapshot used to revert an over-long edit.
-					sOldValue = ((PartEditText) petThis).getText().toString();
+					sOldValue = petThis.getText().toString();
 				}
 
 				public void onTextChanged(CharSequence s, int start, int before,
@@ -337,11 +337,11 @@ public class ComplexEditText extends LinearLayout {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					// Returning false leaves the delete key to the EditText itself.
-					if ((petThis).getSelectionStart() == 0)
+					if (petThis.getSelectionStart() == 0)
 						if (keyCode == KeyEvent.KEYCODE_DEL
 								&& event.getAction() == KeyEvent.ACTION_DOWN
 								&& event.getNumber() == 0)
-							PETBackspaced(((PartEditText) petThis).iPartNumber);
+							PETBackspaced(petThis.iPartNumber);
 					return false;
 				}
 			});
