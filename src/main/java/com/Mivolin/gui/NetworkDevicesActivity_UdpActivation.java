@@ -1496,9 +1496,6 @@ public class NetworkDevicesActivity_UdpActivation extends AppCompatActivity impl
         }
     }
 
-    private void onUDPDataReceivedPlaceholderGuard() {
-    }
-
     @Override
     public void onUDPDataReceived(final DatagramPacket receivePacket) {
         App.addLog(TAG_LOG + "onUDPDataReceived() receivePacket = " + receivePacket.getAddress() +
