@@ -2,7 +2,6 @@ package com.Mivolin.gui.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;

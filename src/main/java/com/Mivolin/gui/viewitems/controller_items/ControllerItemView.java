@@ -1,7 +1,6 @@
 package com.Mivolin.gui.viewitems.controller_items;
 
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
