@@ -42,10 +42,12 @@ public class GateSecurityTest {
             host.click("ibSecurity", 0);
             host.click("but_SecurityActivityClose", 0);
             Flows.waitUntil(host, 20000, () -> gate.getChannelValue(gate.armedChannelId()) == 1, "armed at the gate");
+            host.waitFor(2000);  // the app has handled the gate's answer before the icon is read and pressed
             assertEquals(R.drawable.securityon, shadowOf(((ImageView) host.find("security", 0)).getDrawable()).getCreatedFromResId());
 
             host.longClick("security", 0);
             Flows.waitUntil(host, 20000, () -> gate.getChannelValue(gate.armedChannelId()) == 0, "disarmed at the gate");
+            host.waitFor(2000);  // the app has handled the disarm's answer before the gate raises the alarm
 
             gate.setAlarm(true);
             Flows.waitUntil(host, 20000, () -> host.top() instanceof AlarmDialog, "the alarm dialog");
