@@ -50,19 +50,27 @@ public class DeactivationTest {
         Flows.login(host, true);
 
         host.click("ico_menu", 0);
+        // the configuration the login loads fills the menu anew
+        Flows.waitUntil(host, Flows.STEP_MS, () -> Flows.shown(host, "sm_main_settings"), "the menu");
         host.click("sm_main_settings", 0);
         assertTrue(host.top() instanceof Preferences);
         host.click("TextView", Flows.indexOfText(host, "TextView", host.top().getString(R.string.prefDeactivation)));
         host.click("button1", 0);
         Flows.waitUntil(host, 10000, () -> host.top() instanceof MainActivity && Flows.shown(host, "demo"), "the start screen");
 
-        assertWiped();
+        assertWiped(host);
     }
 
-    /** What deactivation removes: the activation state, the remembered login, the certificates and the configurations. */
-    static void assertWiped() {
+    /**
+     * What deactivation removes: the activation state, the remembered login, the certificates and
+     * the configurations. The service shows the start screen before it wipes, and clears the two
+     * states last.
+     */
+    static void assertWiped(Host host) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SettingsManager settings = new SettingsManager(app);
+        Flows.waitUntil(host, 10000, () -> !(Boolean) settings.getSettings(SettingsTabs.ActivationState)
+                && !(Boolean) settings.getSettings(SettingsTabs.LoginState), "the states cleared");
         assertFalse((Boolean) settings.getSettings(SettingsTabs.ActivationState));
         assertFalse((Boolean) settings.getSettings(SettingsTabs.LoginState));
         PreferencesManager stored = new PreferencesManager(app);

@@ -50,6 +50,6 @@ public class ServerDeactivationTest {
         List<Integer> asked = server.getCommands();
         asked.removeIf(c -> c == 0x40);
         assertEquals(0x46, (int) asked.get(asked.size() - 1));
-        DeactivationTest.assertWiped();
+        DeactivationTest.assertWiped(host);
     }
 }
