@@ -161,29 +161,7 @@ public class NetworkManager {
      */
     @SuppressWarnings("deprecation")
     private static NetState checkNetwork(final Context context) {
-        // Stays Disabled when the connectivity service is missing or neither transport is
-        // connected or connecting.
-        NetState result = NetState.Disabled;
-        ConnectivityManager conMan = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (conMan != null) {
-
-            NetworkInfo netInfo = conMan
-                    .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-
-            if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-                result = NetState.GPRS;
-            }
-
-
-            // Wi-Fi is checked after mobile, so when both are connected or connecting the result
-            // is WiFi.
-            NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-
-            if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
-                result = NetState.WiFi;
-            }
-        }
+        NetState result = readNetState(context);
 
         // when Mobile and wi-fi are reported off,
         // check Internet connection by Google ping to check results
@@ -209,7 +187,8 @@ public class NetworkManager {
     }
 
     /**
-     * Read the mobile and Wi-Fi state without a ping.
+     * Read the mobile and Wi-Fi state without a ping. Stays Disabled when the connectivity
+     * service is missing or neither transport is connected or connecting.
      */
     @SuppressWarnings("deprecation")
     private static NetState readNetState(final Context context) {
@@ -221,6 +200,8 @@ public class NetworkManager {
             if (netInfo != null && netInfo.isConnectedOrConnecting()) {
                 result = NetState.GPRS;
             }
+            // Wi-Fi is checked after mobile, so when both are connected or connecting the result
+            // is WiFi.
             NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
                 result = NetState.WiFi;
