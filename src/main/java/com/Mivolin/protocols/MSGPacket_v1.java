@@ -773,6 +773,7 @@ public class MSGPacket_v1 extends MSGPacket {
         catch (Exception e) {
             App.addLog(TAG_LOG +"readPacket Exception e = "+e);
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 
