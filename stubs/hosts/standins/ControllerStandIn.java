@@ -80,6 +80,9 @@ public class ControllerStandIn {
     private SocketAddress phone;
     private int packetId = 1 + new Random().nextInt(65535);
     private int pushAcks;
+    private int lostSetChannels;
+    private int answerDelayMs;
+    private boolean bothOutputsOn;
 
     // what the home network accepts; null = anything
     private String acceptedSsid;
@@ -227,6 +230,17 @@ public class ControllerStandIn {
 
     public synchronized int getPushAcks() {
         return pushAcks;
+    }
+
+    /** A slow link: the next {@code count} set-channels requests (E3) are lost, and answers leave {@code delayMs} late. */
+    public synchronized void loseSetChannels(int count, int delayMs) {
+        lostSetChannels = count;
+        answerDelayMs = delayMs;
+    }
+
+    /** Whether outputs 0 and 1 were ever on at the same time (a blind's motor driven both ways). */
+    public synchronized boolean wereBothOutputsOn() {
+        return bothOutputsOn;
     }
 
     /** Changes a channel at the controller (e.g. an input) and pushes E6 to the phone that last talked to it. */
@@ -431,6 +445,11 @@ public class ControllerStandIn {
                 answer = concat(replyHead(requestId), channelsData());
                 break;
             case (byte) 0xE3: {
+                if (lostSetChannels > 0) {
+                    lostSetChannels--;
+                    log(head + " set channels: lost on the way");
+                    return;
+                }
                 StringBuilder sb = new StringBuilder();
                 int count = d[6] & 0xFF;
                 for (int i = 0; i < count; i++) {
@@ -443,6 +462,7 @@ public class ControllerStandIn {
                         sb.append(" ").append(n).append("=").append(v).append(" (not an output, ignored)");
                     }
                 }
+                bothOutputsOn |= channels[0] == 1 && channels[1] == 1;
                 log(head + " set channels" + sb);
                 answer = concat(replyHead(requestId), channelsData());
                 break;
@@ -486,6 +506,7 @@ public class ControllerStandIn {
                 log(head + " not handled");
                 return;
         }
+        Thread.sleep(answerDelayMs);
         sendCommand(from, cmd, answer, usedKey);
         log("-> " + from + String.format(" %02X answer, status %02X", cmd & 0xFF, status()));
     }

@@ -54,6 +54,13 @@ public class ControllersControlTest {
         Flows.waitUntil(host, ControllersSteps.STEP_MS, () -> active.equals(text(host, "direct_control_relay122_ch2_in_state"))
                 && controller.getPushAcks() > 0, "input 2 active, the push acknowledged");
         assertFalse(host.find("direct_control_relay122_ch_out1_on", 0).isActivated());
+
+        // a slow link: the first two sends are lost and the third is answered 0.5 s late
+        controller.loseSetChannels(2, 500);
+        host.click("direct_control_relay122_ch_out1_on", 0);
+        Flows.waitUntil(host, ControllersSteps.STEP_MS, () -> controller.getChannelValue(0) == 1, "output 1 on at the third send");
+        Flows.waitUntil(host, 3000, () -> host.find("direct_control_relay122_ch_out1_on", 0).isActivated(),
+                "the late answer shown, the controller not given up");
     }
 
     private static String text(Host host, String idName) {

@@ -42,8 +42,9 @@ public abstract class DirectControlTask {
     }
 
     /**
-     * Call after every send. The failure callback fires here once the count reaches the limit and
-     * no confirmation has come.
+     * Call after every send. The failure callback fires here once isFailed() holds: for a ping
+     * when the count reaches its limit with no confirmation; another task waits for a reply to its
+     * last send first (see isFailed()).
      */
     public void hasBeenSent() {
         sentTimesCount.getAndIncrement();
@@ -77,14 +78,16 @@ public abstract class DirectControlTask {
     }
 
     /**
-     * Fails when the attempt limit is reached without being done, e.g. a non-ping task after its
-     * third unconfirmed send.
+     * Fails when the attempt limit is reached without being done, e.g. a non-ping task once
+     * TASK_RESEND_TIMEOUT has passed after its third unconfirmed send. A ping's last count marks
+     * that wait already, without a send.
      */
     public boolean isFailed() {
     	if (ping){
 			return (sentTimesCount.get() >= RESEND_ATTEMPTS_MAX_COUNT_FOR_PING) && !isDone();
 		}else
-        	return (sentTimesCount.get() >= RESEND_ATTEMPTS_MAX_COUNT) && !isDone();
+        	return (sentTimesCount.get() >= RESEND_ATTEMPTS_MAX_COUNT) && !isDone()
+        			&& System.currentTimeMillis() > lastSentTime + TASK_RESEND_TIMEOUT;
     }
 
     public byte[] getCommandDataForSending() {
@@ -124,8 +127,8 @@ public abstract class DirectControlTask {
 	}
 
 	public void failed() {
-		// Integer.MAX_VALUE makes isNeedBeSent() false and isFailed() true unless the task is
-		// already done.
+		// Integer.MAX_VALUE makes isNeedBeSent() false and isFailed() true, once the wait after
+		// the last send is over, unless the task is already done.
 		sentTimesCount.set(Integer.MAX_VALUE);
 		if (listener != null){
         	listener.onDirectControlTaskFailed(controller, commandCode);
