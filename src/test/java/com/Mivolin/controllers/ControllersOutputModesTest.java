@@ -74,5 +74,6 @@ public class ControllersOutputModesTest {
         touch(host, "direct_control_relay122_ch_blind_mode_open", MotionEvent.ACTION_DOWN);
         Flows.waitUntil(host, ControllersSteps.STEP_MS, () -> controller.getChannelValue(0) == 1
                 && controller.getChannelValue(1) == 0, "opening");
+        assertFalse("the blind's motor driven both ways at once", controller.wereBothOutputsOn());
     }
 }

@@ -227,7 +227,7 @@ public class TwoOutTwoInControllingView extends ControllingView {
     }
 
     /**
-     * Blind "open": on press, channel 0 is set on and channel 1 off in the same step, so both
+     * Blind "open": on press, channel 1 is set off before channel 0 is set on, so both
      * directions are never driven together.
      */
     private void setChBlindModeButtonOpenOnTouchListener() {
@@ -237,11 +237,11 @@ public class TwoOutTwoInControllingView extends ControllingView {
                 // still runs.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     TwoOutTwoInControllingView.this.outListener
-                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
-                                    1);
-                    TwoOutTwoInControllingView.this.outListener
                             .onChannelValueChanged(TwoOutTwoInControllingView.this.controller,
                                     CH_NUMB_OUT2, 0);
+                    TwoOutTwoInControllingView.this.outListener
+                            .onChannelValueChanged(TwoOutTwoInControllingView.this.controller, CH_NUMB_OUT1,
+                                    1);
                     TwoOutTwoInControllingView.this.chBlindModeOpenTimeTouchStart = System
                             .currentTimeMillis();
                 }
