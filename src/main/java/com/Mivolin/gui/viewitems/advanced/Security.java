@@ -78,13 +78,13 @@ public class Security extends LinearLayout {
 	private void animateValueMonitor(SecurityTriggerChannel state) {
 		// The prior value is kept so the listener is told only when state actually flips.
 		boolean ostate=state.getValue();
-		// Over 10 sets state false and steps the thumb upward. Otherwise state is set true and the
-		// thumb steps toward zero.
+		// Over 10 sets state true, as the constructor draws it, and steps the thumb upward.
+		// Otherwise state is set false and the thumb steps toward zero.
 		if(valueMonitor.getProgress()>10) {
-			state.setValue(false);
+			state.setValue(true);
 			for(int i=valueMonitor.getProgress();i<valueMonitor.getMax();i++) valueMonitor.setProgress(i);
 		} else {
-			state.setValue(true);
+			state.setValue(false);
 			for(int i=valueMonitor.getProgress();i>0;i--) valueMonitor.setProgress(i);
 		}
 
