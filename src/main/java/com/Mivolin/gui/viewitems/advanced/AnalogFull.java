@@ -65,12 +65,13 @@ public class AnalogFull extends RelativeLayout {
 				.getMinValue(), channel.getMaxValue(), true, context));
 		valueMonitor.setPadding(20, 20, 20, 20);
 		valueMonitor.setThumb(context.getResources().getDrawable(R.drawable.seek_thumb_big));
-		valueMonitor.setOnSeekBarChangeListener(new BarListener());
 
 		// This is integer percentage math, so max must differ from min. For example, min 0, max
-		// 200 and value 50 give progress 25.
+		// 200 and value 50 give progress 25. The listener is set after it, so opening the view
+		// changes no value.
 		valueMonitor.setProgress((channel.getValue() - channel.getMinValue()) * 100
 				/ (channel.getMaxValue() - channel.getMinValue()));
+		valueMonitor.setOnSeekBarChangeListener(new BarListener());
 
 		line.addView(valueMonitor);
 
