@@ -43,19 +43,13 @@ public class DiscretButtonTimer extends DiscretButton {
             text.setTextColor(Color.parseColor("#00ccff"));
         } else {
             this.setBackgroundResource(R.drawable.on_button);
-            // The posted runnable runs on the UI thread, so the 500 ms sleep holds that thread
-            // before the colours are restored.
-            this.post(new Runnable() {
+            // The colours are restored 500 ms later on the UI thread, which is not held meanwhile.
+            this.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(500);
-                        parent.tempStatus();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    parent.tempStatus();
                 }
-            });
+            }, 500);
 
         }
     }
