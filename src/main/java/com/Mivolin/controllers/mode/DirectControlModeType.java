@@ -12,7 +12,5 @@ public enum DirectControlModeType
 	
 	Decrypt,			// Режим дешифрования.
 	
-	DirectControlModeType,
-	
 	Encrypt,			// Режим шифрования.
 }
