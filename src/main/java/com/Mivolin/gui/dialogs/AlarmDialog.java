@@ -86,7 +86,11 @@ public class AlarmDialog extends AppCompatActivity implements View.OnClickListen
         // Live updates arrive under "message_notifications", while the launching intent uses
         // "notif_notifications". The receiver stays registered until off() or onDestroy().
         IntentFilter mIntFilt = new IntentFilter("com.mivolin.broadcast.alarm.newmessage");
-        registerReceiver(mReceiver, mIntFilt);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, mIntFilt, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, mIntFilt);
+        }
         // Showing the dialog resets the pending message count to 0.
         MivoLinNotificationManager.getInstance(App.getContext()).setMessagesCount(0);
         mSp = PreferenceManager.getDefaultSharedPreferences(this);

@@ -61,7 +61,11 @@ public class CopiesEmailAndSmsNotificationDialog extends AppCompatActivity imple
         };
         IntentFilter intentFilter = new IntentFilter("com.mivolin.broadcast.messaging.newmessage");
         // Registered here and unregistered in off(), or in onDestroy() when off() was not reached.
-        registerReceiver(br, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(br, intentFilter);
+        }
 
         // Opening the dialog resets the unread message count to 0.
         MivoLinNotificationManager.getInstance(App.getContext()).setMessagesCount(0);

@@ -70,7 +70,11 @@ public class NotificationsDialog extends AppCompatActivity implements View.OnCli
 			}
 		};
 		IntentFilter filter = new IntentFilter("com.mivolin.broadcast.imnotification.newmessage");
-		registerReceiver(mBr, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBr, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBr, filter);
+		}
 		MivoLinNotificationManager.getInstance(App.getContext()).setMessagesCount(0);
 		
 		mSp = PreferenceManager.getDefaultSharedPreferences(this);

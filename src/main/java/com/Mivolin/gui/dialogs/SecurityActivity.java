@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -58,7 +59,11 @@ public class SecurityActivity extends AppCompatActivity implements View.OnClickL
 		};
 		
 		IntentFilter filter = new IntentFilter("com.mivolin.broadcast.messeging.securitystatus");
-		registerReceiver(br, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(br, filter);
+		}
 		
 		bIsAlarmCanceled = false;
 		intentResult = new Intent();

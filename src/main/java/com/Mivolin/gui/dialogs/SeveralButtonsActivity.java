@@ -127,7 +127,11 @@ public class SeveralButtonsActivity extends AppCompatActivity {
         };
 
         IntentFilter filter = new IntentFilter("com.mivolin.broadcast.messeging.severalbuttonscommand_mainact");
-        registerReceiver(br, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(br, filter);
+        }
     }
 
     //--------------------------------------------------------------------------------------------------------------
