@@ -23,7 +23,8 @@ import java.util.TimerTask;
  */
 public class ConnSelActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Static, so it is shared by all instances. It is cleared on back and once Wi-Fi is found.
+     * Static, so it is shared by all instances. It is cleared on back, when the wait is cancelled
+     * and once Wi-Fi is found.
      */
     private static Timer timerWiFiState;
     Context context;
@@ -125,6 +126,11 @@ public class ConnSelActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onCancel(DialogInterface dialog) {
                 isCanFinish = true;
+                if (timerWiFiState != null) {
+                    timerWiFiState.cancel();
+                    timerWiFiState.purge();
+                    timerWiFiState = null;
+                }
                 NetworkManager.turnOffWiFi(context);
                 dialog.dismiss();
             }
