@@ -496,6 +496,7 @@ public class MSGPacket_v1 extends MSGPacket {
 	@Override
 	public synchronized void readPacket(InputStream in, SecretKey secretKey) throws IOException, RepeatSignal {
 		App.addLog(TAG_LOG + "readPacket()");
+        boolean packetRead = false;
         try {
 			if(in.available()==0) {
 				App.addLog(TAG_LOG + "readPacket() 1 in.available() == 0");
@@ -678,6 +679,10 @@ public class MSGPacket_v1 extends MSGPacket {
             if (calculatedCRC16 != crc) {
                 throw new IOException("Wrong decrypted packet CRC-16");
             }
+            // From here the packet is whole. A command whose data fails the checks below is still
+            // handed on: its callers read a short answer (e.g. 0x45 with one byte) as the server's
+            // status.
+            packetRead = true;
 
             if (data==null) {
 				App.addLog(TAG_LOG + "No data for command = "+commandCode);
@@ -773,7 +778,9 @@ public class MSGPacket_v1 extends MSGPacket {
         catch (Exception e) {
             App.addLog(TAG_LOG +"readPacket Exception e = "+e);
             e.printStackTrace();
-            throw e instanceof IOException ? (IOException) e : new IOException(e);
+            if (!packetRead) {
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
         }
     }
 
