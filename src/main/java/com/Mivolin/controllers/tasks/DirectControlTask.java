@@ -42,9 +42,9 @@ public abstract class DirectControlTask {
     }
 
     /**
-     * Call after every send. The failure callback fires here once isFailed() holds: for a ping
-     * when the count reaches its limit with no confirmation; another task waits for a reply to its
-     * last send first (see isFailed()).
+     * Call after every send. For a ping the failure callback fires here once the count reaches
+     * its limit with no confirmation. Another task still waits for a reply to its last send then;
+     * the task thread fails it through failed() once isFailed() holds.
      */
     public void hasBeenSent() {
         sentTimesCount.getAndIncrement();
