@@ -16,7 +16,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -2984,11 +2983,7 @@ public class MainActivity extends AppCompatActivity implements ClientInterface,
         isSeveralButtonsInputDialogOpen = true;
         IntentFilter intentFilter = new IntentFilter("com.mivolin.broadcast.messeging.severalbuttonscommand");
         brSeveralButtons = createReceiver("com.mivolin.broadcast.messeging.severalbuttonscommand");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(brSeveralButtons, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(brSeveralButtons, intentFilter);
-        }
+        DataClassEmulator.registerAppReceiver(this, brSeveralButtons, intentFilter);
         Intent buttonsDialog = new Intent(getThis(), SeveralButtonsActivity.class);
         String buttonsStr = DataBaseConverter.createString(channel);
         buttonsDialog.putExtra("several_buttons", buttonsStr);

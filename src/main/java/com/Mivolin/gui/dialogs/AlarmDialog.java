@@ -26,6 +26,7 @@ import com.Mivolin.gui.R;
 import com.Mivolin.model.data.notifications.ImNotification;
 import com.Mivolin.network.Converter;
 import com.Mivolin.notifications.MivoLinNotificationManager;
+import com.Mivolin.osmesseging.emulators.DataClassEmulator;
 import com.Mivolin.sound.SoundHelper;
 
 import java.text.DateFormat;
@@ -86,11 +87,7 @@ public class AlarmDialog extends AppCompatActivity implements View.OnClickListen
         // Live updates arrive under "message_notifications", while the launching intent uses
         // "notif_notifications". The receiver stays registered until off() or onDestroy().
         IntentFilter mIntFilt = new IntentFilter("com.mivolin.broadcast.alarm.newmessage");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, mIntFilt, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, mIntFilt);
-        }
+        DataClassEmulator.registerAppReceiver(this, mReceiver, mIntFilt);
         // Showing the dialog resets the pending message count to 0.
         MivoLinNotificationManager.getInstance(App.getContext()).setMessagesCount(0);
         mSp = PreferenceManager.getDefaultSharedPreferences(this);

@@ -24,6 +24,7 @@ import com.Mivolin.MainActivity;
 import com.Mivolin.gui.R;
 import com.Mivolin.model.data.ReceivedNotif;
 import com.Mivolin.notifications.MivoLinNotificationManager;
+import com.Mivolin.osmesseging.emulators.DataClassEmulator;
 import com.Mivolin.sound.SoundHelper;
 
 import java.util.ArrayList;
@@ -61,11 +62,7 @@ public class CopiesEmailAndSmsNotificationDialog extends AppCompatActivity imple
         };
         IntentFilter intentFilter = new IntentFilter("com.mivolin.broadcast.messaging.newmessage");
         // Registered here and unregistered in off(), or in onDestroy() when off() was not reached.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(br, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(br, intentFilter);
-        }
+        DataClassEmulator.registerAppReceiver(this, br, intentFilter);
 
         // Opening the dialog resets the unread message count to 0.
         MivoLinNotificationManager.getInstance(App.getContext()).setMessagesCount(0);

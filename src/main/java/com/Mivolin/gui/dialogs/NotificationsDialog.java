@@ -26,6 +26,7 @@ import com.Mivolin.gui.R;
 import com.Mivolin.model.data.notifications.ImNotification;
 import com.Mivolin.network.Converter;
 import com.Mivolin.notifications.MivoLinNotificationManager;
+import com.Mivolin.osmesseging.emulators.DataClassEmulator;
 import com.Mivolin.settings.SettingsManager;
 import com.Mivolin.settings.SettingsTabs;
 import com.Mivolin.sound.SoundHelper;
@@ -70,11 +71,7 @@ public class NotificationsDialog extends AppCompatActivity implements View.OnCli
 			}
 		};
 		IntentFilter filter = new IntentFilter("com.mivolin.broadcast.imnotification.newmessage");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mBr, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mBr, filter);
-		}
+		DataClassEmulator.registerAppReceiver(this, mBr, filter);
 		MivoLinNotificationManager.getInstance(App.getContext()).setMessagesCount(0);
 		
 		mSp = PreferenceManager.getDefaultSharedPreferences(this);

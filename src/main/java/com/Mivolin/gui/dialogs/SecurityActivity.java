@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Mivolin.gui.R;
+import com.Mivolin.osmesseging.emulators.DataClassEmulator;
 
 public class SecurityActivity extends AppCompatActivity implements View.OnClickListener {
 	BroadcastReceiver br;
@@ -59,11 +59,7 @@ public class SecurityActivity extends AppCompatActivity implements View.OnClickL
 		};
 		
 		IntentFilter filter = new IntentFilter("com.mivolin.broadcast.messeging.securitystatus");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(br, filter);
-		}
+		DataClassEmulator.registerAppReceiver(this, br, filter);
 		
 		bIsAlarmCanceled = false;
 		intentResult = new Intent();

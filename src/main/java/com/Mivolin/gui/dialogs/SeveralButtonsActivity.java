@@ -20,6 +20,7 @@ import com.Mivolin.database.DataBaseConverter;
 import com.Mivolin.gui.R;
 import com.Mivolin.model.data.channels.ChannelCommand;
 import com.Mivolin.model.data.channels.SeveralButtons;
+import com.Mivolin.osmesseging.emulators.DataClassEmulator;
 import com.Mivolin.translate.Translator;
 
 import java.util.HashMap;
@@ -127,11 +128,7 @@ public class SeveralButtonsActivity extends AppCompatActivity {
         };
 
         IntentFilter filter = new IntentFilter("com.mivolin.broadcast.messeging.severalbuttonscommand_mainact");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(br, filter);
-        }
+        DataClassEmulator.registerAppReceiver(this, br, filter);
     }
 
     //--------------------------------------------------------------------------------------------------------------

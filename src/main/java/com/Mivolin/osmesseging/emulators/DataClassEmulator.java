@@ -41,7 +41,7 @@ public class DataClassEmulator implements DataAbstractClass {
      * API 33 and later register with RECEIVER_NOT_EXPORTED, so only this app's broadcasts are
      * delivered. Earlier versions use the plain overload.
      */
-    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
